@@ -1,0 +1,1668 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PlayerController extends LevelMap {
+
+	static int fallSpeed;
+	public static byte switchHits;
+	public static int pendingObjectIndex = -1;
+
+	private static boolean[] cornerBlocked = new boolean[4];
+
+	private static byte savedFacing;
+
+	private static boolean hasLeftBlock;
+
+	private static boolean rightWallHit;
+
+	private static boolean leftWallHit;
+
+	public static boolean[] skipSpriteLoad;
+
+	/** Draw priority per object type; below 2 the object is drawn behind the player. */
+	private static byte[] tileFlags = {6, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
+
+	private static int lastTargetIndex;
+
+	private static int[] launchData = new int[3];
+	private static boolean stateChanged;
+
+	private static boolean boosting;
+	private static byte boostTicks;
+	private static boolean hitThisFrame;
+	private static boolean blockedX;
+	private static int actionCooldown;
+
+	// Ground/physics state
+	private static boolean groundBlocked;
+	private static boolean headBlocked;
+	private static boolean onHazard;
+
+	/** Recomputes the fixed-point velocity of a path-following object towards its next waypoint. */
+	private static void updateChaseVelocity(int idx) {
+		int dx = Math.abs(objects[idx][2] - tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][0]);
+		int dy = Math.abs(objects[idx][3] - tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][1]);
+		// Positions are scaled by 256 before squaring, so the Newton loop returns the distance in
+		// the same scale as the positions. Example, assuming fixedDiv is the 8-bit fixed-point
+		// quotient: dx=3 and dy=4 give distSq=6400, and dist settles at 1280, which is 5<<8.
+		int distSq = (dx * dx << 8) + (dy * dy << 8);
+		int dist = distSq + 256 >> 1;
+		// Newton iterations for the square root of the distance
+		for (int i = 0; i < 8; i++) {
+			dist = dist + TextResources.fixedDiv(distSq, dist) >> 1;
+		}
+		// Sub-pixel positions are kept scaled by 256 in [3] and [4]. update adds the velocities
+		// [5] and [6] to them each frame and shifts back by 8 for the pixel position.
+		cellCounts[idx][3] = objects[idx][2] << 8;
+		cellCounts[idx][4] = objects[idx][3] << 8;
+		cellCounts[idx][5] = TextResources.fixedDiv(TextResources.fixedMul(dx << 8, cellCounts[idx][1] << 8), dist);
+		if (objects[idx][2] > tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][0]) {
+			cellCounts[idx][5] = -cellCounts[idx][5];
+		}
+		cellCounts[idx][6] = TextResources.fixedDiv(TextResources.fixedMul(dy << 8, cellCounts[idx][1] << 8), dist);
+		if (objects[idx][3] > tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][1]) {
+			cellCounts[idx][6] = -cellCounts[idx][6];
+		}
+		// Number of frames to reach the waypoint: the distance in pixels divided by the speed in
+		// cellCounts[idx][1]. Clamped to 1 so a short hop still takes one frame before update
+		// advances to the next waypoint.
+		cellCounts[idx][7] = (dist >> 8) / cellCounts[idx][1];
+		if (cellCounts[idx][7] == 0) {
+			cellCounts[idx][7] = 1;
+		}
+	}
+
+	private void paintPlayer(Graphics g) {
+		if (targetX == -1 || targetY == -1) return;
+		int screenX = targetX - anchorX;
+		int screenY = targetY - anchorY;
+		try {
+			drawCellSprites(g, 0, previousLayer, screenX, screenY, mode);
+		} catch (Exception e) { }
+	}
+
+	/**
+	 * Renders the player sprite and all visible world objects (sorted by layer).
+	 */
+	public final void paint(Graphics g) {
+		int slot = -1;
+		if (timer < extraLayer.length && timer != -1 && objects != null) {
+			// Find the last object the player is drawn in front of
+			for (int i = 0; i < extraLayer[timer].length; i++) {
+				byte pa = extraLayer[timer][i][0];
+				byte b = 0;
+				switch(selectedLayer) {
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 9:
+				case 12:
+				case 17:
+				case 26:
+					if (tileFlags[pa] < 2)
+						b = 1;
+					else
+						b = 0;
+				}
+				if (b == 1)
+					slot = i;
+			}
+			try {
+				if (slot == -1)
+					paintPlayer(g);
+				for (int i = 0; i < extraLayer[timer].length; i++) {
+					if (objects[i][1] != 5 && (objects[i][1] != 0 || objects[i][0] == 2)) {
+						boolean b = true;
+						int frameBase = objects[i][8]; int frameSub = objects[i][9];
+						int fc = objects[i][6];
+						if (objectFlags[i][0] || frameBase == 255 || frameSub == 255)
+							b = false;
+						// A type-2 object in state 0 uses a fixed sub-frame that depends on the
+						// world set.
+						if(objects[i][0] == 2 && objects[i][1] == 0) frameSub = currentSet==3 ? 6 : 3;
+						if(objects[i][0] == 6 && (attacking || dirty)) b = false;
+						int visW = viewWidth >> 2;
+						int visH = viewHeight >> 2;
+						if (!rectsOverlap(objects[i][2] - visW, objects[i][3]
+								- visH, objects[i][2] + visW, objects[i][3] + visH, anchorX,
+								anchorY, anchorX + viewWidth, anchorY + viewHeight))
+							b = false;
+						if(b) {
+							if (objects[i][13] != 5)
+								drawCellSprites(g, frameBase, frameSub, objects[i][2]
+									- anchorX, objects[i][3] - anchorY, fc);
+							if(objects[i][0] == 7 && objects[i][1] == 1) {
+								// The last object slot is the shared counter object; key 16 on an
+								// object of type 3 or 10 places it beside the player.
+								int cIdx = objects.length - 1;
+								int cx = objects[cIdx][2] - GameScreen.cameraX;
+								int cy = objects[cIdx][3] - GameScreen.cameraY;
+								TextResources.drawTextAt(g, (byte) 2, 0,
+									new String(new byte[] { (byte) ('0' + ((cellCounts[cIdx][0] + 9) / 10) / 10) }),
+									 cx - 3, cy - 3, (byte)1);
+								TextResources.drawTextAt(g, (byte) 2, 0,
+									new String(new byte[] { (byte) ('0' + ((cellCounts[cIdx][0] + 9) / 10) % 10) }),
+									 cx+1, cy - 3, (byte)1);
+							}
+						}
+					}
+					if (i == slot)
+						paintPlayer(g);
+				}
+			} catch (Exception e) {
+			}
+		} else
+			paintPlayer(g);
+	}
+
+	/** Draws the marker above the object the player can interact with. */
+	public final void paintOverlay(Graphics g) {
+		if(GameScreen.transitionActive) return;
+		if (timer < extraLayer.length && timer != -1) {
+			try {
+				if (objects != null) {
+					if (lastTileX > -1) {
+						int lift = objects[lastTileX][5] + 5;
+						int d1 = objects[lastTileX][2];
+						int d2 = objects[lastTileX][3] - lift;
+						animateCell(g, 2, 0, d1 - anchorX,
+								d2 - anchorY);
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public final boolean handleKeyAction(int key) {
+		boolean b = true;
+		// A pending double-tap swallows this key. A first press older than 350 ms is discarded,
+		// and that key is ignored as well.
+		if (InputSoundCanvas.doubleTap)
+			InputSoundCanvas.doubleTap = false;
+		else if (InputSoundCanvas.firstKey != -1
+				&& InputSoundCanvas.clock - InputSoundCanvas.firstPressTime > 350L)
+			InputSoundCanvas.firstKey = -1;
+		else
+			switch (key) {
+			case -1:
+				setState((byte) 0);
+				break;
+			case 1:
+				if (!finished)
+					if (selectedLayer == 1
+							|| selectedLayer == 2
+							|| selectedLayer == 3
+							|| selectedLayer == 4
+							|| selectedLayer == 26)
+						setState((byte) 3);
+					else if (attacking) {
+						if (stepSize == 2)
+							setState((byte) 13);
+						else if (stepSize == 3) {
+							// In all of this, stepSize 3 moves the player towards +x and stepSize
+							// 2 towards -x (see applyPhysics states 3, 4, 13 and 14).
+							setState((byte) 18);
+						}
+					}
+				break;
+			case 2:
+				if (!finished)
+					if (selectedLayer == 1
+							|| selectedLayer == 2
+							|| selectedLayer == 4
+							|| selectedLayer == 3
+							|| selectedLayer == 26)
+						setState((byte) 4);
+					else if (attacking && stepSize == 3)
+						setState((byte) 14);
+					else if (attacking && stepSize == 2)
+						setState((byte) 18);
+				break;
+			case 4:
+				if (groundBlocked) {
+					if (selectedLayer == 1
+							|| selectedLayer == 2
+							|| selectedLayer == 7
+							|| selectedLayer == 26)
+						setState((byte) 5);
+					else if (attacking)
+						setState((byte) 19);
+					// When the ground probe is blocked, the state-7 check below is skipped; after
+					// the head probe (key 8), it still runs.
+					break;
+				}
+				if (selectedLayer == 7)
+					setState((byte) 5);
+				break;
+			case 8:
+				if (headBlocked)
+					if (selectedLayer == 1 || selectedLayer == 2
+							|| selectedLayer == 26)
+						setState((byte) 8);
+					else if (attacking)
+						setState((byte) 20);
+ 
+				if (selectedLayer == 7)
+					setState((byte) 6);
+				break;
+			case 16:
+				if (lastTileX > -1)
+					if (selectedLayer == 1
+							|| selectedLayer == 2
+							|| selectedLayer == 26
+							|| selectedLayer == 15)
+					{
+						if (objects[lastTileX][13] == 2) {
+							setState((byte) 10);
+							setObjectState(lastTileX, (byte) 2);
+							// Pushes the object at 2 pixels per frame in the facing direction.
+							cellCounts[lastTileX][0] = (stepSize == 3) ? 2 : -2;
+						} else {
+							switch (objects[lastTileX][0]) {
+							case 3:
+							case 10: {
+								int i = objects.length - 1;
+								if (objects[i][1] != 1) {
+									lastTargetIndex = lastTileX;
+									objects[i][2] = targetX
+											+ (stepSize == 2 ? -16 : 16);
+									objects[i][3] = targetY;
+									setObjectState(i, (byte) 1);
+								}
+								break;
+							}
+							case 5:
+								GameScreen.saveMenuOpen = true;
+								switchHits++;
+								// The cast to byte wraps indexes above 127 to negative values.
+								pendingObjectIndex = (byte) lastTileX;
+								LexMIDlet.gameCanvas.gotoState(5, 14);
+								break;
+							}
+							GameScreen.clearKeys();
+						}
+					}
+				break;
+			case 64:
+			case 128:
+			case 256:
+				break;
+			case 512:
+				LexMIDlet.gameCanvas.gotoState(6, 40);
+				break;
+			default:
+				b = false;
+			}
+			// false tells the caller the key was not consumed.
+			return b;
+	}
+
+	/** Returns false only when the two values have strictly opposite signs. */
+	private static boolean sameSign(int i, int j) {
+		boolean b = true;
+		if (i > 0 && j < 0)
+			b = false;
+		else if (i < 0 && j > 0)
+			b = false;
+		return b;
+	}
+
+	public static void loadSprites(boolean[] slotFlags) {
+		byte[][][] rawData = TextResources.readPackedResource("/pf4");
+		if (images == null) {
+			// Even entries of the resource hold a sprite slot's tables and odd entries its image
+			// bytes, so there are half as many slots as entries. The arrays are allocated only on
+			// the first call.
+			spriteTable = new byte[rawData.length >> 1][];
+			frameInfo = new byte[rawData.length >> 1][];
+			spriteData = new byte[rawData.length >> 1][][];
+			animationFrames = new byte[rawData.length >> 1][];
+			frameCounts = new byte[rawData.length >> 1][];
+			frameNumber = new byte[rawData.length >> 1][];
+			frameTimer = new byte[rawData.length >> 1][];
+			images = new Image[rawData.length >> 1];
+		} 
+		try {
+			for (int i = 0; i < rawData.length >> 1; i++) {
+				// Slots not requested are freed, except slots 0 and 2, which always stay loaded.
+				if (slotFlags[i] == true || skipSpriteLoad[i] == true) {
+					if (images[i] == null) {
+						int off = i << 1;
+						byte[] data = rawData[off++][1];
+						int u = i;
+						int o = 0;
+						try {
+							int v = data[o++] & 0xFF;
+							frameInfo[u] = new byte[v << 1];
+							frameCounts[u] = new byte[v];
+							frameNumber[u] = new byte[v];
+							frameTimer[u] = new byte[v];
+							// first pass counts the frames, second pass fills the tables
+							for (int p = 0; p < 2; p++) {
+								o = 1;
+								if (p == 1) {
+									int total = sumFrameCounts(u, -1,
+											true);
+									animationFrames[u] = new byte[total];
+									spriteData[u] = new byte[total][];
+								}
+								for (int c = 0; c < v; c++) {
+									byte nFrames = data[o++];
+									frameInfo[u][c << 1] = nFrames;
+									byte cellCount = data[o++];
+									frameInfo[u][(c << 1) + 1] = cellCount;
+									// The low 6 bits give the cells per frame. Bit 7 means no
+									// per-frame duration byte follows (duration 1), and bit 6
+									// means 4 bytes per cell instead of 3.
+									int coord = cellCount & 63;
+									if (p == 0)
+										frameCounts[u][c] = nFrames;
+									int tileSST = sumFrameCounts(u, c, false);
+									for (int t = 0; t < nFrames; t++) {
+										if (p == 1)
+											spriteData[u][sumFrameCounts(
+													u, c, false)
+													+ t] = new byte[coord << 2];
+										if ((cellCount & 128) == 0) {
+											if (p == 1)
+												animationFrames[u][tileSST
+														+ t] = data[o++];
+											else
+												o++;
+										} else if (p == 1)
+											animationFrames[u][tileSST + t] = 1;
+										for (int c2 = 0; c2 < coord; c2++) {
+											if ((cellCount & 64) == 64) {
+												if (p == 1) {
+													for (int k = 0; k < 4; k++)
+														spriteData[u][tileSST
+																+ t][(c2 << 2)
+																+ k] = data[o++];
+												} else
+													o += 4;
+											} else if (p == 1) {
+												for (int k = 0; k < 3; k++)
+													spriteData[u][tileSST + t][(c2 << 2)
+															+ k] = data[o++];
+											} else
+												o += 3;
+										}
+									}
+								}
+							}
+							// A table of 6-byte records follows the frames.
+							int tableSize = data[o++] & 255;
+							spriteTable[u] = new byte[tableSize * 6];
+							for (int c = 0; c < tableSize; c++)
+								for (int t = 0; t < 6; t++)
+									spriteTable[u][c * 6 + t] = data[o++];
+						} catch (Exception e) {	}
+
+						// The image is created even if parsing the tables threw.
+						images[i] = Image.createImage(rawData[off][1], 0,
+								rawData[off][1].length);
+					}
+				} else if (images[i] != null && i != 0 && i != 2) {
+					int j = i;
+					spriteTable[j] = null;
+					spriteData[j] = null;
+					frameInfo[j] = null;
+					animationFrames[j] = null;
+					images[j] = null;
+					System.gc();
+				}
+			}
+			System.gc();
+		} catch (Exception e) {
+		}
+	}
+
+	/** Resets level-load flags before a fresh level entry. */
+	public static void resetLevelState() {
+		LevelMap.enabled = true;
+		blockedX = false;
+		hitThisFrame = false;
+		finished = false;
+		attacking = false;
+		dirty = false;
+		looping = false;
+		lastIndex = -1;
+		fallSpeed = 1;
+		actionCooldown = 0;
+	}
+
+	private void setState(byte newState)
+	{
+		boolean b = true;
+		// A 0 request takes effect only on the second call in a row. The first call takes cameraY
+		// from -1 to 1 and straight down to 0; the second maps the state and sets cameraY back to
+		// -1. Any non-zero request cancels the pending release.
+		if (newState == 0) {
+			if (cameraY == -1)
+				cameraY = 1;
+			if( cameraY == 0) {
+				switch(selectedLayer) {
+				case 1:
+				case 3:
+				case 4:
+					newState = 1;
+					break;
+				case 5:
+				case 6:
+					newState = 7;
+					break;
+				case 13:
+				case 14:
+					newState = 15;
+					break;
+						
+				}
+				cameraY = -1;
+			} else cameraY--;
+		} else cameraY = -1;
+		if (newState == 0)
+			return;
+			
+		// While in these states, only the listed successor state is accepted; every other request
+		// is dropped.
+		switch(selectedLayer) {
+		case 18:
+			if(newState == 13 || newState == 14) b= true;
+			else b = false;
+			break;
+		case 21:
+			if(newState == 19) b= true;
+			else b = false;
+			break;
+		case 19:
+			if(newState == 5) b = true;
+			else b = false;
+			break;
+		case 16:
+			if(newState == 15) b = true;
+			else b = false;
+			break;
+		case 11:
+			if(newState == 1) b = true;
+			else b = false;
+			break;
+		default:
+			b = true;
+		}
+		if (b != true) return;
+		
+		switch (newState) {
+		// A move request against the current facing only turns the player round (state 1) without
+		// moving. The next press then starts the move.
+		case 3:
+			if(stepSize == 3)
+			{
+				stepSize = 2;
+				newState = 1;
+			}
+			break;
+		case 4:
+			if(stepSize == 2)
+			{
+				stepSize = 3;
+				newState = 1;
+			}
+			break;
+		}
+		
+		if(newState != selectedLayer) {
+			switch (newState) {
+			case 1:
+				if (selectedLayer == 6) {
+					stepSize = savedFacing;
+					if(currentSet==2) {
+						dirty = false;
+						stateChanged = true;
+					}
+				}
+				break;
+			case 11:
+			case 16:
+				targetY -= 14;
+				stepSize = savedFacing;
+				break;
+			case 19:
+			case 5:
+			if(selectedLayer != 7) {
+				snapToGrid();
+				if(currentSet==2 && 
+				(selectedLayer == 2 || selectedLayer == 21 || selectedLayer == 1 || selectedLayer == 26))
+				{
+					dirty = true;
+					stateChanged = true;
+				}
+			}
+				break;
+			case 20:
+			case 8:
+				snapToGrid();
+				break;
+
+			}
+			// cameraX counts frames spent in the current state; applyPhysics increments it and
+			// reads it for the idle timeout and the restart delay.
+			cameraX = 0;
+			selectedLayer = newState;
+			// Moves among 5, 6, 7, 13, 14 and 15 keep the current animation frame; every other
+			// state change restarts it.
+			if (newState != 7 && newState != 5 && newState != 6 &&
+			newState != 15 && newState != 13 && newState != 14) {
+				fillValue = 0;
+				mode = 0;
+			}
+		}
+	}
+	
+	public final void setStateAndFacing(byte state, byte f) {
+		selectedLayer = state;
+		stepSize = f;
+		scale = f;
+		applyPhysics(true);
+	}
+
+	private static void setAnimation(byte anim){
+		if (stepSize == 3 || stepSize == 1) anim++;
+		if (anim != previousLayer) {
+			mode = 0;
+			fillValue = 0;
+		}
+		previousLayer = anim;
+	}
+
+	public final void setObjectState(int idx, byte newState) {
+		try {
+			if (objects != null) {
+				if (objects[idx][1] != newState) {
+					// cellCounts is dropped on every state change and rebuilt below for the new
+					// state. Linked objects are switched before it is rebuilt.
+					cellCounts[idx] = null;
+					objects[idx][1] = newState;
+					// each state from 1 to 4 has its own sprite pair in the level record
+					int frameOffset = -1;
+					switch (newState) {
+					case 1:
+						frameOffset = 9;
+						break;
+					case 2:
+						frameOffset = 11;
+						break;
+					case 3:
+						frameOffset = 13;
+						break;
+					case 4:
+						frameOffset = 15;
+						break;
+					}
+					if (frameOffset != -1) {
+						objects[idx][8] = extraLayer[timer][idx][frameOffset]
+								& 255;
+						objects[idx][9] = extraLayer[timer][idx][frameOffset + 1]
+								& 255;
+						objects[idx][6] = 0;
+						objects[idx][7] = 0;
+					}
+					// Entering the trigger state in [14] moves every linked object to the state in
+					// [15]. Each of them can trigger further links.
+					if (animLayer[timer][idx] != null && objects[idx][14] == newState) 
+						for(int i = 0; i<animLayer[timer][idx].length; i++)
+					   		 setObjectState(animLayer[timer][idx][i], (byte) objects[idx][15]);
+					 	
+					switch (newState) {
+					case 0:
+						if (objects[idx][11] == 1)
+						{
+							cellCounts[idx] = null;
+						}
+						else if (objects[idx][11] == 2) {
+							cellCounts[idx] = new int[1];
+							cellCounts[idx][0] = overlayLayer[timer][idx][0] * 10;
+						}
+						break;
+					case 1:
+						if (objects[idx][0] == 10)
+						{
+							usedSlots[tileLayer[timer][idx][0]] = true;
+						}
+						if (objects[idx][12] == 2) {
+							cellCounts[idx] = new int[1];
+							// 250 and 251 are special codes for 6000 and 1200 ticks; any other
+							// value v counts down v*10 ticks, so 12 gives 120.
+							if ((tileLayer[timer][idx][0] & 255) == 250)
+								cellCounts[idx][0] = 6000;
+							else if ((tileLayer[timer][idx][0] & 255) == 251)
+								cellCounts[idx][0] = 1200;
+							else {
+								cellCounts[idx][0] = (tileLayer[timer][idx][0] & 255) * 10;
+							}
+						} else if (objects[idx][12] == 3) {
+							cellCounts[idx] = new int[2];
+							for (int i = 0; i < tileLayer[timer][idx].length; i++)
+								cellCounts[idx][i] = tileLayer[timer][idx][i];
+						}
+						break;
+					case 2:
+						if (objects[idx][13] == 2) {
+							// Slide record: [0] and [1] velocity, [2] friction index, [3]
+							// tile-contact flag.
+							cellCounts[idx] = new int[4];
+							for (int i = 0; i < 3; i++)
+								cellCounts[idx][i] = flagLayer[timer][idx][i];							
+						} else if (objects[idx][13] == 5) {
+						} else if (objects[idx][13] == 1) {
+							// Path record: [0] path, [1] speed, [2] next waypoint; the 6 extra
+							// ints hold the sub-pixel position, the velocity and the frames left.
+							cellCounts[idx] = new int[flagLayer[timer][idx].length + 6];
+							for (int i = 0; i < flagLayer[timer][idx].length; i++)
+								cellCounts[idx][i] = flagLayer[timer][idx][i];
+							// The object starts on waypoint 0 and heads for waypoint 1.
+							objects[idx][2] = tileShapes[cellCounts[idx][0]][0][0];
+							objects[idx][3] = tileShapes[cellCounts[idx][0]][0][1];
+							cellCounts[idx][2] = 1;
+							updateChaseVelocity(idx);
+						} else if (objects[idx][13] == 4) {
+							cellCounts[idx] = new int[2];
+							for (int i = 0; i < 2; i++)
+								cellCounts[idx][i] = flagLayer[timer][idx][i];
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private void activateSwitches(byte old, byte n) {
+		for (int i = 0; i < objects.length; i++)
+			if (objects[i][0] == 6) {
+				// Setting 6 first makes the switch to 1 count as a change, so every type-6 object
+				// is reinitialised even if it was already in state 1.
+				objects[i][1] = (byte) 6;
+				setObjectState(i, (byte) 1);
+			}
+	}
+
+	public static void enterWorld(byte i) {
+		currentSet = i;
+		// -1 means no level is loaded; paint and update skip objects while it is -1.
+		timer = -1;
+		// One tile is 16 pixels.
+		worldY = GameScreen.mapWidth << 4;
+		worldX = GameScreen.mapHeight << 4;
+		resetActiveSlots();
+	}
+	
+	public final void loadLevel(int num) {
+		
+		timer = num;
+		tickCount = 0;
+		int i, j;
+
+		try {
+			
+			if (timer == -1 || timer >= extraLayer.length) return;
+			objects = new int[extraLayer[timer].length][17];
+			cellCounts = new int[extraLayer[timer].length][];
+			boolean[] b = new boolean[14];
+			
+			// Sprite slots used by the level are collected first, so loadSprites can free the
+			// others before objects are built.
+			for (i = 0; i < extraLayer[timer].length; i++)
+				if ((extraLayer[timer][i][9] & 255) != 255)
+					b[extraLayer[timer][i][9] & 255] = true;
+			loadSprites(b);
+
+			for (i = 0; i < objects.length; i++) {
+				objects[i][0] = extraLayer[timer][i][0] & 255;
+				
+				// Each coordinate is stored as two unsigned bytes, high byte first.
+				objects[i][2] = ((extraLayer[timer][i][1] & 255) << 8)
+						+ (extraLayer[timer][i][2] & 255);
+				objects[i][3] = ((extraLayer[timer][i][3] & 255) << 8)
+						+ (extraLayer[timer][i][4] & 255);
+				objects[i][4] = ((extraLayer[timer][i][5] & 255) << 8)
+						+ (extraLayer[timer][i][6] & 255);
+				objects[i][5] = ((extraLayer[timer][i][7] & 255) << 8)
+						+ (extraLayer[timer][i][8] & 255);
+				objects[i][6] = 0;
+				objects[i][7] = 0;
+				objects[i][8] = extraLayer[timer][i][9] & 255;
+				objects[i][9] = extraLayer[timer][i][10] & 255;
+				objects[i][10] = 128;
+				objects[i][14] = extraLayer[timer][i][18] & 255;
+				objects[i][15] = extraLayer[timer][i][19] & 255;
+				objects[i][11] = extraLayer[timer][i][20] & 255;
+				objects[i][12] = extraLayer[timer][i][21] & 255;
+				objects[i][13] = extraLayer[timer][i][22] & 255;
+				objects[i][16] = 0;
+
+				setObjectState(i, (byte) 0);
+
+			}
+
+			objectFlags = new boolean[extraLayer[timer].length][4];
+		
+			for (i = 0; i < objectFlags.length; i++)
+				for (j = 0; j < 4; j++)
+					objectFlags[i][j] = (extraLayer[timer][i][17] & (1 << j)) != 0;
+	
+		} catch (Exception e) {
+		}
+	}
+
+	/** Aligns the player to the 16-px tile grid and remembers the current facing. */
+	private static void snapToGrid() {
+		// Snaps targetX to a 16-pixel column plus an 8-pixel offset. Example with targetX=37: no
+		// corner blocked gives 40; only a left corner gives 24; only a right corner gives 40
+		// through 61 to 48 to 40.
+		int x = targetX;
+		int offset = 0;
+		if ((cornerBlocked[0] && !cornerBlocked[1])
+				|| (cornerBlocked[2] && !cornerBlocked[3])) {
+			x -= 8;
+			offset += 8;
+		} else if ((!cornerBlocked[0] && cornerBlocked[1])
+				|| (!cornerBlocked[2] && cornerBlocked[3])) {
+			x += 24;
+			offset -= 8;
+		} else {
+			offset += 8;
+		}
+		targetX = (x >> 4) << 4;
+		targetX += offset;
+		savedFacing = stepSize;
+	}
+
+	/**
+	 * Main per-frame update: applies physics, resolves collisions, checks
+	 * objects, advances animations.
+	 */
+	public final void update(boolean checkedSwitch, boolean kickedShell) {
+		// The position before this frame's movement is kept for the swept collision box.
+		hitX = targetX;
+		hitY = targetY;
+		if(checkedSwitch==false || kickedShell==true)
+			applyPhysics(false);
+		// Recomputed below as the nearest interactable object in front of the player.
+		lastTileX = -1;
+
+		if (timer < extraLayer.length && timer != -1 && objects != null) {
+			for (int j = 0; j < extraLayer[timer].length; j++) {
+				try {
+					if (objects[j][1] != 5) {
+						// set when the object's animation has wrapped around
+						boolean b = false;
+						if (objects[j][1] != 0
+								&& objects[j][8] != 255
+								&& objects[j][9] != 255) {
+							objects[j][7]++;
+							if (objects[j][7] >= animationFrames[objects[j][8]][sumFrameCounts(
+									objects[j][8], objects[j][9], false)
+									+ objects[j][6]]) {
+								objects[j][6]++;
+								objects[j][7] = 0;
+							}
+							if (objects[j][6] >= frameInfo[objects[j][8]][objects[j][9] << 1]) {
+								b = true;
+								objects[j][6] = 0;
+							}
+
+						}
+						if (objects[j][1] != 0 && objectFlags[j][3]) {
+							int i = objects[j][4] >> 1;
+							int k = objects[j][5] >> 1;
+							// The player's box is 8 pixels wide and 26 tall, with targetY at its
+							// bottom edge.
+							if (rectsOverlap(targetX - 4,
+									targetY - 26,
+									targetX + 4,
+									targetY,
+									objects[j][2] - i,
+									objects[j][3] - k,
+									objects[j][2] + i,
+									objects[j][3] + k))
+							{
+								// A solid object pushes the player to the side it faces, with a
+								// 1-pixel gap.
+								if(scale == 3)
+									targetX = objects[j][2] - i - 4 - 1;
+								else if(scale == 2)
+									targetX = objects[j][2] + i + 4 + 1;
+								// [16] is 1 while the object is sliding, so touching it then does
+								// not stop the player.
+								if (objects[j][16] == 0)
+									if (selectedLayer != 8 && selectedLayer != 11
+											&& selectedLayer != 7
+											&& selectedLayer != 5
+											&& selectedLayer != 6
+											&& selectedLayer != 12
+											&& selectedLayer != 17) {
+										if (!attacking) {
+											setState((byte) 1);
+											setAnimation((byte) 2);
+										} else
+											setState((byte) 15);
+									}
+							}
+
+						}
+						if (objects[j][1] == 0) {
+							if (objects[j][11] == 1) {
+								setObjectState(j, (byte) 1);
+							} else if (objects[j][11] == 2) {
+								cellCounts[j][0]--;
+								if (cellCounts[j][0] < 1)
+									setObjectState(j, (byte) 1);
+							}
+						} else if (objects[j][1] == 1) {
+							if (objects[j][12] == 1)
+								setObjectState(j, (byte) 2);
+							if (objects[j][12] == 2) {
+								if(objects[j][0]==7) {
+									cellCounts[j][0]--;
+									if (cellCounts[j][0] < 1) {
+										GameScreen.pendingLevel=6;
+										((InputSoundCanvas)LexMIDlet.gameCanvas).playSound((byte) 7, false);
+										 launchData[0]= objects[j][2];
+										 launchData[1]= objects[j][3];
+										 launchData[2]=1;
+
+										setObjectState(j, (byte) 4);	
+										
+										// lastTargetIndex is the object that spawned the counter
+										// via key 16.
+										if (objects[lastTargetIndex][0] == 10)
+											setObjectState(lastTargetIndex, (byte) 2);
+										else
+											setObjectState(lastTargetIndex, (byte) 4);
+									}
+								}else {
+									cellCounts[j][0]--;
+									if(objects[j][0]==9) GameScreen.sequenceIndex=cellCounts[j][0];
+									if (cellCounts[j][0] < 1)
+										setObjectState(j, (byte) 2);
+								}
+							} else if (objects[j][12] == 4) {
+								if ( !finished && !looping) {
+									int i = (objects[j][4] >> 1)
+											+ 6;
+									int k = (objects[j][5] >> 1)
+											+ 6;
+									boolean hit = false;
+									if (rectsOverlap(targetX - 4, targetY
+											- 26, targetX + 4, targetY,
+											objects[j][2] - i,
+											objects[j][3] - k,
+											objects[j][2] + i,
+											objects[j][3] + k))
+										if ((targetX <= objects[j][2] && stepSize == 3)
+												|| (targetX >= objects[j][2] && stepSize == 2))
+											hit = true;
+									if (hit) {
+
+										if (objects[j][0] == 1) {
+											i = objects[j][4] >> 1;
+											k = objects[j][5] >> 1;
+											int indexCos = objects[j][2] + (stepSize == 3 ? i : -i);
+											int indexCos2 = objects[j][3] + k;
+											if (!GameScreen.isTileFlagged(indexCos,indexCos2,
+													(byte) 3))
+												continue;
+										}
+
+										// keep the nearest interactable object
+										if (lastTileX != -1) {
+											if (Math.abs(targetX
+													- objects[j][2]) < Math
+													.abs(targetX
+															- objects[lastTileX][2]))
+												lastTileX = j;
+										} else
+											lastTileX = j;
+									}
+								}
+							} else if (objects[j][12] == 3) {
+								int i = cellCounts[j][0] >> 1;
+								int k = cellCounts[j][1] >> 1;
+								if (rectsOverlap(
+										targetX - 4, targetY - 26, targetX + 4, targetY, objects[j][2] - i,
+										objects[j][3] - k, objects[j][2] + i,
+										objects[j][3] + k)) {
+									setObjectState(j, (byte) 2);
+								}
+							}
+						} else if (objects[j][1] == 2) {
+							if (objects[j][13] == 2) {
+								if (cellCounts[j] != null) {
+									boolean b2 = false;
+
+									int halfW = objects[j][4] >> 1;
+									int halfH = objects[j][5] >> 1;
+
+									int oldX = objects[j][2];
+									int oldY = objects[j][3];
+									// A falling object loses its sideways speed.
+									if (cellCounts[j][1] > 0) {
+										cellCounts[j][0] = 0;
+									}
+									objects[j][2] += cellCounts[j][0];
+									objects[j][3] += cellCounts[j][1];
+									int baseY = cellCounts[j][1] < 0 ? oldY : objects[j][3];
+									if (cellCounts[j][0] < 0)
+										oldX = objects[j][2];
+									if (cellCounts[j][1] < 0)
+										oldY = objects[j][3];
+									int bottom = baseY + halfH;
+									int right = oldX + halfW;
+									int top = oldY - halfH;
+									int left = oldX - halfW;
+									int s1 = 0;
+									int s2 = 0;
+									int[] a = findHitTiles(
+											left, top, right, bottom);
+
+									for (int m = 0; m < 2; m++)
+										if (a[m] != -1) {
+											cellCounts[j][3] = 1;
+											short tileLeft = tileGrid[currentSet][a[m]][0];
+											short tileRight = tileGrid[currentSet][a[m]][2];
+											short tileTop = tileGrid[currentSet][a[m]][1];
+											short tileBottom = tileGrid[currentSet][a[m]][3];
+
+											if (cellCounts[j][0] != 0) {
+												if (right > tileLeft
+														&& left < tileLeft)
+													s1 = right - tileLeft + 1;
+												else if (left < tileRight
+														&& right > tileRight)
+													s1 = left - tileRight - 1;
+												if (!pointInRect(objects[j][2] + ((cellCounts[j][0] > 0) ? halfW : -halfW), objects[j][3] + halfH, tileLeft, tileTop, tileRight, tileBottom)) {
+													b2 = true;
+												}
+											}
+											if (cellCounts[j][1] != 0) {
+												if (bottom > tileTop
+														&& top < tileTop)
+													s2 = bottom - tileTop
+															- 1;
+												else if (top < tileBottom
+														&& bottom > tileBottom)
+													s2 = top - tileBottom
+															+ 1;
+											}
+											if (!sameSign(s1,
+													cellCounts[j][0]))
+												s1 = 0;
+											if (!sameSign(s2,
+													cellCounts[j][1]))
+												s2 = 0;
+
+											if (s1 != 0)
+												cellCounts[j][0] = 0;
+											if (s2 != 0)
+												cellCounts[j][1] = 0;
+											objects[j][2] -= s1;
+											objects[j][3] -= s2;
+										}
+
+									// With no tile contact, the object is airborne, which turns on
+									// gravity below.
+									if (a[0] == -1 && a[1] == -1) {
+										b2 = false;
+										cellCounts[j][3] = 0;
+									}
+
+									a = findHitObjects(j, left, top,
+											right, bottom);
+									int i1, k1, i2, k2;
+									for (int m = 0; m < 2; m++)
+										if (a[m] != -1) {
+											cellCounts[j][3] = 1;
+											i1 = objects[a[m]][2] - halfW;
+											k1 = objects[a[m]][2] + halfW;
+											i2 = objects[a[m]][3] - halfH;
+											k2 = objects[a[m]][3] + halfH;
+
+											if (cellCounts[j][0] != 0) {
+												if (right > i1
+														&& left < i1)
+													s1 = right - i1;
+												else if (left < k1
+														&& right > k1)
+													s1 = left - k1;
+												if (s1 != 0)
+													cellCounts[j][0] = 0;
+											}
+											if (cellCounts[j][1] != 0) {
+												if (bottom > i2
+														&& top < i2)
+													s2 = bottom - i2;
+												else if (top < k2
+														&& bottom > k2)
+													s2 = top - k2;
+												if (s2 != 0)
+													cellCounts[j][1] = 0;
+											}
+
+											objects[j][2] -= s1;
+											objects[j][3] -= s2;
+										}
+
+									// slow down while sliding on ground
+									int frictionIdx = cellCounts[j][2];
+									int edgeX = objects[j][2] + ((cellCounts[j][0] > 0) ? halfW - 1 : -(halfW - 1));
+									int edgeY = objects[j][3] + halfH;
+									if (!GameScreen.isTileFlagged(edgeX, edgeY, (byte) 3) && !b2
+											&& cellCounts[j][3] == 1 && cellCounts[j][0] != 0) {
+										int oldSpeed = cellCounts[j][0];
+										cellCounts[j][0] += cellCounts[j][0] > 0 ? -defaultHeader[frictionIdx] : (int) defaultHeader[frictionIdx];
+										// A sign-bit change means friction overshot zero. Example:
+										// speed 2 with friction 3 would give -1, so it stops at 0.
+										if ((oldSpeed & 0x80000000) != (cellCounts[j][0] & 0x80000000))
+											cellCounts[j][0] = 0;
+									}
+
+									if (cellCounts[j][3] == 0) {
+										// Same gravity curve as the player's fall: 1, then times
+										// 650/256, capped at 28.
+										if (cellCounts[j][1] == 0)
+											cellCounts[j][1] = 1;
+										else
+											cellCounts[j][1] = (cellCounts[j][1] * 650) >> 8;
+										if (cellCounts[j][1] > 28)
+											cellCounts[j][1] = 28;
+									}
+								}
+
+								objects[j][16] = 1;
+								if (cellCounts[j][0] == 0
+										&& cellCounts[j][1] == 0) {
+									// A type-2 object that comes to rest on the player puts the
+									// player into state 17.
+									if (objects[j][0] == 2) {
+										int i = objects[j][4] >> 1;
+										int k = objects[j][5] >> 1;
+										if (rectsOverlap(
+												targetX - 4,
+												targetY - 26,
+												targetX + 4,
+												targetY,
+												objects[j][2] - i,
+												objects[j][3] - k,
+												objects[j][2] + i,
+												objects[j][3] + k)) {
+											setState((byte) 17);
+											setObjectState(j, (byte) 3);
+										} else
+											setObjectState(j, (byte) 4);
+										objectFlags[j][3] = false;
+									} else
+										setObjectState(j, (byte) 1);
+									objects[j][16] = 0;
+								}
+							} else if (objects[j][13] != 5) {
+								if (objects[j][13] == 1) {
+
+									if (cellCounts[j][2] < tileShapes[cellCounts[j][0]].length) {
+										if (cellCounts[j][7] == 0) {
+
+											cellCounts[j][2]++;
+											// The final waypoint has been reached: the object is
+											// finished and any slot it held is released.
+											if (cellCounts[j][2] == tileShapes[cellCounts[j][0]].length) {
+												if (objects[j][0] == 10)
+												{
+													usedSlots[tileLayer[timer][j][0]] = false;
+
+												}
+
+												setObjectState(j, (byte) 4);
+												continue;
+											}
+											updateChaseVelocity(j);
+										}
+
+										cellCounts[j][3] += cellCounts[j][5];
+										objects[j][2] = cellCounts[j][3] >> 8;
+
+										cellCounts[j][4] += cellCounts[j][6];
+										objects[j][3] = cellCounts[j][4] >> 8;
+										cellCounts[j][7]--;
+									}
+								} else if (objects[j][13] == 0) {
+									if (objects[j][0] == 8
+											&& b == true) {
+										setObjectState(j, (byte) 4);
+									}
+								} else if (objects[j][13] == 4)
+								{
+									cellCounts[j][0]--;
+									if (cellCounts[j][0] == 0) {
+										if (objects[j][0] == 8)
+										{
+											usedSlots[cellCounts[j][1]] = true;
+										}
+									} else if (cellCounts[j][0] < 0)
+										setObjectState(j, (byte) 4);
+									if (objects[j][0] == 8)
+										if (b == true) {
+											objects[j][9] = 255;
+										}
+								}
+							}
+						} else if (objects[j][1] == 4) {
+							if (b && !objectFlags[j][1])
+								setObjectState(j, (byte) 5);
+						} else if (objects[j][1] == 3) {
+							if (b && !objectFlags[j][2])
+								setObjectState(j, (byte) 5);
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		}
+		tickCount++;
+		// These states skip tile collision; only the top clamp of 26 pixels, the player's height,
+		// applies.
+		if(selectedLayer != 5 && selectedLayer != 6 && selectedLayer != 7 &&
+		selectedLayer != 11 && selectedLayer != 16) {
+			enabled = resolveCollisions();}
+		else if(targetY < 26) {
+			targetY = 26;
+				GameScreen.clearKeys();
+		}				
+
+		if(stateChanged) {
+			stateChanged = false;
+		}
+	}
+
+	private boolean resolveCollisions() {
+		// For a few frames after a fall starts, collision is skipped and false is returned, so
+		// enabled stays false and the fall is not cancelled on the first frame.
+		if (actionCooldown > 0) { actionCooldown--; return false; }
+		int[] a;
+		int k;
+		int left = 0, right = 0, top = 0, bottom = 0;
+		int s1 = 0, s2 = 0;
+		boolean b = false;
+		hitThisFrame = false;
+		int margX, margTop;
+		if (attacking) {
+			margX = 10;
+			margTop = 11;
+		} else {
+			margX = (selectedLayer == 15 || selectedLayer == 16 || finished) ? 0 : 4;
+			margTop = 26;
+		}
+		// The box spans both the previous position (hitX, hitY) and the new one, so a fast move
+		// cannot pass through a thin tile.
+		if (targetX <= hitX) {
+			left = targetX - margX;
+			right = hitX + margX;
+		} else if (targetX > hitX) {
+			left = hitX - margX;
+			right = targetX + margX;
+		}
+		if (targetY <= hitY) {
+			top = targetY - margTop;
+			bottom = hitY;
+		} else if (targetY > hitY) {
+			top = hitY - margTop;
+			bottom = targetY;
+		}
+		a = findHitTiles(left, top, right, bottom);
+		byte numHits = 0;
+		for (k = 0; k < 2; k++)
+			if (a[k] != -1)
+				numHits++;
+		for (k = 0; k < 2; k++)
+			if (a[k] != -1 && usedSlots[a[k]] == false) {
+				b = true;
+				
+				// When two tiles are hit at once, no sideways push is applied, so the player is
+				// not nudged at the seam between two floor tiles.
+				if (numHits != 2) {
+					if (right > tileGrid[currentSet][a[k]][0]
+							&& left < tileGrid[currentSet][a[k]][0])
+						s1 = right - tileGrid[currentSet][a[k]][0] + 1;
+					else if (left < tileGrid[currentSet][a[k]][2]
+							&& right > tileGrid[currentSet][a[k]][2])
+						s1 = left - tileGrid[currentSet][a[k]][2] - 1;
+				}
+
+				if (bottom > tileGrid[currentSet][a[k]][1]
+						&& top < tileGrid[currentSet][a[k]][1])
+					s2 = bottom - tileGrid[currentSet][a[k]][1] - 1;
+				else if (top < tileGrid[currentSet][a[k]][3]
+						&& bottom > tileGrid[currentSet][a[k]][3])
+					s2 = top - tileGrid[currentSet][a[k]][3] + 1;
+
+				if (selectedLayer != 12 && numHits != 2) {
+					boolean onHazardTile = GameScreen.isTileFlagged(hitX, hitY,
+							(byte) 3);
+					if ((selectedLayer == 4 || selectedLayer == 14)
+							&& right > tileGrid[currentSet][a[k]][2]) {
+						s1 = right - tileGrid[currentSet][a[k]][2] + 1;
+
+						setState(attacking ? (byte) 15 : (!onHazardTile ? (byte) 1
+								: (byte) 25));
+						GameScreen.clearKeys();
+						hitThisFrame = true;
+					} else if ((selectedLayer == 3 || selectedLayer == 13)
+							&& left < tileGrid[currentSet][a[k]][0]) {
+						s1 = left - tileGrid[currentSet][a[k]][0] - 1;
+
+						setState(attacking ? (byte) 15 : (!onHazardTile ? (byte) 1
+								: (byte) 25));
+						GameScreen.clearKeys();
+						hitThisFrame = true;
+					}
+				}
+
+				if (boosting)
+					if (--boostTicks < 0)
+						boosting = false;
+				
+				// A push-out that points against the direction of travel is dropped; sameSign
+				// counts zero as matching.
+				if (!sameSign(s1, targetX - hitX))
+					s1 = 0;
+				if (!sameSign(s2, targetY - hitY))
+					s2 = 0;
+
+				if (!finished)
+					targetX -= s1;
+				targetY -= s2;
+				blockedX = (s1 != 0);
+			}
+
+		if (left < 0) {
+			targetX += Math.abs(left);
+			setState((byte) 1);
+		} else if (right > worldY) {
+			targetX -= right - worldY;
+			setState((byte) 1);
+		}
+
+		if (targetY < 26) {
+			targetY = 26;
+		} else if (targetY > worldX)
+			looping = true;
+
+		return b;
+
+	}
+
+	/**
+	 * Advances gravity, wall-slide, ground-slide, and state transitions.
+	 *
+	 * @param isCollision when true, a finished fall does not restart the level
+	 */
+	private final void applyPhysics(boolean isCollision) {
+		// These flags are recomputed every frame by the state switch below.
+		dirty = false;
+		attacking = false;
+		loaded = true;
+		switch (selectedLayer) {
+		case 1:
+			setAnimation((byte) 2);
+
+			// After more than 40 frames standing in state 1, one of two idle animations is picked
+			// at random.
+			if(cameraX > 40) {
+				// Math.abs is needed because % keeps the sign of a negative nextInt, giving -1, 0
+				// or 1.
+				if (Math.abs(random.nextInt()%2) == 0) {
+					setState((byte)2);
+					setAnimation((byte) 6);
+				}
+				else {
+					setState((byte)26);
+					setAnimation((byte) 36);
+				}
+			}
+			break;
+		case 2:
+			setAnimation((byte) 6);
+			break;
+		case 3:
+			stepSize = 2;
+			scale = 2;
+			setAnimation((byte) 0);
+			targetX -= 5;
+			break;
+		case 4:
+			stepSize = 3;
+			scale = 3;
+			setAnimation((byte) 0);
+			targetX += 5;
+			break;
+		case 5:
+			stepSize = 0;
+			scale = 0;
+			setAnimation((byte) 4);
+			targetY -= 3;
+			dirty = true;
+			break;
+		case 6:
+			stepSize = 1;
+			scale = 1;
+			setAnimation((byte) 4);
+			targetY += 3;
+			dirty = true;
+			break;
+		case 7:
+			setAnimation((byte) 4);
+			dirty = true;
+			break;
+		case 8:
+			scale = 1;
+			setAnimation((byte) 16);
+			targetY += 3;
+			dirty = true;
+			break;
+		case 9:
+			if(stepSize==3)targetX += 6;
+			else targetX -= 6;
+			setAnimation((byte) 8);
+			break;
+		case 10:
+			setAnimation((byte) 10);
+			break;
+		case 11:
+			setAnimation((byte) 14);
+			dirty = true;
+			break;
+		case 12:
+			setAnimation((byte) 12);
+			scale = 1;
+			break;
+		case 13:
+			stepSize = 2;
+			scale = 2;
+			setAnimation((byte) 32);
+			targetX -= 2;
+			attacking = true;
+			break;
+		case 14:
+			stepSize = 3;
+			scale = 3;
+			setAnimation((byte) 32);
+			targetX += 2;
+			attacking = true;
+			break;
+		case 15:
+			setAnimation((byte) 32);
+			attacking = true;
+			break;
+		case 16:
+			setAnimation((byte) 30);
+			dirty = true;
+			break;
+		case 17:
+			setAnimation((byte) 18);
+			looping = true;
+			loaded = false;
+			actionCooldown = 0;
+			break;
+		case 18:
+			setAnimation((byte) 34);
+			attacking = true;
+			break;
+		case 19:
+			setAnimation((byte) 24);
+			dirty = true;
+			break;
+		case 20:
+			scale = 1;
+			setAnimation((byte) 28);
+			targetY += 3;
+			dirty = true;
+			break;
+		case 21:
+			setAnimation((byte) 20);
+			break;
+		case 25:
+			setAnimation((byte) 38);
+			loaded = false;
+			break;
+		case 26:
+			setAnimation((byte) 36);
+			break;
+		}
+			
+		int x = targetX;
+		int y = targetY;
+		groundBlocked = false;
+		headBlocked = false;
+		int reach = 16;
+
+		if (selectedLayer != 9) {
+			switch (selectedLayer) {
+			case 6:
+			case 7:
+				y -= 22;
+				break;
+			case 13:
+			case 14:
+			case 15:
+				y -= 5;
+				reach = 32;
+				break;
+			case 19:
+				y -= 11;
+				break;
+			}
+			// Entries 0 and 1 probe above the reference point and entries 2 and 3 below it, each 6
+			// pixels to the side. snapToGrid reads them to pick the tile column.
+			cornerBlocked[0] = GameScreen.isTileFlagged(x - 6, y - reach, (byte) 0);
+			cornerBlocked[1] = GameScreen.isTileFlagged(x + 6, y - reach, (byte) 0);
+			cornerBlocked[2] = GameScreen.isTileFlagged(x - 6, y + reach, (byte) 0);
+			cornerBlocked[3] = GameScreen.isTileFlagged(x + 6, y + reach, (byte) 0);
+
+			groundBlocked = cornerBlocked[0] || cornerBlocked[1];
+
+			headBlocked = cornerBlocked[2] || cornerBlocked[3];
+		}
+
+		leftWallHit = false;
+		rightWallHit = false;
+		int p = 4;
+		int k = 6;
+
+		if(currentSet==3) {
+			k = 16;
+			p = 16;
+			if (selectedLayer == 5)
+				k = 26;
+		} else
+		switch (selectedLayer) {
+		case 5:
+			k = 16;
+			p = 4;
+			break;
+		case 6:
+		case 7:
+			p = 4;
+			break;
+		case 13:
+		case 14:
+		case 15:
+		case 18:
+			p = 10;
+			k = 5;
+			break;
+		}
+		// Wall probes use tile flag 4, at p pixels to each side and k pixels above the feet; world
+		// set 3 probes wider.
+		leftWallHit = GameScreen.isTileFlagged(targetX - p, targetY - k,
+				(byte) 4);
+		rightWallHit = GameScreen.isTileFlagged(targetX + p,
+				targetY - k, (byte) 4);
+
+		onHazard = GameScreen.isTileFlagged(targetX, targetY, (byte) 3);
+		
+		// The player counts as supported if the last collision pass touched a tile without a
+		// sideways block (or a wall stop happened this frame). States 5, 6, 7, 11 and 16 always
+		// count as supported.
+		if (enabled && (!blockedX || hitThisFrame)
+		|| selectedLayer==5 || selectedLayer==7 || selectedLayer==6 
+		|| selectedLayer == 11 || selectedLayer==16) {
+			if (finished) {
+				finished = false;
+				
+				// lastIndex is the height where the fall began. A drop of more than 26 pixels, for
+				// example from y=100 to y=130, ends in state 17 instead of a landing.
+				if(targetY - lastIndex > 26) {
+					setState((byte) 17);
+					looping = true;
+				} else {
+					if(!leftWallHit && !rightWallHit)
+						setState((byte) 1);
+					else setState((stepSize==3) ? (byte) 14 : (byte) 13);
+				}
+			}
+
+			fallSpeed = 1;
+			
+		} else {
+			if (!finished) {
+				finished = true;
+				lastIndex = targetY;
+				setState((byte) 12);
+				// Gives resolveCollisions four frames of no collision (and no support) after
+				// leaving the ground.
+				actionCooldown = 4;
+			}
+			// Fall speed grows by about 2.5 times per frame and is capped at 28: 1, 2, 5, 12, then
+			// 30 clipped to 28. It must start at 1, because from 0 it would never grow.
+			fallSpeed = (fallSpeed * 650) >> 8;
+			if (fallSpeed > 28)
+				fallSpeed = 28;
+			targetY += fallSpeed;
+		}
+	
+	// A restart needs more than 8 frames in the current state. It is skipped when called from
+	// setStateAndFacing.
+	if (looping && cameraX > 8 && isCollision==false) 
+		GameScreen.findLevel(GameScreen.scriptPC, 5);
+
+		fillValue++;
+		try {
+			if (selectedLayer != 7 && selectedLayer != 15 && previousLayer > -1 &&
+			 mode > -1 && fillValue >= animationFrames[0][sumFrameCounts(0,previousLayer,false)+mode]) {
+
+				mode++;
+				fillValue = 0;
+				if (mode >= frameInfo[0][previousLayer << 1]) {
+					// Looping animations wrap to frame 0. States that clear loaded (17 and 25)
+					// hold their last frame instead.
+					mode = loaded ? 0 : (byte)(frameInfo[0][previousLayer << 1]-1);
+
+
+					switch (selectedLayer) {
+					case 2:
+					case 26:
+						setState((byte) 1);
+						setAnimation((byte) 2);
+						break;
+					case 8:
+					case 20:
+						targetY += 18;
+						setState((byte) 6);
+						setAnimation((byte) 4);
+						break;
+					case 10:
+					case 11:
+					case 25:
+						setState((byte) 1);
+						setAnimation((byte) 2);
+						break;
+					case 18:
+						if(stepSize == 3) {
+							stepSize = 2;
+							setState((byte) 13);
+						} else {
+							stepSize = 3;
+							setState((byte) 14);
+						}
+						setAnimation((byte) 32);		
+						break;
+					case 16:
+						setState((byte) 15);
+						setAnimation((byte) 32);
+						break;
+					case 19:
+						setState((byte) 5);
+						setAnimation((byte) 4);	
+						break;	
+					case 21:
+						setState((byte) 19);
+						setAnimation((byte) 24);
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		// Reaching the end of a climb without a wall returns to state 1; with a wall, the player
+		// grips it in state 15 or 16.
+		if(selectedLayer == 6 && !headBlocked) {
+			if((!leftWallHit && !rightWallHit)) {
+				setState((byte) 1);
+				activateSwitches((byte) 6, (byte) 1);
+			} else {
+				stepSize = savedFacing;
+				setState((byte) 15);
+				targetY += 16;
+				resolveCollisions();
+			}
+		}
+		else if(selectedLayer == 5 && !groundBlocked){
+			if((!leftWallHit && !rightWallHit)) {
+				setState((byte) 11);
+				setAnimation((byte) 14);
+				activateSwitches((byte) 6, (byte) 1);
+			}
+			else {
+				stepSize = savedFacing;
+				setState((byte) 16);
+				setAnimation((byte) 30);
+			}
+		}
+
+		// Running onto a hazard tile switches to state 9, which moves 6 pixels per frame. Leaving
+		// it resumes running with a 4-tick boost.
+		if(onHazard && (selectedLayer==3||selectedLayer==4))
+			setState((byte) 9);
+		else if (!onHazard && selectedLayer==9) {
+
+			if(stepSize==3)setState((byte) 4);
+			else setState((byte) 3);
+			boosting = true;
+			boostTicks = 4;
+		}
+
+		if(currentSet==3 && ! looping) {
+			// In world set 3, touching a wall forces state 15 unless the player is already
+			// attacking or in a dirty state.
+			if(!leftWallHit && !rightWallHit || attacking || dirty) {
+				if(!leftWallHit && !rightWallHit && attacking)
+					setState((byte) 1);	
+			}
+			else setState((byte) 15);
+		}
+		
+		cameraX++;
+	}
+
+}
