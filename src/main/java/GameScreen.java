@@ -326,12 +326,12 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
 
     /**
      * Snaps the camera onto the player at once, with no easing. It clamps to the map, then aligns
-     * down to the 16 px grid: playerX 300 with centerX 88 gives 212, then 208. It also clears any
+     * down to the 16 px grid: playerX 300 with halfWidth 88 gives 212, then 208. It also clears any
      * focus point.
      */
     private void centerCameraOnPlayer() {
-        cameraX = SpriteEngine.playerX - centerX;
-        cameraY = SpriteEngine.playerY - centerY;
+        cameraX = LevelMap.targetX - halfWidth;
+        cameraY = LevelMap.targetY - halfHeight;
         setFocus(-1, -1);
         if (cameraX < 0) {
             cameraX = 0;
@@ -364,29 +364,29 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
      * camera moved since lastCameraX/Y, so callers must copy cameraX/Y there after each call.
      */
     private boolean updateCamera() {
-        int targetX = SpriteEngine.playerX;
-        int targetY = SpriteEngine.playerY;
+        int targetX = LevelMap.targetX;
+        int targetY = LevelMap.targetY;
         if (focusX != -1 && focusY != -1) {
             targetX = focusX;
             targetY = focusY;
         }
-        int offsetX = centerX;
-        int offsetY = centerY;
-        // Following the player, the camera holds them low on screen: centerY/2 from the bottom, or
-        // 16 px on map 2. With screenHeight 208 and centerY 104 that is y 156. Directions 2 and 3
-        // hold the player at 3/4 and 1/4 of centerX*2, so more of the map shows on one side.
+        int offsetX = halfWidth;
+        int offsetY = halfHeight;
+        // Following the player, the camera holds them low on screen: halfHeight/2 from the bottom, or
+        // 16 px on map 2. With screenHeight 208 and halfHeight 104 that is y 156. Directions 2 and 3
+        // hold the player at 3/4 and 1/4 of halfWidth*2, so more of the map shows on one side.
         if (focusX == -1 && focusY == -1) {
-            offsetY = screenHeight - (currentMap == 2 ? 16 : centerY >> 1);
-            switch (SpriteEngine.playerDir) {
+            offsetY = screenHeight - (currentMap == 2 ? 16 : halfHeight >> 1);
+            switch (LevelMap.stepSize) {
                 case 0:
                 case 1:
-                    offsetX = centerX;
+                    offsetX = halfWidth;
                     break;
                 case 2:
-                    offsetX = centerX + (centerX >> 1);
+                    offsetX = halfWidth + (halfWidth >> 1);
                     break;
                 case 3:
-                    offsetX = centerX >> 1;
+                    offsetX = halfWidth >> 1;
                     break;
                 default:
                     break;
@@ -444,8 +444,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                 focusY = cameraY + offsetY;
             }
         }
-        SpriteEngine.viewX = cameraX;
-        SpriteEngine.viewY = cameraY;
+        LevelMap.anchorX = cameraX;
+        LevelMap.anchorY = cameraY;
         if (lastCameraX == cameraX && lastCameraY == cameraY) {
             return false;
         }
@@ -528,7 +528,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
      */
     private static void drawMap(Graphics graphics, int offsetX, int offsetY, int layer) {
         graphics.setColor(0);
-        clip(graphics, 0, 0, screenWidth, screenHeight);
+        setClipRect(graphics, 0, 0, screenWidth, screenHeight);
         try {
             int startX = cameraX >> 4 << 4;
             int startY = cameraY >> 4 << 4;
@@ -543,7 +543,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         // of the 11-wide sheet, so the sheet is drawn 48 px left and 32 px up of
                         // the clipped cell.
                         int tileIndex = tile & 0x7f;
-                        clip(graphics, x - cameraX, y - cameraY, 16, 16);
+                        setClipRect(graphics, x - cameraX, y - cameraY, 16, 16);
                         graphics.drawImage(tileImages[bank], x - cameraX - (tileIndex % 11 << 4),
                                 y - cameraY - (tileIndex / 11 << 4), 20);
                     }
@@ -556,15 +556,15 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     }
 
     /**
-     * The panel spans the middle of the screen: from centerY/2, centerY high, with 4 px bands at
-     * top and bottom. With centerY 104 it runs from 52 to 156.
+     * The panel spans the middle of the screen: from halfHeight/2, halfHeight high, with 4 px bands at
+     * top and bottom. With halfHeight 104 it runs from 52 to 156.
      */
     private final void drawTextPanel(Graphics graphics) {
-        int lineHeight = TextEngine.lineHeight((byte) 2);
+        int lineHeight = TextResources.lineHeight((byte) 2);
         int width = screenWidth;
-        int panelHeight = centerY;
-        int top = centerY >> 1;
-        resetClip(graphics);
+        int panelHeight = halfHeight;
+        int top = halfHeight >> 1;
+        clipToScreen(graphics);
         graphics.setColor(13107);
         graphics.fillRect(0, top, screenWidth, panelHeight);
         graphics.setColor(29238);
@@ -577,23 +577,23 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         graphics.drawLine(0, top + 3, screenWidth, top + 3);
         graphics.drawLine(0, top + panelHeight, screenWidth, top + panelHeight);
         if (!continuePrompt) {
-            TextEngine.drawBox(graphics, 4, top + 6, (byte) 2, (byte) 0);
+            TextResources.drawLines(graphics, 4, top + 6, (byte) 2, (byte) 0);
             continuePromptShown = false;
         } else {
             // Recorded so that hideNotify can charge a credit if the app is hidden while the
             // prompt shows.
             continuePromptShown = true;
-            TextEngine.drawText(graphics, (byte) 2, 2, centerX, centerY - lineHeight - 5, (byte) 1);
-            TextEngine.drawString(graphics, (byte) 0, 0, "" + PlayerController.credits, centerX, centerY - 5,
+            TextResources.drawLabelAt(graphics, (byte) 2, 2, halfWidth, halfHeight - lineHeight - 5, (byte) 1);
+            TextResources.drawTextAt(graphics, (byte) 0, 0, "" + PlayerController.switchHits, halfWidth, halfHeight - 5,
                     (byte) 1);
-            TextEngine.drawText(graphics, (byte) 2, 3, centerX, centerY + lineHeight - 5, (byte) 1);
+            TextResources.drawLabelAt(graphics, (byte) 2, 3, halfWidth, halfHeight + lineHeight - 5, (byte) 1);
         }
-        if (TextEngine.canScrollUp) {
-            clip(graphics, 0 + width - 8, top + 5, 7, 6);
+        if (TextResources.hasPrevPage) {
+            setClipRect(graphics, 0 + width - 8, top + 5, 7, 6);
             graphics.drawImage(uiImages[0], 0 + width - 8 - 18, top + 4, 6);
         }
-        if (TextEngine.canScrollDown) {
-            clip(graphics, 0 + width - 8, top + panelHeight - 5, 7, 6);
+        if (TextResources.hasNextPage) {
+            setClipRect(graphics, 0 + width - 8, top + panelHeight - 5, 7, 6);
             graphics.drawImage(uiImages[0], 0 + width - 8 - 43, top + panelHeight - 2, 36);
         }
     }
@@ -612,14 +612,14 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         if (redrawWorld) {
                             drawMap(graphics, scrollX, scrollY, 0);
                             drawObjects(graphics);
-                            player.draw(graphics);
+                            player.paint(graphics);
                             redrawWorld = false;
                         }
                         pauseRedraw = false;
                     }
                     int width = screenWidth;
                     int top = screenHeight - 70 >> 1;
-                    resetClip(graphics);
+                    clipToScreen(graphics);
                     graphics.setColor(29546);
                     graphics.fillRect(0, top, width, 70);
                     graphics.setColor(14414830);
@@ -632,13 +632,13 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     graphics.fillRect(0, top + 4, width, 1);
                     graphics.fillRect(0, top + 70 - 5, width, 1);
                     graphics.fillRect(0, top + 70 - 1, width, 1);
-                    TextEngine.drawText(graphics, (byte) 0, 34, centerX, top + 7, (byte) 1);
-                    int left = screenWidth - TextEngine.textWidth(0, (byte) 2) >> 1;
+                    TextResources.drawLabelAt(graphics, (byte) 0, 34, halfWidth, top + 7, (byte) 1);
+                    int left = screenWidth - TextResources.defaultWidth(0, (byte) 2) >> 1;
                     for (int i = 0; i < menuItems.length; i++) {
-                        int itemY = top + 25 + i * (TextEngine.lineHeight((byte) 2) + 4);
-                        TextEngine.drawText(graphics, (byte) 2, menuItems[i], left, itemY, (byte) 0);
+                        int itemY = top + 25 + i * (TextResources.lineHeight((byte) 2) + 4);
+                        TextResources.drawLabelAt(graphics, (byte) 2, menuItems[i], left, itemY, (byte) 0);
                         if (i == menuCursor) {
-                            SpriteEngine.drawFrame(graphics, 2, 1, left - 4, itemY - 3);
+                            LevelMap.animateCell(graphics, 2, 1, left - 4, itemY - 3);
                         }
                     }
                     return;
@@ -646,60 +646,60 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                 if (subState != 16 && subState != 19) {
                     drawMap(graphics, scrollX, scrollY, 0);
                     drawObjects(graphics);
-                    player.draw(graphics);
+                    player.paint(graphics);
                     // animate the one-shot effects and free finished ones
-                    for (int i = 0; i < SpriteEngine.effectIds.length; i++) {
-                        if (SpriteEngine.effectIds[i] != -1) {
-                            SpriteEngine.drawSprite(graphics, SpriteEngine.effectIds[i], SpriteEngine.effectAnims[i],
-                                    SpriteEngine.effectXs[i] - SpriteEngine.viewX,
-                                    SpriteEngine.effectYs[i] - SpriteEngine.viewY, SpriteEngine.effectFrames[i]);
-                            SpriteEngine.effectTimers[i]++;
-                            // Each effect frame lasts frameDurations frames. The slot is freed (id
+                    for (int i = 0; i < LevelMap.activeSlots.length; i++) {
+                        if (LevelMap.activeSlots[i] != -1) {
+                            LevelMap.drawCellSprites(graphics, LevelMap.activeSlots[i], LevelMap.prevState[i],
+                                    LevelMap.slotPosX[i] - LevelMap.anchorX,
+                                    LevelMap.slotPosY[i] - LevelMap.anchorY, LevelMap.slotStates[i]);
+                            LevelMap.slotValues[i]++;
+                            // Each effect frame lasts animationFrames frames. The slot is freed (id
                             // -1) after the animation's last frame.
-                            if (SpriteEngine.effectTimers[i] >= SpriteEngine.frameDurations[SpriteEngine.effectIds[i]][SpriteEngine
-                                    .frameOffset(SpriteEngine.effectIds[i], SpriteEngine.effectAnims[i], false)
-                                    + SpriteEngine.effectFrames[i]]) {
-                                SpriteEngine.effectFrames[i]++;
-                                SpriteEngine.effectTimers[i] = 0;
-                                if (SpriteEngine.effectFrames[i] >= SpriteEngine.animLengths[SpriteEngine.effectIds[i]][SpriteEngine.effectAnims[i] << 1]) {
-                                    SpriteEngine.effectIds[i] = -1;
+                            if (LevelMap.slotValues[i] >= LevelMap.animationFrames[LevelMap.activeSlots[i]][LevelMap
+                                    .sumFrameCounts(LevelMap.activeSlots[i], LevelMap.prevState[i], false)
+                                    + LevelMap.slotStates[i]]) {
+                                LevelMap.slotStates[i]++;
+                                LevelMap.slotValues[i] = 0;
+                                if (LevelMap.slotStates[i] >= LevelMap.frameInfo[LevelMap.activeSlots[i]][LevelMap.prevState[i] << 1]) {
+                                    LevelMap.activeSlots[i] = -1;
                                 }
                             }
                         }
                     }
-                    player.drawOverlay(graphics);
+                    player.paintOverlay(graphics);
                     // Letterbox bars hide the save notice. The notice timer counts down only on
                     // frames it is drawn.
                     if (letterbox) {
-                        resetClip(graphics);
+                        clipToScreen(graphics);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, letterboxHeight);
                         graphics.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
                     } else if (saveNoticeTimer > 0) {
-                        resetClip(graphics);
-                        int noticeHeight = TextEngine.lineHeight((byte) 2) << 1;
+                        clipToScreen(graphics);
+                        int noticeHeight = TextResources.lineHeight((byte) 2) << 1;
                         graphics.setColor(13107);
                         graphics.fillRect(0, 0, screenWidth, noticeHeight);
                         graphics.setColor(2978430);
                         graphics.drawRect(0, 0, screenWidth - 1, noticeHeight - 1);
-                        TextEngine.drawText(graphics, (byte) 2, 4, centerX, noticeHeight >> 2, (byte) 1);
+                        TextResources.drawLabelAt(graphics, (byte) 2, 4, halfWidth, noticeHeight >> 2, (byte) 1);
                         saveNoticeTimer--;
                     }
                     if (subState == 14) {
                         drawTextPanel(graphics);
                     }
                     if (!paused && !bannerActive) {
-                        clip(graphics, screenWidth - 8, screenHeight - 4, 8, 4);
+                        setClipRect(graphics, screenWidth - 8, screenHeight - 4, 8, 4);
                         graphics.drawImage(uiImages[0], screenWidth - 51, screenHeight - 1, 36);
                     }
                     if (bannerActive) {
                         if (bannerTimer < 30) {
-                            TextEngine.drawText(graphics, (byte) 0, 22, centerX,
-                                    centerY - (TextEngine.lineHeight((byte) 0) >> 1), (byte) 1);
+                            TextResources.drawLabelAt(graphics, (byte) 0, 22, halfWidth,
+                                    halfHeight - (TextResources.lineHeight((byte) 0) >> 1), (byte) 1);
                         }
                     }
                     if (subState == 14) {
-                        drawFooter(graphics, screenHeight - 2 - TextEngine.lineHeight((byte) 0));
+                        drawFooter(graphics, screenHeight - 2 - TextResources.lineHeight((byte) 0));
                     }
                 }
             }
@@ -718,13 +718,13 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
      */
     private final void drawMainMenu(Graphics graphics) {
         if (gameState != 6) {
-            resetClip(graphics);
-            graphics.drawImage(uiImages[1], centerX, 16, 17);
+            clipToScreen(graphics);
+            graphics.drawImage(uiImages[1], halfWidth, 16, 17);
         }
         // The whole bar is drawn 10 px higher and the shift is undone before the footer. Every y
         // value here is therefore 10 px below where it appears.
         graphics.translate(0, -10);
-        resetClip(graphics);
+        clipToScreen(graphics);
         graphics.setColor(29546);
         graphics.fillRect(0, menuBarY - 4 - 10, screenWidth, 10 + menuBarHeight + 8 + 10);
         graphics.setColor(13107);
@@ -732,9 +732,9 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         graphics.setColor(13107);
         graphics.drawRect(menuBarX - 19, menuBarY - 4 - 10, menuBarWidth + 37, 10 + menuBarHeight + 8 + 10);
         int arrowY = menuBarY + (menuBarHeight + 12 >> 1) - 7;
-        clip(graphics, menuBarX - 18, arrowY - 5, 6, 9);
+        setClipRect(graphics, menuBarX - 18, arrowY - 5, 6, 9);
         graphics.drawImage(uiImages[0], menuBarX - 18, arrowY, 6);
-        clip(graphics, screenWidth - menuBarX + 11, arrowY - 5, 7, 9);
+        setClipRect(graphics, screenWidth - menuBarX + 11, arrowY - 5, 7, 9);
         graphics.drawImage(uiImages[0], screenWidth - menuBarX + 17, arrowY, 10);
         int offset;
         // menuScroll runs 0 to 10 after each left or right key. Paint adds 3 before drawing, so
@@ -745,15 +745,15 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             offset = 0 - menuScroll;
         }
         for (int i = 0; i < 11; i++) {
-            clip(graphics, menuBarX - 12, menuBarY - 10, 12, menuBarHeight + 10 + 10);
+            setClipRect(graphics, menuBarX - 12, menuBarY - 10, 12, menuBarHeight + 10 + 10);
             graphics.drawImage(uiImages[0], menuBarX - 18, menuBarY - 10 + i * 7 + offset - 10, 20);
-            clip(graphics, screenWidth - menuBarX, menuBarY - 10, 12, menuBarHeight + 10 + 10);
+            setClipRect(graphics, screenWidth - menuBarX, menuBarY - 10, 12, menuBarHeight + 10 + 10);
             graphics.drawImage(uiImages[0], screenWidth - menuBarX + 17, menuBarY - 10 + i * 7 + offset - 10, 24);
         }
         for (int x = 0; x < screenWidth; x += 32) {
-            clip(graphics, x, menuBarY - 4 - 10, 32, 5);
+            setClipRect(graphics, x, menuBarY - 4 - 10, 32, 5);
             graphics.drawImage(uiImages[0], x - 18, menuBarY - 4 - 10, 20);
-            clip(graphics, x, menuBarY + 6 + menuBarHeight + 4, 32, 5);
+            setClipRect(graphics, x, menuBarY + 6 + menuBarHeight + 4, 32, 5);
             graphics.drawImage(uiImages[0], x - 18, menuBarY + 6 + 4 + menuBarHeight, 20);
         }
         // At rest, 10 means no offset. This also keeps the rotation below from firing again.
@@ -764,12 +764,12 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             // An entry of -1 draws the games link text for the current language instead of a text
             // id.
             if (visibleMenu[i] != -1) {
-                TextEngine.drawTextClipped(graphics, (byte) 0, visibleMenu[i], centerX,
-                        menuBarY - 9 - 5 + i * TextEngine.lineHeight((byte) 0) + offset, (byte) 1, 0, menuBarY,
+                TextResources.drawLabel(graphics, (byte) 0, visibleMenu[i], halfWidth,
+                        menuBarY - 9 - 5 + i * TextResources.lineHeight((byte) 0) + offset, (byte) 1, 0, menuBarY,
                         screenWidth, menuBarY + 6 + menuBarHeight - 5);
             } else {
-                TextEngine.drawStringClipped(graphics, (byte) 0, gamesTexts[TextEngine.language], centerX,
-                        menuBarY - 9 + i * TextEngine.lineHeight((byte) 0) + offset, (byte) 1, menuBarY + 5,
+                TextResources.drawText(graphics, (byte) 0, gamesTexts[TextResources.language], halfWidth,
+                        menuBarY - 9 + i * TextResources.lineHeight((byte) 0) + offset, (byte) 1, menuBarY + 5,
                         menuBarY + 6 + menuBarHeight);
             }
         }
@@ -795,7 +795,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             visibleMenu = rotated;
         }
         graphics.translate(0, 10);
-        drawFooter(graphics, screenHeight - TextEngine.lineHeight((byte) 0));
+        drawFooter(graphics, screenHeight - TextResources.lineHeight((byte) 0));
     }
 
     /**
@@ -860,11 +860,11 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             adjust = 0;
         }
         for (int i = 0; i < titleLines.size(); i++) {
-            TextEngine.drawString(graphics, (byte) 0, 0, titleLines.elementAt(i).toString(), centerX, lineY + 4,
+            TextResources.drawTextAt(graphics, (byte) 0, 0, titleLines.elementAt(i).toString(), halfWidth, lineY + 4,
                     (byte) 1);
-            lineY += TextEngine.lineHeight((byte) 0) + 1;
+            lineY += TextResources.lineHeight((byte) 0) + 1;
         }
-        int bodyY = lineY + (TextEngine.lineHeight((byte) 0) + adjust);
+        int bodyY = lineY + (TextResources.lineHeight((byte) 0) + adjust);
         for (int i = 0; i < bodyLines.size(); i++) {
             // the "V" line on the first about page gets the version appended
             if (subState == 32 && page == 0) {
@@ -874,12 +874,12 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     bodyLines.setElementAt("V" + versionString, i);
                 }
             }
-            TextEngine.drawString(graphics, (byte) 2, 0, bodyLines.elementAt(i).toString(), centerX, bodyY,
+            TextResources.drawTextAt(graphics, (byte) 2, 0, bodyLines.elementAt(i).toString(), halfWidth, bodyY,
                     (byte) 1);
-            bodyY += TextEngine.lineHeight((byte) 2) + 1;
+            bodyY += TextResources.lineHeight((byte) 2) + 1;
         }
         graphics.translate(0, 10);
-        drawFooter(graphics, screenHeight - TextEngine.lineHeight((byte) 0));
+        drawFooter(graphics, screenHeight - TextResources.lineHeight((byte) 0));
     }
 
     /**
@@ -899,20 +899,20 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     // drawn only when it overlaps the view. Kind 2 is culled with a quarter-screen
                     // box. Other kinds are never drawn.
                     if (kind == 1) {
-                        if (SpriteEngine.overlaps(x, y, x + (objectFrames[type][(frame << 2) + 2] & 0xff),
+                        if (LevelMap.rectsOverlap(x, y, x + (objectFrames[type][(frame << 2) + 2] & 0xff),
                                 y + (objectFrames[type][(frame << 2) + 3] & 0xff), cameraX, cameraY,
                                 cameraX + screenWidth, cameraY + screenHeight)) {
                             int screenX = x - cameraX;
                             int screenY = y - cameraY;
                             int frameX = objectFrames[type][frame << 2] & 0xff;
                             int frameY = objectFrames[type][(frame << 2) + 1] & 0xff;
-                            clip(graphics, screenX, screenY, objectFrames[type][(frame << 2) + 2] & 0xff,
+                            setClipRect(graphics, screenX, screenY, objectFrames[type][(frame << 2) + 2] & 0xff,
                                     objectFrames[type][(frame << 2) + 3] & 0xff);
                             graphics.drawImage(objectImages[type], screenX - frameX, screenY - frameY, 20);
                         }
-                    } else if (kind == 2 && SpriteEngine.overlaps(x, y, x + (screenWidth >> 2), y + (screenHeight >> 2),
+                    } else if (kind == 2 && LevelMap.rectsOverlap(x, y, x + (screenWidth >> 2), y + (screenHeight >> 2),
                             cameraX, cameraY, cameraX + screenWidth, cameraY + screenHeight)) {
-                        SpriteEngine.drawFrame(graphics, type, frame, x - cameraX, y - cameraY);
+                        LevelMap.animateCell(graphics, type, frame, x - cameraX, y - cameraY);
                     }
                 }
                 return;
@@ -924,7 +924,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     }
 
     private static void drawFooter(Graphics graphics, int y) {
-        TextEngine.drawString(graphics, (byte) 0, 0, "\u63095\u952e", centerX, y + 2, (byte) 1);
+        TextResources.drawTextAt(graphics, (byte) 0, 0, "\u63095\u952e", halfWidth, y + 2, (byte) 1);
     }
 
     /**
@@ -936,7 +936,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            resetClip(graphics);
+            clipToScreen(graphics);
         }
         if (menuHeight > 0) {
             int left = screenWidth - width >> 1;
@@ -948,8 +948,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             if (menuHeight == menuTargetHeight) {
                 if (subState != 37 && subState != 47) {
                     if (titleId > -1) {
-                        TextEngine.drawText(graphics, (byte) 2, titleId, centerX,
-                                top - 10 + TextEngine.lineHeight((byte) 2), (byte) 1);
+                        TextResources.drawLabelAt(graphics, (byte) 2, titleId, halfWidth,
+                                top - 10 + TextResources.lineHeight((byte) 2), (byte) 1);
                         top += 15;
                     }
                     int indent = titleId > -1 ? width >> 2 : 0;
@@ -958,7 +958,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     if (gameState != 10) {
                         switch (subState) {
                             case 33:
-                                shiftX = TextEngine.stringWidth("\u58f0") - 5;
+                                shiftX = TextResources.textWidth("\u58f0") - 5;
                                 break;
                             case 35:
                                 shiftY = 4;
@@ -970,41 +970,41 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         shiftY = 4;
                     }
                     for (int i = 0; i < menuItems.length; i++) {
-                        TextEngine.drawText(graphics, (byte) 0, menuItems[i], left + 25 + indent + shiftX,
-                                top + 10 + shiftY + i * (TextEngine.lineHeight((byte) 0) + 6), (byte) 0);
+                        TextResources.drawLabelAt(graphics, (byte) 0, menuItems[i], left + 25 + indent + shiftX,
+                                top + 10 + shiftY + i * (TextResources.lineHeight((byte) 0) + 6), (byte) 0);
                         if (i == menuCursor) {
-                            SpriteEngine.drawFrame(graphics, 2, 1, left + 23 + indent + shiftX,
-                                    7 + shiftY + (top + i * (TextEngine.lineHeight((byte) 0) + 6)));
+                            LevelMap.animateCell(graphics, 2, 1, left + 23 + indent + shiftX,
+                                    7 + shiftY + (top + i * (TextResources.lineHeight((byte) 0) + 6)));
                         }
                     }
                 } else {
                     // volume meter
                     int boxX = screenWidth - 90 >> 1;
                     int boxY = screenHeight - 100 >> 1;
-                    TextEngine.drawText(graphics, (byte) 0, 24, centerX, boxY + 5, (byte) 1);
+                    TextResources.drawLabelAt(graphics, (byte) 0, 24, halfWidth, boxY + 5, (byte) 1);
                     int level = volume;
-                    int barBottom = centerY + 25 + (TextEngine.lineHeight((byte) 0) >> 1);
-                    resetClip(graphics);
+                    int barBottom = halfHeight + 25 + (TextResources.lineHeight((byte) 0) >> 1);
+                    clipToScreen(graphics);
                     graphics.setColor(8571548);
                     // Each of the 10 segments stands for 25 volume units, drawn from the bottom
                     // up. Volume 130 fills 6 segments; all 10 need more than 225.
                     for (int i = 0; i < 10; i++) {
-                        graphics.drawRect(centerX - 4, barBottom - 3 - i * 5, 8, 3);
+                        graphics.drawRect(halfWidth - 4, barBottom - 3 - i * 5, 8, 3);
                         if (level > 0) {
-                            graphics.fillRect(centerX - 4, barBottom - 3 - i * 5, 8, 3);
+                            graphics.fillRect(halfWidth - 4, barBottom - 3 - i * 5, 8, 3);
                         }
                         level -= 25;
                     }
                     int upArrowY = barBottom - 58;
-                    clip(graphics, boxX + 45 - 3, upArrowY + 1, 7, 5);
+                    setClipRect(graphics, boxX + 45 - 3, upArrowY + 1, 7, 5);
                     graphics.drawImage(uiImages[0], boxX + 45 - 21, upArrowY - 4, 20);
                     int downArrowY = barBottom + 10;
-                    clip(graphics, boxX + 45 - 3, downArrowY - 4, 7, 5);
+                    setClipRect(graphics, boxX + 45 - 3, downArrowY - 4, 7, 5);
                     graphics.drawImage(uiImages[0], boxX + 45 + 22, downArrowY, 40);
                 }
             }
         }
-        drawFooter(graphics, screenHeight - TextEngine.lineHeight((byte) 0));
+        drawFooter(graphics, screenHeight - TextResources.lineHeight((byte) 0));
         // Once closed, the height keeps falling below -1 each frame until a new box is opened.
         if (menuHeight < 0) {
             menuHeight--;
@@ -1014,7 +1014,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     private static void drawPageFrame(Graphics graphics, int width, int height, boolean withArrows) {
         int left = screenWidth - width >> 1;
         int top = screenHeight - height >> 1;
-        resetClip(graphics);
+        clipToScreen(graphics);
         graphics.setColor(13107);
         graphics.fillRect(left - 1, top, width + 1, height);
         graphics.setColor(2978430);
@@ -1024,11 +1024,11 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         if (withArrows) {
             // Arrows show only when a further page exists in that direction.
             if (page < lastPage) {
-                clip(graphics, left + (width >> 1) - 4, top + height - 6, 8, 5);
+                setClipRect(graphics, left + (width >> 1) - 4, top + height - 6, 8, 5);
                 graphics.drawImage(uiImages[0], left + (width >> 1) + 21, top + height - 2, 40);
             }
             if (page != 0) {
-                clip(graphics, left + (width >> 1) - 3, top + 3, 7, 5);
+                setClipRect(graphics, left + (width >> 1) - 3, top + 3, 7, 5);
                 graphics.drawImage(uiImages[0], left + (width >> 1) - 21, top - 2, 20);
             }
         }
@@ -1079,8 +1079,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             stopSound();
         }
         hidden = true;
-        if (continuePromptShown && PlayerController.credits > 0) {
-            PlayerController.credits--;
+        if (continuePromptShown && PlayerController.switchHits > 0) {
+            PlayerController.switchHits--;
         }
     }
 
@@ -1091,9 +1091,9 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
      */
     private static void openMenu(byte[] items, int cursor, boolean wide) {
         if (!wide) {
-            menuTargetHeight = (TextEngine.lineHeight((byte) 0) + 6) * (items.length + 1);
+            menuTargetHeight = (TextResources.lineHeight((byte) 0) + 6) * (items.length + 1);
         } else {
-            menuTargetHeight = (TextEngine.lineHeight((byte) 0) << 1) * (items.length + 1);
+            menuTargetHeight = (TextResources.lineHeight((byte) 0) << 1) * (items.length + 1);
         }
         menuItems = items;
         menuCursor = (byte) cursor;
@@ -1112,8 +1112,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     }
 
     public static void clearKeys() {
-        pressedKey = -1;
-        heldKey = -1;
+        keyState = -1;
+        keyMask = -1;
     }
 
     /**
@@ -1147,7 +1147,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                             setState(4, 34);
                             break;
                         case 8:
-                            TextEngine.openTextBox(0, screenWidth - (screenWidth >> 2) - 6,
+                            TextResources.initLines(0, screenWidth - (screenWidth >> 2) - 6,
                                     (screenHeight >> 1) - 20 - 3, (byte) 2);
                             if (gameState == 4) {
                                 setState(4, 31);
@@ -1156,7 +1156,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                             setState(6, 41);
                             break;
                         case 9:
-                            TextEngine.openTextBox(0, screenWidth - (screenWidth >> 2) - 6,
+                            TextResources.initLines(0, screenWidth - (screenWidth >> 2) - 6,
                                     (screenHeight >> 1) - 20 - 3, (byte) 2);
                             setState(4, 32);
                             break;
@@ -1249,11 +1249,11 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         clearKeys();
         if (pageChanged) {
             if (subState == 32) {
-                titleLines = TextEngine.wrapText((byte) 0, aboutPages[page][0], screenWidth - 14);
-                bodyLines = TextEngine.wrapText((byte) 2, aboutPages[page][1], screenWidth - 14);
+                titleLines = TextResources.getLines((byte) 0, aboutPages[page][0], screenWidth - 14);
+                bodyLines = TextResources.getLines((byte) 2, aboutPages[page][1], screenWidth - 14);
             } else {
-                titleLines = TextEngine.wrapText((byte) 0, helpPages[page][0], screenWidth - 14);
-                bodyLines = TextEngine.wrapText((byte) 2, helpPages[page][1], screenWidth - 14);
+                titleLines = TextResources.getLines((byte) 0, helpPages[page][0], screenWidth - 14);
+                bodyLines = TextResources.getLines((byte) 2, helpPages[page][1], screenWidth - 14);
             }
         }
         return consumed;
@@ -1277,14 +1277,14 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     menuCursor = menuCursor == 0 ? (byte) (menuItems.length - 1) : --menuCursor;
                     break;
                 }
-                volumeDown();
+                decreaseVolume();
                 break;
             case 8:
                 if (!volumeScreen) {
                     menuCursor = menuCursor == menuItems.length - 1 ? (byte) 0 : ++menuCursor;
                     break;
                 }
-                volumeUp();
+                increaseVolume();
                 break;
             case 16:
                 {
@@ -1331,10 +1331,10 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         boolean consumed = true;
         switch (key) {
             case 4:
-                TextEngine.scroll((byte) 0);
+                TextResources.scrollLines((byte) 0);
                 break;
             case 8:
-                TextEngine.scroll((byte) 1);
+                TextResources.scrollLines((byte) 1);
                 break;
             // In the language text screen, key 256 resumes play the same way the pause menu's
             // resume does.
@@ -1381,26 +1381,26 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         Runtime.getRuntime();
         try {
             loadSaves(true, true);
-            TextEngine.init();
+            TextResources.loadGlyphs();
             loadProgress = 2;
             byte[][][] pack;
             // Each pack entry is used as {header, data}. pf0 entries 0 to 3 are paths, script,
             // actors and waypoints.
-            byte[] pathData = (pack = TextEngine.loadPack("/pf0"))[0][1];
+            byte[] pathData = (pack = TextResources.readPackedResource("/pf0"))[0][1];
             int pos = 0;
             try {
                 pos++;
                 byte pathCount;
                 // Counts here are signed bytes, so more than 127 paths throws and leaves the rest
                 // of the block unread.
-                SpriteEngine.paths = new short[pathCount = pathData[0]][][];
+                LevelMap.tileGrid = new short[pathCount = pathData[0]][][];
                 for (int i = 0; i < pathCount; i++) {
                     byte pointCount = pathData[pos++];
-                    SpriteEngine.paths[i] = new short[pointCount][4];
+                    LevelMap.tileGrid[i] = new short[pointCount][4];
                     for (int j = 0; j < pointCount; j++) {
                         for (int k = 0; k < 4; k++) {
                             // Every value is 16-bit little-endian: bytes 0x34, 0x12 give 4660.
-                            SpriteEngine.paths[i][j][k] = (short) ((pathData[pos++] & 0xff)
+                            LevelMap.tileGrid[i][j][k] = (short) ((pathData[pos++] & 0xff)
                                     + ((pathData[pos++] & 0xff) << 8));
                         }
                     }
@@ -1433,43 +1433,43 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             try {
                 actorPos++;
                 byte mapCount;
-                SpriteEngine.actorStats = new byte[mapCount = actorData[0]][][];
-                SpriteEngine.actorFrames = new byte[mapCount][][];
-                SpriteEngine.actorMoves = new byte[mapCount][][];
-                SpriteEngine.actorEvents = new byte[mapCount][][];
-                SpriteEngine.actorLinks = new byte[mapCount][][];
+                LevelMap.extraLayer = new byte[mapCount = actorData[0]][][];
+                LevelMap.overlayLayer = new byte[mapCount][][];
+                LevelMap.flagLayer = new byte[mapCount][][];
+                LevelMap.tileLayer = new byte[mapCount][][];
+                LevelMap.animLayer = new byte[mapCount][][];
                 for (int i = 0; i < mapCount; i++) {
                     int actorCount = actorData[actorPos++] & 0xff;
                     // Each actor has 23 fixed stat bytes. Four length-prefixed lists follow:
                     // frames, moves, events, links.
-                    SpriteEngine.actorStats[i] = new byte[actorCount][23];
-                    SpriteEngine.actorFrames[i] = new byte[actorCount][];
-                    SpriteEngine.actorMoves[i] = new byte[actorCount][];
-                    SpriteEngine.actorEvents[i] = new byte[actorCount][];
-                    SpriteEngine.actorLinks[i] = new byte[actorCount][];
-                    for (int j = 0; j < SpriteEngine.actorStats[i].length; j++) {
+                    LevelMap.extraLayer[i] = new byte[actorCount][23];
+                    LevelMap.overlayLayer[i] = new byte[actorCount][];
+                    LevelMap.flagLayer[i] = new byte[actorCount][];
+                    LevelMap.tileLayer[i] = new byte[actorCount][];
+                    LevelMap.animLayer[i] = new byte[actorCount][];
+                    for (int j = 0; j < LevelMap.extraLayer[i].length; j++) {
                         for (int k = 0; k < 23; k++) {
-                            SpriteEngine.actorStats[i][j][k] = actorData[actorPos++];
+                            LevelMap.extraLayer[i][j][k] = actorData[actorPos++];
                         }
                         byte frameCount = actorData[actorPos++];
-                        SpriteEngine.actorFrames[i][j] = new byte[frameCount];
+                        LevelMap.overlayLayer[i][j] = new byte[frameCount];
                         for (int k = 0; k < frameCount; k++) {
-                            SpriteEngine.actorFrames[i][j][k] = actorData[actorPos++];
+                            LevelMap.overlayLayer[i][j][k] = actorData[actorPos++];
                         }
                         byte moveCount = actorData[actorPos++];
-                        SpriteEngine.actorMoves[i][j] = new byte[moveCount];
+                        LevelMap.flagLayer[i][j] = new byte[moveCount];
                         for (int k = 0; k < moveCount; k++) {
-                            SpriteEngine.actorMoves[i][j][k] = actorData[actorPos++];
+                            LevelMap.flagLayer[i][j][k] = actorData[actorPos++];
                         }
                         byte eventCount = actorData[actorPos++];
-                        SpriteEngine.actorEvents[i][j] = new byte[eventCount];
+                        LevelMap.tileLayer[i][j] = new byte[eventCount];
                         for (int k = 0; k < eventCount; k++) {
-                            SpriteEngine.actorEvents[i][j][k] = actorData[actorPos++];
+                            LevelMap.tileLayer[i][j][k] = actorData[actorPos++];
                         }
                         byte linkCount = actorData[actorPos++];
-                        SpriteEngine.actorLinks[i][j] = new byte[linkCount];
+                        LevelMap.animLayer[i][j] = new byte[linkCount];
                         for (int k = 0; k < linkCount; k++) {
-                            SpriteEngine.actorLinks[i][j][k] = actorData[actorPos++];
+                            LevelMap.animLayer[i][j][k] = actorData[actorPos++];
                         }
                     }
                 }
@@ -1480,20 +1480,20 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             try {
                 waypointPos++;
                 byte listCount;
-                SpriteEngine.waypoints = new short[listCount = waypointData[0]][][];
+                LevelMap.tileShapes = new short[listCount = waypointData[0]][][];
                 for (int i = 0; i < listCount; i++) {
                     byte pointCount = waypointData[waypointPos++];
-                    SpriteEngine.waypoints[i] = new short[pointCount][2];
+                    LevelMap.tileShapes[i] = new short[pointCount][2];
                     for (int j = 0; j < pointCount; j++) {
                         for (int k = 0; k < 2; k++) {
-                            SpriteEngine.waypoints[i][j][k] = (short) ((waypointData[waypointPos++] & 0xff)
+                            LevelMap.tileShapes[i][j][k] = (short) ((waypointData[waypointPos++] & 0xff)
                                     + ((waypointData[waypointPos++] & 0xff) << 8));
                         }
                     }
                 }
             } catch (Exception ignored) {}
             loadProgress = 10;
-            byte[][][] imagePack = TextEngine.loadPack("/pf5");
+            byte[][][] imagePack = TextResources.readPackedResource("/pf5");
             int imageIndex = 0;
             // All but the last three pf5 images are UI images; the last three are title images.
             uiImages = new Image[imagePack.length - 3];
@@ -1507,12 +1507,12 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                 loadProgress++;
             }
             boolean[] spriteTypes = new boolean[14];
-            PlayerController.enemyTypesUsed = new boolean[14];
+            PlayerController.skipSpriteLoad = new boolean[14];
             spriteTypes[0] = true;
             spriteTypes[2] = true;
-            PlayerController.loadEnemySprites(spriteTypes);
+            PlayerController.loadSprites(spriteTypes);
             byte[][][] soundPack;
-            sounds = new Sound[(soundPack = TextEngine.loadPack("/pf6")).length];
+            sounds = new Sound[(soundPack = TextResources.readPackedResource("/pf6")).length];
             for (byte i = 0; i < soundPack.length; i++) {
                 byte[] soundData = soundPack[i][1];
                 byte format = soundPack[i][0][0];
@@ -1555,10 +1555,10 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     private final void loadSaves(boolean settings, boolean progress) {
         if (settings) {
             byte[] data;
-            if ((data = TextEngine.loadRecord(0)) != null) {
-                soundOn = data[0] == 1;
+            if ((data = TextResources.loadRecord(0)) != null) {
+                soundEnabled = data[0] == 1;
                 bonusUnlocked = data[1] == 1;
-                TextEngine.language = data[2];
+                TextResources.language = data[2];
                 volume = (short) (data[3] & 0xff);
             } else {
                 writeSaves(true, false);
@@ -1567,7 +1567,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         }
         if (progress) {
             byte[] data;
-            if ((data = TextEngine.loadRecord(1)) != null) {
+            if ((data = TextResources.loadRecord(1)) != null) {
                 // little-endian ints
                 int[] values = new int[data.length >> 2];
                 for (int i = 0; i < data.length >> 2; i++) {
@@ -1577,11 +1577,11 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     }
                 }
                 savedScriptPos = values[0];
-                SpriteEngine.playerX = values[1];
-                SpriteEngine.playerY = values[2];
+                LevelMap.targetX = values[1];
+                LevelMap.targetY = values[2];
                 // Credits are saved as an int but restored as a byte, so only the low 8 bits come
                 // back.
-                PlayerController.credits = (byte) values[3];
+                PlayerController.switchHits = (byte) values[3];
                 return;
             }
             writeSaves(false, true);
@@ -1614,7 +1614,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
      * only re-arms the flag.
      */
     public final void paint(Graphics graphics) {
-        graphics.setFont(TextEngine.font);
+        graphics.setFont(TextResources.font);
         System.out.println("m_gameState = " + gameState + ", m_subState = " + subState);
         try {
             if (displayEnabled && paintAllowed) {
@@ -1627,10 +1627,10 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                             // Fill length is progress times bar width over 100: 50% of 64 is 32
                             // px.
                             int filled = loadProgress * loadingBar[3] / 100;
-                            int barX = centerX;
-                            int barY = centerY;
+                            int barX = halfWidth;
+                            int barY = halfHeight;
                             try {
-                                // Anchor 2 right-aligns the bar on centerX. Anchor 1 centres it on
+                                // Anchor 2 right-aligns the bar on halfWidth. Anchor 1 centres it on
                                 // both axes. Any other value puts its top-left at the centre.
                                 if (style[7] == 2) {
                                     barX -= style[3];
@@ -1638,7 +1638,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                     barX -= style[3] >> 1;
                                     barY -= style[4] >> 1;
                                 }
-                                clip(graphics, barX, barY, style[3] + 1, style[4] + 1);
+                                setClipRect(graphics, barX, barY, style[3] + 1, style[4] + 1);
                                 graphics.setColor(style[0]);
                                 graphics.fillRect(barX, barY, style[3], style[4]);
                                 graphics.setColor(style[2]);
@@ -1684,11 +1684,11 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         }
                     case 4:
                         {
-                            resetClip(graphics);
+                            clipToScreen(graphics);
                             if (menuRedraw || autoScroll) {
                                 try {
                                     if (autoScroll) {
-                                        resetClip(graphics);
+                                        clipToScreen(graphics);
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                                     } else {
@@ -1719,8 +1719,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                     case 32:
                                         drawPages(graphics, screenWidth - 4, screenHeight - 32, !autoScroll);
                                         if (autoScroll) {
-                                            TextEngine.drawText(graphics, (byte) 2, 18, screenWidth - 2,
-                                                    screenHeight - 1 - TextEngine.lineHeight((byte) 2), (byte) 2);
+                                            TextResources.drawLabelAt(graphics, (byte) 2, 18, screenWidth - 2,
+                                                    screenHeight - 1 - TextResources.lineHeight((byte) 2), (byte) 2);
                                         }
                                         break;
                                     case 33:
@@ -1787,8 +1787,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                 case 46:
                                     {
                                         drawTextPanel(graphics);
-                                        TextEngine.drawText(graphics, (byte) 2, 19, 2,
-                                                screenHeight - 1 - TextEngine.lineHeight((byte) 2), (byte) 0);
+                                        TextResources.drawLabelAt(graphics, (byte) 2, 19, 2,
+                                                screenHeight - 1 - TextResources.lineHeight((byte) 2), (byte) 0);
                                         break;
                                     }
                                 case 47:
@@ -1821,7 +1821,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
      * update and paint. The repaint thread only repaints.
      */
     public final void run() {
-        if (!LexMIDlet.active) {
+        if (!LexMIDlet.running) {
             return;
         }
         if ((currentThread = Thread.currentThread()) == mainThread) {
@@ -1833,28 +1833,28 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         continue;
                     }
                     if (!hidden) {
-                        frameStart = System.currentTimeMillis();
+                        clock = System.currentTimeMillis();
                         try {
                             boolean consumed = false;
                             // with cheats enabled, key 1024 is swallowed
                             if (cheatMode) {
-                                consumed = pressedKey == 1024;
+                                consumed = keyState == 1024;
                             }
                             if (!consumed) {
                                 switch (gameState) {
                                     case 3:
                                         // A select, fire or soft key skips the intro to label 10,
                                         // but never on a first launch.
-                                        if (pressedKey != 256 && pressedKey != 16 && pressedKey != 512 || firstLaunch) {
+                                        if (keyState != 256 && keyState != 16 && keyState != 512 || firstLaunch) {
                                             break;
                                         }
                                         jumpToLabel(0, 10);
-                                        pressedKey = -1;
+                                        keyState = -1;
                                         showIntro = false;
                                         break;
                                     case 4:
                                         if (subState == 30) {
-                                            consumed = handleMainMenuKey(pressedKey);
+                                            consumed = handleMainMenuKey(keyState);
                                             break;
                                         }
                                         // During the auto-scrolling credits, select or soft key
@@ -1862,7 +1862,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                         // the timed end does.
                                         if (subState != 31 && (subState != 32 || autoScroll)) {
                                             if (subState == 32 && autoScroll) {
-                                                if (pressedKey != 512 && pressedKey != 16) {
+                                                if (keyState != 512 && keyState != 16) {
                                                     break;
                                                 }
                                                 autoScroll = false;
@@ -1876,20 +1876,20 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                                     && subState != 37) {
                                                 break;
                                             }
-                                            consumed = handleMenuKey(pressedKey);
+                                            consumed = handleMenuKey(keyState);
                                             break;
                                         }
-                                        consumed = handlePageKey(pressedKey);
+                                        consumed = handlePageKey(keyState);
                                         break;
                                     case 5:
                                         // In a letterboxed cutscene only the pause key acts, and
                                         // key 256 is swallowed. Other keys stay pending.
                                         if (letterbox && subState != 14 && subState != 16) {
-                                            if (pressedKey == 512) {
+                                            if (keyState == 512) {
                                                 setState(6, 40);
                                                 consumed = true;
                                             }
-                                            if (pressedKey == 256) {
+                                            if (keyState == 256) {
                                                 consumed = true;
                                             }
                                             break;
@@ -1899,33 +1899,33 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                         }
                                         if (subState == 12) {
                                             if (!bannerActive) {
-                                                consumed = player.handleInput(pressedKey);
+                                                consumed = player.handleKeyAction(keyState);
                                             }
                                             break;
                                         }
                                         if (subState == 14) {
                                             if (!continuePrompt) {
-                                                consumed = handleTextKey(pressedKey);
+                                                consumed = handleTextKey(keyState);
                                             }
-                                            if (pressedKey == 256) {
+                                            if (keyState == 256) {
                                                 consumed = true;
                                             }
-                                            if (pressedKey == 512) {
+                                            if (keyState == 512) {
                                                 setState(6, 40);
                                                 consumed = true;
                                             }
                                             // Select pages the text, and dismisses it once nothing
                                             // is left below. On the continue prompt it restarts
                                             // from the checkpoint instead.
-                                            if (!consumed && (pressedKey == 16 || pressedKey == 64)) {
+                                            if (!consumed && (keyState == 16 || keyState == 64)) {
                                                 if (!continuePrompt) {
-                                                    if (!TextEngine.canScrollDown) {
+                                                    if (!TextResources.hasNextPage) {
                                                         textDismissed = true;
                                                     } else {
-                                                        TextEngine.scroll((byte) 1);
+                                                        TextResources.scrollLines((byte) 1);
                                                     }
                                                 } else {
-                                                    player.setAction(PlayerController.checkpoint, (byte) 4);
+                                                    player.setObjectState(PlayerController.pendingObjectIndex, (byte) 4);
                                                     setState(5, 12);
                                                     continuePrompt = false;
                                                 }
@@ -1947,41 +1947,41 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                         break;
                                     case 6:
                                         if (subState == 40) {
-                                            consumed = handleMainMenuKey(pressedKey);
+                                            consumed = handleMainMenuKey(keyState);
                                             break;
                                         }
                                         if (subState == 41) {
-                                            consumed = handlePageKey(pressedKey);
+                                            consumed = handlePageKey(keyState);
                                             break;
                                         }
                                         if (subState != 43 && subState != 42 && subState != 44 && subState != 45
                                                 && subState != 47) {
                                             if (subState == 46) {
-                                                consumed = handleTextKey(pressedKey);
+                                                consumed = handleTextKey(keyState);
                                             }
                                             break;
                                         }
-                                        consumed = handleMenuKey(pressedKey);
+                                        consumed = handleMenuKey(keyState);
                                         break;
                                     case 9:
                                     case 10:
-                                        consumed = handleMenuKey(pressedKey);
+                                        consumed = handleMenuKey(keyState);
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            // Only a consumed key is cleared. Unconsumed keys stay in pressedKey
+                            // Only a consumed key is cleared. Unconsumed keys stay in keyState
                             // for the next frame.
                             if (consumed) {
-                                pressedKey = -1;
+                                keyState = -1;
                             }
                         } catch (Exception ignored) {}
                         yieldCount = 7;
                         try {
                             // keyHoldTicks counts the frames the current key has been held and
                             // resets on release.
-                            if (heldKey == -1) {
+                            if (keyMask == -1) {
                                 keyHoldTicks = 0;
                             } else {
                                 keyHoldTicks++;
@@ -2102,14 +2102,14 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
      */
     private final void writeSaves(boolean settings, boolean progress) {
         if (settings) {
-            TextEngine.saveRecord(new byte[]{soundOn ? (byte) 1 : (byte) 0, bonusUnlocked ? (byte) 1 : (byte) 0,
-                    TextEngine.language, (byte) volume}, 0);
+            TextResources.saveRecord(new byte[]{soundEnabled ? (byte) 1 : (byte) 0, bonusUnlocked ? (byte) 1 : (byte) 0,
+                    TextResources.language, (byte) volume}, 0);
         }
         if (progress) {
             // scriptPos + 1 is stored so that loading resumes after the op doing the save.
             // savedScriptPos is updated too, so the menu shows the resume entry without reloading.
             savedScriptPos = scriptPos + 1;
-            int[] values = {scriptPos + 1, SpriteEngine.playerX, SpriteEngine.playerY, PlayerController.credits};
+            int[] values = {scriptPos + 1, LevelMap.targetX, LevelMap.targetY, PlayerController.switchHits};
             byte[] data = new byte[values.length << 2];
             for (int i = 0; i < values.length; i++) {
                 for (int j = 0; j < 4; j++) {
@@ -2117,7 +2117,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     data[(i << 2) + j] = (byte) (values[i] >> (j << 3));
                 }
             }
-            TextEngine.saveRecord(data, 1);
+            TextResources.saveRecord(data, 1);
             return;
         }
     }
@@ -2172,7 +2172,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                 objectImages = null;
                                 System.gc();
                                 byte[][][] tilePack;
-                                tileImages = new Image[(tilePack = TextEngine.loadPack("/pf2")).length];
+                                tileImages = new Image[(tilePack = TextResources.readPackedResource("/pf2")).length];
                                 // Only the two banks this map names are decoded. Every other slot
                                 // in tileImages stays null, so tiles must only use those two
                                 // banks.
@@ -2196,9 +2196,9 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                     }
                                 }
                                 byte[][][] objectPack;
-                                objectFrames = new byte[(objectPack = TextEngine.loadPack("/pf3")).length >> 1][];
+                                objectFrames = new byte[(objectPack = TextResources.readPackedResource("/pf3")).length >> 1][];
                                 objectImages = new Image[objectPack.length >> 1];
-                                PlayerController.enemyTypesUsed = new boolean[14];
+                                PlayerController.skipSpriteLoad = new boolean[14];
                                 boolean hasEnemies = false;
                                 for (int i = 0; i < objectCount; i++) {
                                     int kind = (mapObjects[i][3] & 0xf0) >> 4;
@@ -2215,33 +2215,33 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                                     objectPack[packIndex + 1][1].length);
                                         }
                                     } else if (kind == 2) {
-                                        PlayerController.enemyTypesUsed[type] = true;
+                                        PlayerController.skipSpriteLoad[type] = true;
                                         hasEnemies = true;
                                     }
                                 }
                                 System.gc();
                                 if (hasEnemies) {
-                                    PlayerController.loadEnemySprites(PlayerController.enemyTypesUsed);
+                                    PlayerController.loadSprites(PlayerController.skipSpriteLoad);
                                 }
                                 in.close();
                             }
                             // One flag per path of the current map, reset on every map op.
-                            SpriteEngine.pathUsed = new boolean[SpriteEngine.paths[currentMap].length];
+                            LevelMap.usedSlots = new boolean[LevelMap.tileGrid[currentMap].length];
                         } catch (Exception ignored) {}
-                        PlayerController.setupMap(scriptArgs[scriptPos][0]);
-                        SpriteEngine.actorStates = null;
-                        SpriteEngine.resetActors();
+                        PlayerController.enterWorld(scriptArgs[scriptPos][0]);
+                        LevelMap.objects = null;
+                        LevelMap.resetActiveSlots();
                         break;
                     }
                 case 1:
                     {
                         int x = (scriptArgs[scriptPos][0] & 0xff) + ((scriptArgs[scriptPos][1] & 0xff) << 8);
                         int y = (scriptArgs[scriptPos][2] & 0xff) + ((scriptArgs[scriptPos][3] & 0xff) << 8);
-                        SpriteEngine.playerX = x;
-                        SpriteEngine.playerY = y;
-                        PlayerController.moveMode = 1;
-                        SpriteEngine.warped = true;
-                        player.setAction((byte) scriptArgs[scriptPos][4], (byte) scriptArgs[scriptPos][5]);
+                        LevelMap.targetX = x;
+                        LevelMap.targetY = y;
+                        PlayerController.fallSpeed = 1;
+                        LevelMap.enabled = true;
+                        player.setStateAndFacing((byte) scriptArgs[scriptPos][4], (byte) scriptArgs[scriptPos][5]);
                         break;
                     }
                 case 2:
@@ -2251,8 +2251,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         int y = (scriptArgs[scriptPos][2] & 0xff) + ((scriptArgs[scriptPos][3] & 0xff) << 8);
                         int mapPixelWidth = mapWidth << 4;
                         int mapPixelHeight = mapHeight << 4;
-                        cameraX = x - centerX;
-                        cameraY = y - centerY;
+                        cameraX = x - halfWidth;
+                        cameraY = y - halfHeight;
                         focusX = x;
                         focusY = y;
                         if (cameraX < 0) {
@@ -2267,8 +2267,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         if (cameraY + screenHeight > mapPixelHeight) {
                             cameraY -= cameraY + screenHeight - mapPixelHeight;
                         }
-                        SpriteEngine.viewX = cameraX;
-                        SpriteEngine.viewY = cameraY;
+                        LevelMap.anchorX = cameraX;
+                        LevelMap.anchorY = cameraY;
                         break;
                     }
                 case 3:
@@ -2314,7 +2314,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     break;
                 case 6:
                     if (!opActive) {
-                        TextEngine.openTextBox(dialogTextId = (scriptArgs[scriptPos][0] & 0xff)
+                        TextResources.initLines(dialogTextId = (scriptArgs[scriptPos][0] & 0xff)
                                 + ((scriptArgs[scriptPos][1] & 0xff) << 8), screenWidth - 16, 55, (byte) 2);
                         // The text id is a little-endian 16-bit value: args 0x2C, 0x01 give text
                         // 300. The sound plays only when the previous op was not also text.
@@ -2341,14 +2341,14 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     {
                         chapter = (byte) scriptArgs[scriptPos][0];
                         countdown = -1;
-                        PlayerController.reset();
+                        PlayerController.resetLevelState();
                         resumeMarker = -1;
                         setState(5, 12);
                         break;
                     }
                 case 8:
                     if (!opActive) {
-                        player.startAction(scriptArgs[scriptPos][0]);
+                        player.loadLevel(scriptArgs[scriptPos][0]);
                         opActive = true;
                         break;
                     }
@@ -2362,9 +2362,9 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         byte direction;
                         // Direction -1 keeps the player's current facing.
                         if ((direction = scriptArgs[scriptPos][1]) == -1) {
-                            direction = SpriteEngine.playerDir;
+                            direction = LevelMap.stepSize;
                         }
-                        player.setAction((byte) scriptArgs[scriptPos][0], direction);
+                        player.setStateAndFacing((byte) scriptArgs[scriptPos][0], direction);
                         break;
                     }
                 case 12:
@@ -2411,7 +2411,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                     opActive = false;
                                     break script;
                                 case 14:
-                                    TextEngine.openTextBox(0, screenWidth - (screenWidth >> 2) - 6,
+                                    TextResources.initLines(0, screenWidth - (screenWidth >> 2) - 6,
                                             (screenHeight >> 1) - 20 - 3, (byte) 2);
                                     autoScroll = true;
                                     autoScrollTicks = 0;
@@ -2463,7 +2463,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         // with actorStates[id][1]. Args {3,5,2,1} wait until actor 3 is in state 2
                         // and actor 5 in state 1.
                         for (int i = 0; i < waitData.length >> 1; i++) {
-                            if (SpriteEngine.actorStates[waitData[i]][1] == waitData[i + (waitData.length >> 1)]) {
+                            if (LevelMap.objects[waitData[i]][1] == waitData[i + (waitData.length >> 1)]) {
                                 matched++;
                             }
                         }
@@ -2536,7 +2536,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                             for (int i = 1; i < scriptArgs[scriptPos].length; i++) {
                                 // Arguments after the first are the event ids that count. A match
                                 // lets the op run 3 more frames before it ends.
-                                if (SpriteEngine.lastEvent == scriptArgs[scriptPos][i]) {
+                                if (LevelMap.selectedLayer == scriptArgs[scriptPos][i]) {
                                     waitData[0] = 3;
                                 }
                             }
@@ -2567,7 +2567,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     cameraPath = null;
                     break;
                 case 33:
-                    SpriteEngine.actorStates = null;
+                    LevelMap.objects = null;
                     opActive = false;
                     break;
                 default:
@@ -2599,7 +2599,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
      * Settings are written unless the language screen is left on the language already in use.
      */
     private final void saveLanguageChoice() {
-        if (subState != 45 && subState != 36 || menuCursor != TextEngine.language) {
+        if (subState != 45 && subState != 36 || menuCursor != TextResources.language) {
             writeSaves(true, false);
             return;
         }
@@ -2610,9 +2610,9 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
      */
     private final void applySound() {
         if (menuCursor == 0) {
-            soundOn = true;
+            soundEnabled = true;
         } else {
-            soundOn = false;
+            soundEnabled = false;
             stopSound();
         }
         writeSaves(true, false);
@@ -2699,9 +2699,9 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                 case 11:
                     maxCameraStep = -1;
                     cameraPath = null;
-                    SpriteEngine.actorStates = null;
-                    SpriteEngine.resetActors();
-                    PlayerController.reset();
+                    LevelMap.objects = null;
+                    LevelMap.resetActiveSlots();
+                    PlayerController.resetLevelState();
                     loadSaves(false, true);
                     scriptPos = savedScriptPos;
                     opActive = false;
@@ -2728,15 +2728,15 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     // A new game restarts the script at label 11 with no credits. Credits are
                     // zeroed after setState(5, 12) has already run.
                     jumpToLabel(0, 11);
-                    PlayerController.reset();
-                    SpriteEngine.actorStates = null;
+                    PlayerController.resetLevelState();
+                    LevelMap.objects = null;
                     setState(5, 12);
-                    PlayerController.credits = 0;
+                    PlayerController.switchHits = 0;
                     return;
                 case 12:
                     return;
                 case 14:
-                    TextEngine.openTextBox(dialogTextId, screenWidth - 16, 55, (byte) 2);
+                    TextResources.initLines(dialogTextId, screenWidth - 16, 55, (byte) 2);
                     return;
                 case 15:
                     setState(5, 12);
@@ -2772,8 +2772,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     // Six help pages (0 to 5); the about screen has three (0 to 2).
                     lastPage = (byte) (helpPages.length - 1);
                     page = 0;
-                    titleLines = TextEngine.wrapText((byte) 0, helpPages[page][0], screenWidth - 14);
-                    bodyLines = TextEngine.wrapText((byte) 2, helpPages[page][1], screenWidth - 14);
+                    titleLines = TextResources.getLines((byte) 0, helpPages[page][0], screenWidth - 14);
+                    bodyLines = TextResources.getLines((byte) 2, helpPages[page][1], screenWidth - 14);
                     if (gameState == 4) {
                         menuRedraw = true;
                         return;
@@ -2783,8 +2783,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                 case 32:
                     lastPage = (byte) (aboutPages.length - 1);
                     page = 0;
-                    titleLines = TextEngine.wrapText((byte) 0, aboutPages[page][0], screenWidth - 14);
-                    bodyLines = TextEngine.wrapText((byte) 2, aboutPages[page][1], screenWidth - 14);
+                    titleLines = TextResources.getLines((byte) 0, aboutPages[page][0], screenWidth - 14);
+                    bodyLines = TextResources.getLines((byte) 2, aboutPages[page][1], screenWidth - 14);
                     if (autoScroll) {
                         playSound((byte) 0, false);
                     }
@@ -2812,11 +2812,11 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     return;
                 case 35:
                 case 44:
-                    openMenu(onOffItems, soundOn ? 0 : 1, false);
+                    openMenu(onOffItems, soundEnabled ? 0 : 1, false);
                     return;
                 case 36:
                 case 45:
-                    openMenu(languageItems, TextEngine.language, false);
+                    openMenu(languageItems, TextResources.language, false);
                     return;
                 case 37:
                 case 47:
@@ -2846,9 +2846,9 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     return;
                 case 46:
                     {
-                        String text = languageTexts[TextEngine.language];
+                        String text = languageTexts[TextResources.language];
                         languageText = text;
-                        TextEngine.openStringBox(text, screenWidth - 16, 55, (byte) 2);
+                        TextResources.initText(text, screenWidth - 16, 55, (byte) 2);
                         pauseRedraw = true;
                         break;
                     }
@@ -2904,12 +2904,12 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         try {
             if (subState == 12 || subState == 17) {
                 if (subState == 12 && !letterbox && !bannerActive) {
-                    player.handleInput(heldKey);
+                    player.handleKeyAction(keyMask);
                     if (!hidden) {
                         tickCountdown();
                     }
                 }
-                player.tick(letterbox, false);
+                player.update(letterbox, false);
                 // The camera follows only while cameraLock is negative.
                 if ((cameraLock <= -1 || gameState == 5 && subState == 17) && cameraLock <= -1) {
                     cameraMoving = updateCamera();
@@ -2929,7 +2929,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                 }
                 return;
             }
-            handleMenuKey(heldKey);
+            handleMenuKey(keyMask);
             return;
         } catch (Exception ignored) {
             return;
@@ -3025,7 +3025,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         break;
                     }
                     if (subState == 35) {
-                        if (soundOn && currentSound != 1) {
+                        if (soundEnabled && currentSound != 1) {
                             playSound((byte) 1, true);
                         }
                         setState(4, 33);

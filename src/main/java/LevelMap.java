@@ -42,7 +42,7 @@ public class LevelMap
   public static boolean looping = false;
   public static boolean finished = false;
   public static boolean dirty = false;
-  public static boolean ready = false;
+  public static boolean attacking = false;
   public static boolean loaded = false;
 
   public static boolean[] usedSlots = null;

@@ -40,15 +40,15 @@ public class LexMIDlet extends MIDlet {
 			// first created.
 			if (!GameScreen.hidden) {
 				gameCanvas.setState(2, -1);
-				GameScreen.loaderThread = new Thread(gameCanvas);
-				GameScreen.loaderThread.start();
-				GameScreen.drawThread = new Thread(gameCanvas);
-				GameScreen.drawThread.start();
+				GameScreen.mainThread = new Thread(gameCanvas);
+				GameScreen.mainThread.start();
+				GameScreen.repaintThread = new Thread(gameCanvas);
+				GameScreen.repaintThread.start();
 			}
 		}
 	}
 
 	public void destroyApp (boolean unconditional) {
-		gameCanvas.applyVolume();
+		gameCanvas.requestExit();
 	}
 }

@@ -49,17 +49,17 @@ public final class PlayerController extends LevelMap {
 		int dist = distSq + 256 >> 1;
 		// Newton iterations for the square root of the distance
 		for (int i = 0; i < 8; i++) {
-			dist = dist + TextResources.fixedDiv(distSq, dist) >> 1;
+			dist = dist + TextResources.fixedDivide(distSq, dist) >> 1;
 		}
 		// Sub-pixel positions are kept scaled by 256 in [3] and [4]. update adds the velocities
 		// [5] and [6] to them each frame and shifts back by 8 for the pixel position.
 		cellCounts[idx][3] = objects[idx][2] << 8;
 		cellCounts[idx][4] = objects[idx][3] << 8;
-		cellCounts[idx][5] = TextResources.fixedDiv(TextResources.fixedMul(dx << 8, cellCounts[idx][1] << 8), dist);
+		cellCounts[idx][5] = TextResources.fixedDivide(TextResources.fixedMultiply(dx << 8, cellCounts[idx][1] << 8), dist);
 		if (objects[idx][2] > tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][0]) {
 			cellCounts[idx][5] = -cellCounts[idx][5];
 		}
-		cellCounts[idx][6] = TextResources.fixedDiv(TextResources.fixedMul(dy << 8, cellCounts[idx][1] << 8), dist);
+		cellCounts[idx][6] = TextResources.fixedDivide(TextResources.fixedMultiply(dy << 8, cellCounts[idx][1] << 8), dist);
 		if (objects[idx][3] > tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][1]) {
 			cellCounts[idx][6] = -cellCounts[idx][6];
 		}
@@ -158,7 +158,7 @@ public final class PlayerController extends LevelMap {
 
 	/** Draws the marker above the object the player can interact with. */
 	public final void paintOverlay(Graphics g) {
-		if(GameScreen.transitionActive) return;
+		if(GameScreen.letterbox) return;
 		if (timer < extraLayer.length && timer != -1) {
 			try {
 				if (objects != null) {
@@ -274,11 +274,11 @@ public final class PlayerController extends LevelMap {
 								break;
 							}
 							case 5:
-								GameScreen.saveMenuOpen = true;
+								GameScreen.continuePrompt = true;
 								switchHits++;
 								// The cast to byte wraps indexes above 127 to negative values.
 								pendingObjectIndex = (byte) lastTileX;
-								LexMIDlet.gameCanvas.gotoState(5, 14);
+								LexMIDlet.gameCanvas.setState(5, 14);
 								break;
 							}
 							GameScreen.clearKeys();
@@ -290,7 +290,7 @@ public final class PlayerController extends LevelMap {
 			case 256:
 				break;
 			case 512:
-				LexMIDlet.gameCanvas.gotoState(6, 40);
+				LexMIDlet.gameCanvas.setState(6, 40);
 				break;
 			default:
 				b = false;
@@ -867,7 +867,7 @@ public final class PlayerController extends LevelMap {
 								if(objects[j][0]==7) {
 									cellCounts[j][0]--;
 									if (cellCounts[j][0] < 1) {
-										GameScreen.pendingLevel=6;
+										GameScreen.countdown=6;
 										((InputSoundCanvas)LexMIDlet.gameCanvas).playSound((byte) 7, false);
 										 launchData[0]= objects[j][2];
 										 launchData[1]= objects[j][3];
@@ -884,7 +884,7 @@ public final class PlayerController extends LevelMap {
 									}
 								}else {
 									cellCounts[j][0]--;
-									if(objects[j][0]==9) GameScreen.sequenceIndex=cellCounts[j][0];
+									if(objects[j][0]==9) GameScreen.countdown=cellCounts[j][0];
 									if (cellCounts[j][0] < 1)
 										setObjectState(j, (byte) 2);
 								}
@@ -911,7 +911,7 @@ public final class PlayerController extends LevelMap {
 											k = objects[j][5] >> 1;
 											int indexCos = objects[j][2] + (stepSize == 3 ? i : -i);
 											int indexCos2 = objects[j][3] + k;
-											if (!GameScreen.isTileFlagged(indexCos,indexCos2,
+											if (!GameScreen.isTileType(indexCos,indexCos2,
 													(byte) 3))
 												continue;
 										}
@@ -1058,7 +1058,7 @@ public final class PlayerController extends LevelMap {
 									int frictionIdx = cellCounts[j][2];
 									int edgeX = objects[j][2] + ((cellCounts[j][0] > 0) ? halfW - 1 : -(halfW - 1));
 									int edgeY = objects[j][3] + halfH;
-									if (!GameScreen.isTileFlagged(edgeX, edgeY, (byte) 3) && !b2
+									if (!GameScreen.isTileType(edgeX, edgeY, (byte) 3) && !b2
 											&& cellCounts[j][3] == 1 && cellCounts[j][0] != 0) {
 										int oldSpeed = cellCounts[j][0];
 										cellCounts[j][0] += cellCounts[j][0] > 0 ? -defaultHeader[frictionIdx] : (int) defaultHeader[frictionIdx];
@@ -1246,7 +1246,7 @@ public final class PlayerController extends LevelMap {
 					s2 = top - tileGrid[currentSet][a[k]][3] + 1;
 
 				if (selectedLayer != 12 && numHits != 2) {
-					boolean onHazardTile = GameScreen.isTileFlagged(hitX, hitY,
+					boolean onHazardTile = GameScreen.isTileType(hitX, hitY,
 							(byte) 3);
 					if ((selectedLayer == 4 || selectedLayer == 14)
 							&& right > tileGrid[currentSet][a[k]][2]) {
@@ -1463,10 +1463,10 @@ public final class PlayerController extends LevelMap {
 			}
 			// Entries 0 and 1 probe above the reference point and entries 2 and 3 below it, each 6
 			// pixels to the side. snapToGrid reads them to pick the tile column.
-			cornerBlocked[0] = GameScreen.isTileFlagged(x - 6, y - reach, (byte) 0);
-			cornerBlocked[1] = GameScreen.isTileFlagged(x + 6, y - reach, (byte) 0);
-			cornerBlocked[2] = GameScreen.isTileFlagged(x - 6, y + reach, (byte) 0);
-			cornerBlocked[3] = GameScreen.isTileFlagged(x + 6, y + reach, (byte) 0);
+			cornerBlocked[0] = GameScreen.isTileType(x - 6, y - reach, (byte) 0);
+			cornerBlocked[1] = GameScreen.isTileType(x + 6, y - reach, (byte) 0);
+			cornerBlocked[2] = GameScreen.isTileType(x - 6, y + reach, (byte) 0);
+			cornerBlocked[3] = GameScreen.isTileType(x + 6, y + reach, (byte) 0);
 
 			groundBlocked = cornerBlocked[0] || cornerBlocked[1];
 
@@ -1503,12 +1503,12 @@ public final class PlayerController extends LevelMap {
 		}
 		// Wall probes use tile flag 4, at p pixels to each side and k pixels above the feet; world
 		// set 3 probes wider.
-		leftWallHit = GameScreen.isTileFlagged(targetX - p, targetY - k,
+		leftWallHit = GameScreen.isTileType(targetX - p, targetY - k,
 				(byte) 4);
-		rightWallHit = GameScreen.isTileFlagged(targetX + p,
+		rightWallHit = GameScreen.isTileType(targetX + p,
 				targetY - k, (byte) 4);
 
-		onHazard = GameScreen.isTileFlagged(targetX, targetY, (byte) 3);
+		onHazard = GameScreen.isTileType(targetX, targetY, (byte) 3);
 		
 		// The player counts as supported if the last collision pass touched a tile without a
 		// sideways block (or a wall stop happened this frame). States 5, 6, 7, 11 and 16 always
@@ -1553,7 +1553,7 @@ public final class PlayerController extends LevelMap {
 	// A restart needs more than 8 frames in the current state. It is skipped when called from
 	// setStateAndFacing.
 	if (looping && cameraX > 8 && isCollision==false) 
-		GameScreen.findLevel(GameScreen.scriptPC, 5);
+		GameScreen.jumpToLabel(GameScreen.scriptPos, 5);
 
 		fillValue++;
 		try {

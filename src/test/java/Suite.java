@@ -1,0 +1,167 @@
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the packaged suite (target/lex.jad) in MicroEmulator inside the test's JVM, with no
+ * display, and drives it with key codes. The game's classes come from MicroEmulator's own class
+ * loader, so their state is read by reflection through that loader.
+ */
+final class Suite {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, STAR = 42;
+
+	private Suite() {
+	}
+
+	/** Starts the suite on a fresh in-memory record store; returns once the MIDlet is constructed. */
+	static void start(String... extraArgs) throws Exception {
+		final NoUiDisplayComponent display = new NoUiDisplayComponent();
+		EmulatorContext context = new EmulatorContext() {
+			private final InputMethod inputMethod = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return display;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return inputMethod;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fontManager;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		final Common emulator = new Common(context);
+		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "128", "128"));
+		params.addAll(Arrays.asList(extraArgs));
+		params.add(System.getProperty("suite.jad", "target/lex.jad"));
+		emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+				J2SEDevice.class);
+		// startApp spins while the splash runs, so the MIDlet is started beside the test.
+		Thread starter = new Thread(new Runnable() {
+			public void run() {
+				emulator.initMIDlet(true);
+			}
+		});
+		starter.setDaemon(true);
+		starter.start();
+		waitFor("the MIDlet to start", 20000, new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != null && current() != null;
+			}
+		});
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, long timeoutMillis, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static Displayable current() {
+		return MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
+	}
+
+	static String currentClass() {
+		Displayable d = current();
+		return d == null ? null : d.getClass().getName();
+	}
+
+	private static Field field(String className, String name) throws Exception {
+		Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** A static field of one of the game's classes, as a number or a boolean. */
+	static Object get(String className, String name) throws Exception {
+		return field(className, name).get(null);
+	}
+
+	static int num(String className, String name) throws Exception {
+		return ((Number) get(className, name)).intValue();
+	}
+
+	/** gameState * 100 + subState of the game screen, e.g. 512 for play. */
+	static int state() throws Exception {
+		return num("GameScreen", "gameState") * 100 + num("GameScreen", "subState");
+	}
+
+	static void waitForState(final int state, long timeoutMillis) throws Exception {
+		waitFor("state " + state, timeoutMillis, new Condition() {
+			public boolean holds() throws Exception {
+				return state() == state;
+			}
+		});
+	}
+
+	/** Presses a key and releases it once the game has taken the press. */
+	static void press(int keyCode) throws Exception {
+		display().keyPressed(keyCode);
+		waitFor("key " + keyCode + " taken", 2000, new Condition() {
+			public boolean holds() throws Exception {
+				return num("InputSoundCanvas", "keyState") == -1 || num("InputSoundCanvas", "keyMask") != -1;
+			}
+		});
+		Thread.sleep(60);
+		display().keyReleased(keyCode);
+		Thread.sleep(60);
+	}
+
+	/** Holds a key down until the condition holds, then releases it. */
+	static void hold(int keyCode, String what, long timeoutMillis, Condition until) throws Exception {
+		display().keyPressed(keyCode);
+		try {
+			waitFor(what, timeoutMillis, until);
+		} finally {
+			display().keyReleased(keyCode);
+		}
+	}
+}
