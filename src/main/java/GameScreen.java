@@ -2073,6 +2073,11 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                             Thread.yield();
                             yieldCount--;
                         }
+                        // Each frame lasts at least 40 ms from its start.
+                        long rest = clock + 40L - System.currentTimeMillis();
+                        if (rest > 0) {
+                            Thread.sleep(rest);
+                        }
                     }
                 }
             } catch (Exception ignored) {}

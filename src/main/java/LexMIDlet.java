@@ -19,13 +19,19 @@ public class LexMIDlet extends MIDlet {
 	}
 
 	/**
-	 * Spins repainting until the splash thread clears running, then drops the logos. splashCanvas
+	 * Repaints until the splash thread clears running, then drops the logos. splashCanvas
 	 * ends up null, so a later call skips this block.
 	 */
 	public void startApp ( ) {
 		if (splashCanvas != null) {
 			while (splashCanvas.running) {
 				splashCanvas.repaint();
+				// A pause between repaints: an unbroken stream of them races MicroEmulator's event
+				// queue into a NullPointerException.
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+				}
 			}
 			System.gc();
 			splashCanvas.logoTop = splashCanvas.logoLeft = splashCanvas.logoRight = splashCanvas.logoFull = null;

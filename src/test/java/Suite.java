@@ -129,15 +129,15 @@ final class Suite {
 		return ((Number) get(className, name)).intValue();
 	}
 
-	/** gameState * 100 + subState of the game screen, e.g. 512 for play. */
-	static int state() throws Exception {
-		return num("GameScreen", "gameState") * 100 + num("GameScreen", "subState");
+	/** "gameState/subState" of the game screen, e.g. "5/12" in play. */
+	static String state() throws Exception {
+		return num("GameScreen", "gameState") + "/" + num("GameScreen", "subState");
 	}
 
-	static void waitForState(final int state, long timeoutMillis) throws Exception {
+	static void waitForState(final String state, long timeoutMillis) throws Exception {
 		waitFor("state " + state, timeoutMillis, new Condition() {
 			public boolean holds() throws Exception {
-				return state() == state;
+				return state().equals(state);
 			}
 		});
 	}
