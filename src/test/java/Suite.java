@@ -142,8 +142,18 @@ final class Suite {
 		});
 	}
 
-	/** Presses a key and releases it once the game has taken the press. */
+	private static long lastPress;
+
+	/**
+	 * Presses a key and releases it once the game has taken the press. Presses are kept 400 ms
+	 * apart, since two presses of a key within 350 ms make a double tap, which the player ignores.
+	 */
 	static void press(int keyCode) throws Exception {
+		long wait = lastPress + 400 - System.currentTimeMillis();
+		if (wait > 0) {
+			Thread.sleep(wait);
+		}
+		lastPress = System.currentTimeMillis();
 		display().keyPressed(keyCode);
 		waitFor("key " + keyCode + " taken", 2000, new Condition() {
 			public boolean holds() throws Exception {

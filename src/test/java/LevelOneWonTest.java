@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LevelOneWonTest {
+	@Test
+	public void bothCrystalsWinLevelOneAndLevelTwoBegins() throws Exception {
+		Play.level1();
+		assertEquals(2, Play.map());
+		assertEquals(5, Play.actors().length);
+		assertEquals(2, Suite.num("PlayerController", "switchHits"));
+		assertEquals(24, Play.x());
+	}
+}

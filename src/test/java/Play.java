@@ -1,0 +1,200 @@
+/**
+ * A player's key sequences through the running suite: menus, walking, climbing, collecting, and
+ * each level played to its end.
+ */
+final class Play {
+	private Play() {
+	}
+
+	static int x() throws Exception {
+		return Suite.num("LevelMap", "targetX");
+	}
+
+	static int y() throws Exception {
+		return Suite.num("LevelMap", "targetY");
+	}
+
+	/** The player's state (LevelMap.selectedLayer): 1 standing, 9 sliding, 17 dead, ... */
+	static int playerState() throws Exception {
+		return Suite.num("LevelMap", "selectedLayer");
+	}
+
+	static int[][] actors() throws Exception {
+		return (int[][]) Suite.get("LevelMap", "objects");
+	}
+
+	static boolean menuOpen() throws Exception {
+		return Suite.num("GameScreen", "menuHeight") == Suite.num("GameScreen", "menuTargetHeight");
+	}
+
+	/** Waits for a menu box to open fully, then presses the key. */
+	static void menuKey(int key) throws Exception {
+		Suite.waitFor("the menu box to open", 5000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return menuOpen();
+			}
+		});
+		Suite.press(key);
+	}
+
+	/** Waits until the main or pause menu bar has settled. */
+	static void barSettled() throws Exception {
+		Suite.waitFor("the menu bar to settle", 10000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Suite.num("GameScreen", "menuScroll") == 10 && Suite.num("GameScreen", "menuBarHeight") == 12
+						&& !((Boolean) Suite.get("GameScreen", "cameraMoving")).booleanValue();
+			}
+		});
+	}
+
+	/** First start: sound prompt (sound on), the title, then the main menu. */
+	static void toMainMenu() throws Exception {
+		Suite.start();
+		Suite.waitForState("10/-1", 20000);
+		menuKey(Suite.FIRE);
+		Suite.waitForState("4/30", 20000);
+		barSettled();
+	}
+
+	/** The selected main-menu entry is 新游戏 on a fresh start. */
+	static void newGame() throws Exception {
+		toMainMenu();
+		Suite.press(Suite.FIRE);
+		Suite.waitForState("5/14", 5000);
+	}
+
+	/** Pages through every text panel until play goes on. */
+	static void dismissTexts() throws Exception {
+		Suite.waitForState("5/14", 5000);
+		readTextsUntil(new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Suite.state().equals("5/12");
+			}
+		});
+	}
+
+	/** Presses FIRE on each text panel until the condition holds. */
+	static void readTextsUntil(Suite.Condition until) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!until.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out reading texts in state " + Suite.state());
+			}
+			if (Suite.state().equals("5/14")) {
+				Suite.press(Suite.FIRE);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Reads the texts at a level's end until the next map shows its first text. */
+	static void nextLevel(final int map) throws Exception {
+		readTextsUntil(new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return map() == map;
+			}
+		});
+		Suite.waitForState("5/14", 5000);
+	}
+
+	/** Holds LEFT or RIGHT until the player's x passes the given value. */
+	static void walkTo(final int x) throws Exception {
+		final boolean right = x > x();
+		Suite.hold(right ? Suite.RIGHT : Suite.LEFT, "x " + x, 10000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return right ? x() >= x : x() <= x;
+			}
+		});
+		standing();
+	}
+
+	static void standing() throws Exception {
+		Suite.waitFor("the player to stand", 10000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return playerState() == 1;
+			}
+		});
+	}
+
+	/** Holds UP or DOWN on a ladder until the player stands at its other end. */
+	static void climb(int key) throws Exception {
+		final int from = y();
+		Suite.hold(key, "the climb", 10000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return playerState() == 1 && Math.abs(y() - from) > 30;
+			}
+		});
+	}
+
+	/** FIRE on the crystal in front, then FIRE on the prompt; waits until it is gone. */
+	static void collect(final int crystal) throws Exception {
+		Suite.waitFor("crystal " + crystal + " in reach", 5000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Suite.num("LevelMap", "lastTileX") == crystal;
+			}
+		});
+		Suite.press(Suite.FIRE);
+		Suite.waitForState("5/14", 5000);
+		Suite.press(Suite.FIRE);
+		Suite.waitFor("crystal " + crystal + " gone", 5000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return actors()[crystal][1] == 5;
+			}
+		});
+	}
+
+	static int map() throws Exception {
+		return Suite.num("GameScreen", "currentMap");
+	}
+
+	/** From a new game: level 1 (map 0) played to its end; returns once level 2 shows its text. */
+	static void level1() throws Exception {
+		newGame();
+		dismissTexts();
+		walkTo(60);
+		climb(Suite.UP);
+		walkTo(102);
+		collect(2);
+		walkTo(76);
+		climb(Suite.DOWN);
+		slideRight();
+		Suite.press(Suite.FIRE);
+		Suite.waitFor("the stone to stop at the post", 10000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return actors()[0][1] == 1 && actors()[0][2] > 300;
+			}
+		});
+		slideRight();
+		collect(3);
+		nextLevel(2);
+	}
+
+	/** Runs right until the player slides on ice, then waits until it stands again. */
+	static void slideRight() throws Exception {
+		Suite.hold(Suite.RIGHT, "the slide", 10000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return playerState() == 9;
+			}
+		});
+		standing();
+	}
+
+	/** Level 2 (map 2) from its text: crystal, bomb, cutscene, crystal, bridge, crystal. */
+	static void level2() throws Exception {
+		dismissTexts();
+		walkTo(46);
+		collect(0);
+		walkTo(94);
+		Suite.press(Suite.FIRE);
+		Suite.waitFor("the cutscene to end", 20000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return actors()[3][1] == 4 && !((Boolean) Suite.get("GameScreen", "letterbox")).booleanValue();
+			}
+		});
+		walkTo(142);
+		collect(1);
+		walkTo(326);
+		collect(2);
+		nextLevel(3);
+	}
+}

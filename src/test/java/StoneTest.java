@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StoneTest {
+	@Test
+	public void stonePushedAcrossTheIceStopsAtThePostAndStopsTheSlidingPlayer() throws Exception {
+		Play.newGame();
+		Play.dismissTexts();
+		// running onto the ice slides the player into the stone, which stops it
+		Play.slideRight();
+		int[] stone = Play.actors()[0];
+		assertEquals(176, stone[2]);
+		assertTrue(Play.x() < 176 - 8 - 4);
+
+		Suite.press(Suite.FIRE);
+		Suite.waitFor("the stone to slide and stop", 10000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Play.actors()[0][2] > 176 && Play.actors()[0][1] == 1;
+			}
+		});
+		int[] post = Play.actors()[1];
+		stone = Play.actors()[0];
+		// stopped against the post, which has not moved
+		assertEquals(328, post[2]);
+		assertEquals(post[2] - 16, stone[2], 2);
+
+		// off the ice's end the stone can no longer be pushed
+		Play.slideRight();
+		assertTrue(Play.x() < stone[2] - 8);
+		Suite.press(Suite.FIRE);
+		Thread.sleep(400);
+		assertEquals(stone[2], Play.actors()[0][2]);
+	}
+}
