@@ -1277,14 +1277,14 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     menuCursor = menuCursor == 0 ? (byte) (menuItems.length - 1) : --menuCursor;
                     break;
                 }
-                decreaseVolume();
+                increaseVolume();
                 break;
             case 8:
                 if (!volumeScreen) {
                     menuCursor = menuCursor == menuItems.length - 1 ? (byte) 0 : ++menuCursor;
                     break;
                 }
-                increaseVolume();
+                decreaseVolume();
                 break;
             case 16:
                 {
