@@ -37,12 +37,15 @@ final class Play {
 		Suite.press(key);
 	}
 
-	/** Waits until the main or pause menu bar has settled. */
+	/** Waits until the main loop runs a frame and the main or pause menu bar has settled. */
 	static void barSettled() throws Exception {
+		final long now = System.currentTimeMillis();
 		Suite.waitFor("the menu bar to settle", 10000, new Suite.Condition() {
 			public boolean holds() throws Exception {
-				return Suite.num("GameScreen", "menuScroll") == 10 && Suite.num("GameScreen", "menuBarHeight") == 12
-						&& !((Boolean) Suite.get("GameScreen", "cameraMoving")).booleanValue();
+				return ((Number) Suite.get("InputSoundCanvas", "clock")).longValue() > now
+						&& Suite.num("GameScreen", "menuScroll") == 10 && Suite.num("GameScreen", "menuBarHeight") == 12
+						&& (!((Boolean) Suite.get("GameScreen", "cameraMoving")).booleanValue()
+								|| Suite.num("GameScreen", "gameState") == 6);
 			}
 		});
 	}
@@ -196,5 +199,30 @@ final class Play {
 		walkTo(326);
 		collect(2);
 		nextLevel(3);
+	}
+
+	/** The main or pause menu bar's entries as text ids; [1] is the one a select acts on. */
+	static byte[] bar() throws Exception {
+		return (byte[]) Suite.get("GameScreen", "visibleMenu");
+	}
+
+	/** Rotates the menu bar with DOWN until the entry is selected, then presses FIRE. */
+	static void choose(int entry) throws Exception {
+		barSettled();
+		for (int i = 0; bar()[1] != entry; i++) {
+			if (i == bar().length) {
+				throw new AssertionError("no entry " + entry + " in the menu bar");
+			}
+			Suite.press(Suite.DOWN);
+			barSettled();
+		}
+		Suite.press(Suite.FIRE);
+	}
+
+	/** The settings record s0: sound on, bonus, language, volume. */
+	static byte[] settings() throws Exception {
+		java.lang.reflect.Method load = Suite.gameClass("TextResources").getDeclaredMethod("loadRecord", int.class);
+		load.setAccessible(true);
+		return (byte[]) load.invoke(null, 0);
 	}
 }

@@ -85,6 +85,7 @@ final class Suite {
 				return MIDletBridge.getCurrentMIDlet() != null && current() != null;
 			}
 		});
+		gameLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
 	interface Condition {
@@ -114,8 +115,15 @@ final class Suite {
 		return d == null ? null : d.getClass().getName();
 	}
 
+	private static ClassLoader gameLoader;
+
+	/** One of the game's classes, as MicroEmulator's loader holds it. */
+	static Class<?> gameClass(String name) throws Exception {
+		return gameLoader.loadClass(name);
+	}
+
 	private static Field field(String className, String name) throws Exception {
-		Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+		Field f = gameClass(className).getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
