@@ -24,7 +24,8 @@ final class Play {
 	}
 
 	static boolean menuOpen() throws Exception {
-		return Suite.num("GameScreen", "menuHeight") == Suite.num("GameScreen", "menuTargetHeight");
+		int height = Suite.num("GameScreen", "menuHeight");
+		return height > 0 && height == Suite.num("GameScreen", "menuTargetHeight");
 	}
 
 	/** Waits for a menu box to open fully, then presses the key. */

@@ -11,7 +11,6 @@ import javax.microedition.media.control.VolumeControl;
  * sound this machine cannot play (no audio device, or a Nokia tone) stays silent.
  */
 public class Sound {
-	public static final int FORMAT_TONE = 1;
 	public static final int FORMAT_WAV = 5;
 
 	private Player player;
