@@ -161,23 +161,24 @@ final class Play {
 		collect(2);
 		walkTo(76);
 		climb(Suite.DOWN);
-		slideRight();
+		slideRight(160);
 		Suite.press(Suite.FIRE);
 		Suite.waitFor("the stone to stop at the post", 10000, new Suite.Condition() {
 			public boolean holds() throws Exception {
 				return actors()[0][1] == 1 && actors()[0][2] > 300;
 			}
 		});
-		slideRight();
+		slideRight(160);
 		collect(3);
 		nextLevel(2);
 	}
 
-	/** Runs right until the player slides on ice, then waits until it stands again. */
-	static void slideRight() throws Exception {
-		Suite.hold(Suite.RIGHT, "the slide", 10000, new Suite.Condition() {
+	/** Runs right onto the ice (at iceX or on it already), then waits until the slide ends. */
+	static void slideRight(final int iceX) throws Exception {
+		final int from = x();
+		Suite.hold(Suite.RIGHT, "the ice", 10000, new Suite.Condition() {
 			public boolean holds() throws Exception {
-				return playerState() == 9;
+				return x() >= Math.max(iceX, from + 1);
 			}
 		});
 		standing();

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,10 +8,10 @@ public class StoneTest {
 		Play.newGame();
 		Play.dismissTexts();
 		// running onto the ice slides the player into the stone, which stops it
-		Play.slideRight();
+		Play.slideRight(160);
 		int[] stone = Play.actors()[0];
 		assertEquals(176, stone[2]);
-		assertTrue(Play.x() < 176 - 8 - 4);
+		assertEquals(176 - 8 - 4 - 1, Play.x());
 
 		Suite.press(Suite.FIRE);
 		Suite.waitFor("the stone to slide and stop", 10000, new Suite.Condition() {
@@ -27,8 +26,8 @@ public class StoneTest {
 		assertEquals(post[2] - 16, stone[2], 2);
 
 		// off the ice's end the stone can no longer be pushed
-		Play.slideRight();
-		assertTrue(Play.x() < stone[2] - 8);
+		Play.slideRight(160);
+		assertEquals(stone[2] - 8 - 4 - 1, Play.x());
 		Suite.press(Suite.FIRE);
 		Thread.sleep(400);
 		assertEquals(stone[2], Play.actors()[0][2]);

@@ -153,8 +153,9 @@ final class Suite {
 	private static long lastPress;
 
 	/**
-	 * Presses a key and releases it once the game has taken the press. Presses are kept 400 ms
-	 * apart, since two presses of a key within 350 ms make a double tap, which the player ignores.
+	 * Presses a key for two frames of the game's main loop, then releases it for one. Presses are
+	 * kept 400 ms apart, since two presses of a key within 350 ms make a double tap, which the
+	 * player ignores.
 	 */
 	static void press(int keyCode) throws Exception {
 		long wait = lastPress + 400 - System.currentTimeMillis();
@@ -163,14 +164,24 @@ final class Suite {
 		}
 		lastPress = System.currentTimeMillis();
 		display().keyPressed(keyCode);
-		waitFor("key " + keyCode + " taken", 2000, new Condition() {
-			public boolean holds() throws Exception {
-				return num("InputSoundCanvas", "keyState") == -1 || num("InputSoundCanvas", "keyMask") != -1;
-			}
-		});
-		Thread.sleep(60);
+		frames(2);
 		display().keyReleased(keyCode);
-		Thread.sleep(60);
+		frames(1);
+	}
+
+	/** Waits for the main loop to start the given number of frames (at most 3 s). */
+	static void frames(int count) throws Exception {
+		long end = System.currentTimeMillis() + 3000;
+		long seen = ((Number) get("InputSoundCanvas", "clock")).longValue();
+		while (count > 0 && System.currentTimeMillis() < end) {
+			long clock = ((Number) get("InputSoundCanvas", "clock")).longValue();
+			if (clock != seen) {
+				seen = clock;
+				count--;
+			} else {
+				Thread.sleep(2);
+			}
+		}
 	}
 
 	/** Holds a key down until the condition holds, then releases it. */
