@@ -28,13 +28,16 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * loader, so their state is read by reflection through that loader.
  */
 final class Suite {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-	static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, STAR = 42;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+	static final int KEY_2 = 50, KEY_8 = 56;
 
 	private Suite() {
 	}
 
-	/** Starts the suite on a fresh in-memory record store; returns once the MIDlet is constructed. */
+	/**
+	 * Starts the suite, on a fresh in-memory record store unless the arguments name another;
+	 * returns once the MIDlet is constructed.
+	 */
 	static void start(String... extraArgs) throws Exception {
 		final NoUiDisplayComponent display = new NoUiDisplayComponent();
 		EmulatorContext context = new EmulatorContext() {
