@@ -17,14 +17,14 @@ import javax.imageio.ImageIO;
 public class DataGenerator {
 	static File out;
 
-	// pf4 sets and their animations
-	static final int PLAYER_SET = 0, ACTOR_SET = 1, UI_SET = 2;
+	// the actors' pf4 set (0 is the player, 2 the UI) and its animations
+	static final int ACTOR_SET = 1;
 	static final int STONE = 0, POST = 1, CRYSTAL = 2, SPARKLE = 3, SPAWNER = 4, BOMB = 5, BLAST = 6, PLANK = 7,
 			COUNTER = 8;
 	static final int NONE = 255;
 
 	// bank-0 tiles
-	static final int SKY = 0, GROUND = 1, PLATFORM = 2, ROCK = 3, PIT = 4, LADDER = 13, ICE = 15;
+	static final int SKY = 0, GROUND = 1, PLATFORM = 2, PIT = 4, LADDER = 13, ICE = 15;
 
 	// actor types
 	static final int PLAIN = 0, ICE_STONE = 1, CRYSTAL_TYPE = 5, BOMB_TYPE = 7, COUNTER_TYPE = 9, SPAWNER_TYPE = 10;
