@@ -326,8 +326,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
 
     /**
      * Snaps the camera onto the player at once, with no easing. It clamps to the map, then aligns
-     * down to the 16 px grid: playerX 300 with halfWidth 88 gives 212, then 208. It also clears any
-     * focus point.
+     * down to the 16 px grid: LevelMap.targetX 300 with halfWidth 88 gives 212, then 208. It also
+     * clears any focus point.
      */
     private void centerCameraOnPlayer() {
         cameraX = LevelMap.targetX - halfWidth;
@@ -372,9 +372,10 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         }
         int offsetX = halfWidth;
         int offsetY = halfHeight;
-        // Following the player, the camera holds them low on screen: halfHeight/2 from the bottom, or
-        // 16 px on map 2. With screenHeight 208 and halfHeight 104 that is y 156. Directions 2 and 3
-        // hold the player at 3/4 and 1/4 of halfWidth*2, so more of the map shows on one side.
+        // Following the player, the camera holds them low on screen: halfHeight/2 from the bottom,
+        // or 16 px on map 2. With screenHeight 208 and halfHeight 104 that is y 156. Directions 2
+        // and 3 hold the player at 3/4 and 1/4 of halfWidth*2, so more of the map shows on one
+        // side.
         if (focusX == -1 && focusY == -1) {
             offsetY = screenHeight - (currentMap == 2 ? 16 : halfHeight >> 1);
             switch (LevelMap.stepSize) {
@@ -556,8 +557,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     }
 
     /**
-     * The panel spans the middle of the screen: from halfHeight/2, halfHeight high, with 4 px bands at
-     * top and bottom. With halfHeight 104 it runs from 52 to 156.
+     * The panel spans the middle of the screen: from halfHeight/2, halfHeight high, with 4 px bands
+     * at top and bottom. With halfHeight 104 it runs from 52 to 156.
      */
     private final void drawTextPanel(Graphics graphics) {
         int lineHeight = TextResources.lineHeight((byte) 2);
@@ -2465,8 +2466,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         }
                         byte matched = 0;
                         // Arguments are two equal halves: actor ids, then wanted states, compared
-                        // with actorStates[id][1]. Args {3,5,2,1} wait until actor 3 is in state 2
-                        // and actor 5 in state 1.
+                        // with LevelMap.objects[id][1]. Args {3,5,2,1} wait until actor 3 is in
+                        // state 2 and actor 5 in state 1.
                         for (int i = 0; i < waitData.length >> 1; i++) {
                             if (LevelMap.objects[waitData[i]][1] == waitData[i + (waitData.length >> 1)]) {
                                 matched++;

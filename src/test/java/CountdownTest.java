@@ -13,10 +13,10 @@ public class CountdownTest {
 		final int counter = Play.actors().length - 1;
 		assertEquals(9, Play.actors()[counter][0]);
 		assertEquals(1, Play.actors()[counter][1]);
-		int before = Suite.num("GameScreen", "countdown");
-		Thread.sleep(400);
-		// the counter drives the countdown
-		assertTrue(Suite.num("GameScreen", "countdown") < before);
+		// the counter drives the countdown: it stands just below the counter's 900 frames, where
+		// op 7 left it at -1
+		int countdown = Suite.num("GameScreen", "countdown");
+		assertTrue("countdown " + countdown, countdown > 800 && countdown < 900);
 		Suite.waitFor("the time-out text", 90000, new Suite.Condition() {
 			public boolean holds() throws Exception {
 				return Suite.state().equals("5/14");

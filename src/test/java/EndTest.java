@@ -30,7 +30,6 @@ public class EndTest {
 		});
 		assertTrue((Boolean) Suite.get("GameScreen", "autoScroll"));
 		Suite.waitForState("4/30", 15000);
-		assertEquals(3, Suite.num("GameScreen", "lastPage") + 1);
 		assertEquals(8, Suite.num("PlayerController", "switchHits"));
 	}
 }

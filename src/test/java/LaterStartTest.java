@@ -15,10 +15,7 @@ public class LaterStartTest {
 					"-Dsuite.jad=" + System.getProperty("suite.jad", "target/lex.jad"), "FirstStart", id).inheritIO().start();
 			assertEquals(0, first.waitFor());
 
-			Suite.start("--rms", "file", "--id", id);
-			Suite.waitForState("10/-1", 20000);
-			Play.menuKey(Suite.FIRE);
-			Suite.waitForState("3/12", 5000);
+			FirstStart.toTitle(id);
 			long pressed = System.currentTimeMillis();
 			Suite.press(Suite.FIRE);
 			Suite.waitForState("4/30", 3000);

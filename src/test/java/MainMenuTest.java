@@ -30,16 +30,8 @@ public class MainMenuTest {
 		// 退出? 是 ends the MIDlet
 		Play.choose(11);
 		Suite.waitForState("4/34", 5000);
-		final Object midlet = Suite.get("LexMIDlet", "instance");
 		Play.menuKey(Suite.UP);
 		Suite.press(Suite.FIRE);
-		Suite.waitFor("the MIDlet to end", 5000, new Suite.Condition() {
-			public boolean holds() throws Exception {
-				java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
-				destroyed.setAccessible(true);
-				return destroyed.getBoolean(midlet);
-			}
-		});
-		assertEquals(8, Suite.num("GameScreen", "gameState"));
+		Play.midletEnded();
 	}
 }

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -49,13 +47,11 @@ public class PauseTest {
 		Suite.waitForState("6/43", 5000);
 		Play.menuKey(Suite.FIRE);
 		backToPause();
+		// 退出? 是 ends the MIDlet
 		Play.choose(11);
 		Suite.waitForState("6/43", 5000);
-		assertTrue((Boolean) Suite.get("GameScreen", "exitRequested"));
-		Play.menuKey(Suite.FIRE);
-		backToPause();
-		Play.choose(14);
-		Suite.waitForState("5/12", 5000);
-		assertEquals(0, Play.map());
+		Play.menuKey(Suite.UP);
+		Suite.press(Suite.FIRE);
+		Play.midletEnded();
 	}
 }

@@ -221,6 +221,19 @@ final class Play {
 		Suite.press(Suite.FIRE);
 	}
 
+	/** Waits for the MIDlet to be destroyed, with the game in its exit state (8). */
+	static void midletEnded() throws Exception {
+		final Object midlet = Suite.get("LexMIDlet", "instance");
+		Suite.waitFor("the MIDlet to end", 5000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+				destroyed.setAccessible(true);
+				return destroyed.getBoolean(midlet);
+			}
+		});
+		org.junit.Assert.assertEquals(8, Suite.num("GameScreen", "gameState"));
+	}
+
 	/** The settings record s0: sound on, bonus, language, volume. */
 	static byte[] settings() throws Exception {
 		java.lang.reflect.Method load = Suite.gameClass("TextResources").getDeclaredMethod("loadRecord", int.class);

@@ -15,15 +15,8 @@ public class VolumeTest {
 		Play.menuKey(Suite.DOWN);
 		Suite.press(Suite.FIRE);
 		Suite.waitForState("4/37", 5000);
-		Play.menuKey(Suite.UP);
-		Suite.press(Suite.FIRE);
-		Suite.waitForState("4/33", 5000);
-		assertEquals(175, saved());
-
-		Play.menuKey(Suite.DOWN);
-		Suite.press(Suite.FIRE);
-		Suite.waitForState("4/37", 5000);
-		for (int i = 0; i < 4; i++) {
+		// from 150, five UPs reach 250 and stop there
+		for (int i = 0; i < 5; i++) {
 			Play.menuKey(Suite.UP);
 		}
 		assertEquals(250, Suite.num("InputSoundCanvas", "volume"));

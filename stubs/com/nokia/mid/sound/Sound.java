@@ -11,13 +11,11 @@ import javax.microedition.media.control.VolumeControl;
  * sound this machine cannot play (no audio device, or a Nokia tone) stays silent.
  */
 public class Sound {
-	public static final int FORMAT_WAV = 5;
-
 	private Player player;
 	private int gain = 255;
 
 	public Sound(byte[] data, int type) {
-		if (type == FORMAT_WAV) {
+		if (type == 5) { // the Nokia API's FORMAT_WAV
 			try {
 				player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
 				player.realize();

@@ -3,8 +3,8 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in for the Nokia UI API's DirectGraphics: only the flips and the image drawing the game
- * calls.
+ * Stand-in for the Nokia UI API's DirectGraphics: only the image drawing the game calls, and the
+ * flips that GameWorld calls.
  */
 public interface DirectGraphics {
 	int FLIP_HORIZONTAL = 0x2000;

@@ -9,9 +9,6 @@ import javax.microedition.lcdui.game.Sprite;
  * Graphics.drawRegion with the matching Sprite transform.
  */
 public final class DirectUtils {
-	private DirectUtils() {
-	}
-
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
 		return new DirectGraphics() {
 			public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
