@@ -167,6 +167,7 @@ public class DataGenerator {
 		op(0, 1);
 		op(2, 64, 0, 64, 0);
 		op(26, 6, 6, 6, 6, 6, 6, 40);
+		op(22);
 		op(18, 120);
 		label(10);
 		label(0);
@@ -226,7 +227,7 @@ public class DataGenerator {
 	}
 
 	static void crystal(int x, int y) {
-		actor(CRYSTAL_TYPE, x, y, 12, 16, new int[] { CRYSTAL, NONE, NONE, SPARKLE }, 0, NONE, 0, 1, 4, 5, new int[0],
+		actor(CRYSTAL_TYPE, x, y, 12, 16, new int[] { CRYSTAL, NONE, NONE, SPARKLE }, 0, NONE, 0, 1, 4, 0, new int[0],
 				new int[0], new int[0], new int[0]);
 	}
 
@@ -239,7 +240,7 @@ public class DataGenerator {
 		actors.u8(4);
 		actor(ICE_STONE, 176, 120, 16, 16, new int[] { STONE, STONE, STONE, STONE }, SOLID, NONE, 0, 1, 4, 2, none,
 				new int[] { 0, 0, 0 }, none, none);
-		actor(PLAIN, 328, 120, 16, 16, new int[] { POST, POST, POST, POST }, SOLID, NONE, 0, 1, 0, 5, none, none, none,
+		actor(PLAIN, 328, 120, 16, 16, new int[] { POST, POST, POST, POST }, SOLID, NONE, 0, 1, 0, 0, none, none, none,
 				none);
 		crystal(112, 72);
 		crystal(306, 100);
@@ -250,14 +251,14 @@ public class DataGenerator {
 		crystal(336, 120);
 		actor(SPAWNER_TYPE, 104, 120, 16, 16, new int[] { SPAWNER, PLANK, NONE, PLANK }, STATE4_STAYS, NONE, 0, 1, 4,
 				1, none, new int[] { 0, 4 }, new int[] { 2 }, none);
-		actor(BOMB_TYPE, 0, 0, 10, 10, new int[] { BOMB, NONE, NONE, BLAST }, 0, NONE, 0, 0, 2, 5, none, none,
+		actor(BOMB_TYPE, 0, 0, 10, 10, new int[] { BOMB, NONE, NONE, BLAST }, 0, NONE, 0, 0, 2, 0, none, none,
 				new int[] { 3 }, none);
 		// level 3: three crystals and the counter
 		actors.u8(4);
 		crystal(40, 120);
 		crystal(264, 72);
 		crystal(360, 120);
-		actor(COUNTER_TYPE, 64, 40, 12, 12, new int[] { COUNTER, COUNTER, NONE, NONE }, 0, NONE, 0, 1, 2, 5, none,
+		actor(COUNTER_TYPE, 64, 40, 12, 12, new int[] { COUNTER, COUNTER, NONE, NONE }, 0, NONE, 0, 1, 2, 0, none,
 				none, new int[] { 90 }, none);
 		return actors.bytes();
 	}

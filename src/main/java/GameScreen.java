@@ -1669,10 +1669,12 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         {
                             try {
                                 // Title text is painted only on even blink steps. Odd steps paint
-                                // nothing.
-                                if (titleTimings != null && titleStep % 2 == 0) {
+                                // the black screen alone.
+                                if (titleTimings != null) {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                }
+                                if (titleTimings != null && titleStep % 2 == 0) {
                                     graphics.setColor(16777215);
                                     graphics.drawString("\u8d85\u4eba-\u81f4\u547d\u7684\u6c2a\u6676\u4f53",
                                             screenWidth >> 1, 10, 17);

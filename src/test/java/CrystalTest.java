@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CrystalTest {
+	static final int CYAN = 0x40f0ff, PINK = 0xff60ff;
+
 	@Test
 	public void crystalPromptCountsItAndConfirmingCollectsIt() throws Exception {
 		Play.newGame();
@@ -13,6 +15,8 @@ public class CrystalTest {
 		Play.climb(Suite.UP);
 		Play.walkTo(102);
 		assertEquals(2, Suite.num("LevelMap", "lastTileX"));
+		// drawn in one of its two colours
+		assertTrue(Suite.pixels(CYAN) + Suite.pixels(PINK) > 0);
 		Suite.press(Suite.FIRE);
 		Suite.waitForState("5/14", 5000);
 		assertTrue((Boolean) Suite.get("GameScreen", "continuePrompt"));
@@ -24,6 +28,8 @@ public class CrystalTest {
 			}
 		});
 		assertEquals("5/12", Suite.state());
+		Suite.frames(3);
+		assertEquals(0, Suite.pixels(CYAN) + Suite.pixels(PINK));
 		// the level goes on waiting for the other crystal
 		assertEquals(waiting, Suite.num("GameScreen", "scriptPos"));
 		assertEquals(1, Play.actors()[3][1]);

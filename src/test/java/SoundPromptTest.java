@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,15 +10,23 @@ public class SoundPromptTest {
 	public void firstStartAsksForSoundSavesItAndPlaysTheWholeIntro() throws Exception {
 		Suite.start();
 		Suite.waitForState("10/-1", 20000);
-		assertArrayEquals(new byte[] { 5, 6 }, (byte[]) Suite.get("GameScreen", "menuItems"));
 		Play.menuKey(Suite.DOWN);
+		assertArrayEquals(new byte[] { 5, 6 }, (byte[]) Suite.get("GameScreen", "menuItems"));
 		Suite.press(Suite.FIRE);
 		Suite.waitForState("3/12", 5000);
 		assertFalse((Boolean) Suite.get("InputSoundCanvas", "soundEnabled"));
 		assertEquals(0, Play.settings()[0]);
-		// on a first start a key does not cut the intro short
+		// on a first start a key does not cut the intro short, and the title text blinks: steps with
+		// it and black steps alone
 		Suite.press(Suite.FIRE);
-		Thread.sleep(1000);
+		boolean text = false, black = false;
+		while (Suite.get("GameScreen", "titleTimings") != null) {
+			int blackPixels = Suite.pixels(0);
+			text |= blackPixels < 128 * 128;
+			black |= blackPixels == 128 * 128;
+			Thread.sleep(10);
+		}
+		assertTrue(text && black);
 		assertEquals("3/12", Suite.state());
 		Suite.waitForState("4/30", 20000);
 	}

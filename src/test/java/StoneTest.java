@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -28,6 +29,8 @@ public class StoneTest {
 		// off the ice's end the stone can no longer be pushed
 		Play.slideRight(160);
 		assertEquals(stone[2] - 8 - 4 - 1, Play.x());
+		// the post is drawn
+		assertTrue(Suite.pixels(0x6a4020) > 0);
 		Suite.press(Suite.FIRE);
 		Thread.sleep(400);
 		assertEquals(stone[2], Play.actors()[0][2]);

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the packaged suite (target/lex.jad) in MicroEmulator inside the test's JVM, with no
@@ -39,7 +41,7 @@ final class Suite {
 	 * returns once the MIDlet is constructed.
 	 */
 	static void start(String... extraArgs) throws Exception {
-		final NoUiDisplayComponent display = new NoUiDisplayComponent();
+		final NoUiDisplayComponent display = screen = new NoUiDisplayComponent();
 		EmulatorContext context = new EmulatorContext() {
 			private final InputMethod inputMethod = new J2SEInputMethod();
 			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -119,6 +121,20 @@ final class Suite {
 	}
 
 	private static ClassLoader gameLoader;
+
+	private static NoUiDisplayComponent screen;
+
+	/** How many pixels of the last painted screen have the colour. */
+	static int pixels(int rgb) {
+		BufferedImage image = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+		int count = 0;
+		for (int pixel : image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth())) {
+			if ((pixel & 0xffffff) == rgb) {
+				count++;
+			}
+		}
+		return count;
+	}
 
 	/** One of the game's classes, as MicroEmulator's loader holds it. */
 	static Class<?> gameClass(String name) throws Exception {
