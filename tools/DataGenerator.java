@@ -20,14 +20,15 @@ public class DataGenerator {
 	// the actors' pf4 set (0 is the player, 2 the UI) and its animations
 	static final int ACTOR_SET = 1;
 	static final int STONE = 0, POST = 1, CRYSTAL = 2, SPARKLE = 3, SPAWNER = 4, BOMB = 5, BLAST = 6, PLANK = 7,
-			COUNTER = 8;
+			COUNTER = 8, SIGN = 9, SIGN_LIT = 10, BOULDER = 11, WALKWAY = 12, CRUMBLE = 13;
 	static final int NONE = 255;
 
 	// bank-0 tiles
 	static final int SKY = 0, GROUND = 1, PLATFORM = 2, PIT = 4, LADDER = 13, ICE = 15;
 
 	// actor types
-	static final int PLAIN = 0, ICE_STONE = 1, CRYSTAL_TYPE = 5, BOMB_TYPE = 7, COUNTER_TYPE = 9, SPAWNER_TYPE = 10;
+	static final int PLAIN = 0, ICE_STONE = 1, FALLING = 2, BOMB_SPAWNER = 3, CRYSTAL_TYPE = 5, LADDER_SIGN = 6,
+			BOMB_TYPE = 7, TIMED = 8, COUNTER_TYPE = 9, SPAWNER_TYPE = 10;
 
 	public static void main(String[] args) throws IOException {
 		out = new File(args.length > 0 ? args[0] : "src/main/resources");
@@ -120,8 +121,9 @@ public class DataGenerator {
 		b.u8(2).le16(0, FLOOR, 383, 159).le16(48, 80, 127, 87);
 		b.u8(1).le16(0, FLOOR, 159, 159);
 		// level 2: the bridge (rect 2) is off while the spawner stands, back once its plank lands
-		b.u8(3).le16(0, FLOOR, 223, 159).le16(272, FLOOR, 383, 159).le16(224, FLOOR, 271, 135);
-		b.u8(2).le16(0, FLOOR, 383, 159).le16(208, 80, 303, 87);
+		b.u8(3).le16(0, FLOOR, 223, 159).le16(272, FLOOR, 447, 159).le16(224, FLOOR, 271, 135);
+		// level 3: a platform, the walkway that gives way (rect 2), a platform ending in ice
+		b.u8(4).le16(0, FLOOR, 383, 159).le16(160, 80, 223, 87).le16(224, 80, 255, 87).le16(256, 80, 335, 87);
 		return b.bytes();
 	}
 
@@ -177,8 +179,13 @@ public class DataGenerator {
 		text(38);
 		text(44);
 		text(37);
+		// tutorial waits: a climb (states 5, 6), then at the ice a push (state 10); with none in
+		// 80 frames the text before shows again
+		op(24, 2, 5, 6);
+		op(17, 5, 2);
 		text(40);
 		text(42);
+		op(24, 2, 10);
 		op(17, 2, 3, 5, 5);
 		text(43);
 		// level 2 (map 2): its crystal wait can only end after the bomb, whose countdown jumps to 8
@@ -187,6 +194,7 @@ public class DataGenerator {
 		op(17, 0, 1, 2, 5, 5, 5);
 		label(8);
 		op(4);
+		op(9, 1, 3);
 		op(3, 248, 0, 128, 0);
 		op(18, 40);
 		op(23);
@@ -231,33 +239,58 @@ public class DataGenerator {
 				new int[0], new int[0], new int[0]);
 	}
 
-	static final int SOLID = 8, STATE4_STAYS = 2;
+	/** The bomb a spawner places: it must be the last actor of its set. */
+	static void bomb() {
+		actor(BOMB_TYPE, 0, 0, 10, 10, new int[] { BOMB, NONE, NONE, BLAST }, 0, NONE, 0, 0, 2, 0, new int[0],
+				new int[0], new int[] { 3 }, new int[0]);
+	}
+
+	/** An unseen actor that goes to state 2 once the player touches its w x h box. */
+	static void trigger(int x, int y, int w, int h) {
+		actor(PLAIN, x, y, w, h, new int[] { NONE, NONE, NONE, NONE }, 0, NONE, 0, 1, 3, 0, new int[0], new int[0],
+				new int[] { w, h }, new int[0]);
+	}
+
+	static final int SOLID = 8, STATE4_STAYS = 2, STATE3_STAYS = 4;
 
 	static byte[] actors() {
 		actors = new Bytes().u8(3);
 		int[] none = new int[0];
-		// level 1: stone on the ice, post at its end, crystals on the platform and above the stop
-		actors.u8(4);
+		// level 1: stone on the ice, post at its end, crystals on the platform and above the stop, a
+		// sign by the ladder that lights when passed, the trigger at the ice for the push texts, a
+		// rock on the platform before the first crystal and its bomb last
+		actors.u8(8);
 		actor(ICE_STONE, 176, 120, 16, 16, new int[] { STONE, STONE, STONE, STONE }, SOLID, NONE, 0, 1, 4, 2, none,
 				new int[] { 0, 0, 0 }, none, none);
 		actor(PLAIN, 328, 120, 16, 16, new int[] { POST, POST, POST, POST }, SOLID, NONE, 0, 1, 0, 0, none, none, none,
 				none);
 		crystal(112, 72);
 		crystal(306, 100);
-		// level 2: three crystals, the spawner whose plank bridges the pit, its bomb last
-		actors.u8(5);
+		actor(LADDER_SIGN, 52, 112, 8, 16, new int[] { SIGN, SIGN_LIT, NONE, NONE }, 0, NONE, 0, 1, 3, 0, none, none,
+				new int[] { 16, 32 }, none);
+		trigger(152, 112, 8, 32);
+		actor(BOMB_SPAWNER, 92, 72, 16, 16, new int[] { SPAWNER, NONE, NONE, SPAWNER }, SOLID, NONE, 0, 1, 4, 0, none,
+				none, none, none);
+		bomb();
+		// level 2: three crystals, the spawner whose plank bridges the pit, a rock that falls when
+		// the player passes under it, the bomb last
+		actors.u8(6);
 		crystal(56, 120);
 		crystal(152, 120);
-		crystal(336, 120);
+		crystal(400, 120);
 		actor(SPAWNER_TYPE, 104, 120, 16, 16, new int[] { SPAWNER, PLANK, NONE, PLANK }, STATE4_STAYS, NONE, 0, 1, 4,
 				1, none, new int[] { 0, 4 }, new int[] { 2 }, none);
-		actor(BOMB_TYPE, 0, 0, 10, 10, new int[] { BOMB, NONE, NONE, BLAST }, 0, NONE, 0, 0, 2, 0, none, none,
-				new int[] { 3 }, none);
-		// level 3: three crystals and the counter
-		actors.u8(4);
+		actor(FALLING, 320, 40, 24, 16, new int[] { BOULDER, BOULDER, BOULDER, BOULDER }, STATE4_STAYS | STATE3_STAYS,
+				NONE, 0, 1, 3, 2, none, new int[] { 0, 0, 0 }, new int[] { 8, 126 }, none);
+		bomb();
+		// level 3: three crystals, the walkway that gives way 15 frames after it is stepped on, and
+		// the counter
+		actors.u8(5);
 		crystal(40, 120);
-		crystal(264, 72);
+		crystal(332, 72);
 		crystal(360, 120);
+		actor(TIMED, 240, 84, 32, 8, new int[] { WALKWAY, CRUMBLE, NONE, NONE }, 0, NONE, 0, 1, 3, 4, none,
+				new int[] { 15, 2 }, new int[] { 32, 16 }, none);
 		actor(COUNTER_TYPE, 64, 40, 12, 12, new int[] { COUNTER, COUNTER, NONE, NONE }, 0, NONE, 0, 1, 2, 0, none,
 				none, new int[] { 90 }, none);
 		return actors.bytes();
@@ -284,14 +317,19 @@ public class DataGenerator {
 		}
 		map("map1.dat", title);
 
-		int[][] level2 = ground(24, 10);
+		int[][] level2 = ground(28, 10);
 		fill(level2, 8, 11, 16, ICE);
 		fill(level2, 9, 14, 16, PIT);
 		map("map2.dat", level2);
 
+		// level 3: up a ladder, over the walkway (an actor, no tiles), to the ice at the platform's
+		// end; down by a second ladder
 		int[][] level3 = ground(24, 10);
-		fill(level3, 5, 13, 18, PLATFORM);
-		column(level3, 14, 5, 7, LADDER);
+		fill(level3, 5, 10, 13, PLATFORM);
+		fill(level3, 5, 16, 18, PLATFORM);
+		fill(level3, 5, 19, 20, ICE);
+		column(level3, 11, 5, 7, LADDER);
+		column(level3, 17, 5, 7, LADDER);
 		fill(level3, 8, 4, 7, ICE);
 		map("map3.dat", level3);
 	}
@@ -460,7 +498,9 @@ public class DataGenerator {
 			// w, h, frames, colour, second colour
 			{ 16, 16, 1, 0x9a9a9a, 0x9a9a9a }, { 16, 16, 1, 0x6a4020, 0x6a4020 }, { 12, 16, 2, 0x40f0ff, 0xff60ff },
 			{ 12, 16, 3, 0xffffff, 0xc0f0ff }, { 16, 16, 1, 0xc03020, 0xc03020 }, { 10, 10, 2, 0x202020, 0xff2020 },
-			{ 24, 24, 3, 0xffa020, 0xffe040 }, { 48, 8, 1, 0xa07040, 0xa07040 }, { 12, 12, 2, 0xffe040, 0xa08020 } };
+			{ 24, 24, 3, 0xffa020, 0xffe040 }, { 48, 8, 1, 0xa07040, 0xa07040 }, { 12, 12, 2, 0xffe040, 0xa08020 },
+			{ 8, 16, 2, 0xff00ff, 0x600060 }, { 8, 16, 1, 0x00ff60, 0x00ff60 }, { 24, 16, 1, 0x705848, 0x705848 },
+			{ 32, 8, 1, 0x8a6a3a, 0x8a6a3a }, { 32, 8, 3, 0x6a4a2a, 0x4a3a2a } };
 
 	static BufferedImage actorSheet() {
 		BufferedImage img = image(150, ACTOR_ART.length * 24);
@@ -482,7 +522,8 @@ public class DataGenerator {
 				frames[f] = t.tile(f * art[0], a * 24, art[0], art[1]);
 			}
 			// the bomb stands on the point it is placed at, the others are centred on theirs
-			t.anim(a == SPARKLE || a == BLAST ? 3 : 8, art[0] / 2, a == BOMB ? art[1] : art[1] / 2, frames);
+			t.anim(a == SPARKLE || a == BLAST ? 3 : a == CRUMBLE ? 5 : 8, art[0] / 2, a == BOMB ? art[1] : art[1] / 2,
+					frames);
 		}
 		return t.bytes();
 	}

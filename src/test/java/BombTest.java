@@ -10,16 +10,20 @@ public class BombTest {
 	}
 
 	@Test
-	public void blastBridgesThePitAndRunsTheCutscene() throws Exception {
+	public void blastBridgesThePitAndTheCutsceneTurnsThePlayerToIt() throws Exception {
 		Play.level1();
 		Play.dismissTexts();
 		// the bridge over the pit is off while the spawner stands
 		assertTrue(solidRects()[2]);
-		Play.walkTo(94);
+		// from past the spawner, turned back to face it
+		Play.walkTo(124);
+		Suite.press(Suite.LEFT);
+		Play.standing();
+		assertEquals(2, Suite.num("LevelMap", "stepSize"));
 		Suite.press(Suite.FIRE);
-		int[] bomb = Play.actors()[4];
+		int[] bomb = Play.actors()[5];
 		assertEquals(1, bomb[1]);
-		assertEquals(Play.x() + 16, bomb[2]);
+		assertEquals(Play.x() - 16, bomb[2]);
 		Suite.waitFor("the letterbox", 10000, new Suite.Condition() {
 			public boolean holds() throws Exception {
 				return (Boolean) Suite.get("GameScreen", "letterbox");
@@ -37,6 +41,8 @@ public class BombTest {
 		});
 		assertEquals(4, Play.actors()[3][1]);
 		assertFalse(solidRects()[2]);
+		// the cutscene turned the player to face the bridge
+		assertEquals(3, Suite.num("LevelMap", "stepSize"));
 		assertTrue(Suite.num("GameScreen", "cameraX") < 100);
 		// the way over the pit now holds the player
 		Suite.hold(Suite.RIGHT, "the far side", 10000, new Suite.Condition() {

@@ -10,9 +10,10 @@ public class CrystalTest {
 	public void crystalPromptCountsItAndConfirmingCollectsIt() throws Exception {
 		Play.newGame();
 		Play.dismissTexts();
-		int waiting = Suite.num("GameScreen", "scriptPos");
 		Play.walkTo(60);
 		Play.climb(Suite.UP);
+		int waiting = Suite.num("GameScreen", "scriptPos");
+		Play.bombTheRock();
 		Play.walkTo(102);
 		assertEquals(2, Suite.num("LevelMap", "lastTileX"));
 		// drawn in one of its two colours
@@ -30,7 +31,7 @@ public class CrystalTest {
 		assertEquals("5/12", Suite.state());
 		Suite.frames(3);
 		assertEquals(0, Suite.pixels(CYAN) + Suite.pixels(PINK));
-		// the level goes on waiting for the other crystal
+		// one crystal does not end the level: the script waits where it did
 		assertEquals(waiting, Suite.num("GameScreen", "scriptPos"));
 		assertEquals(1, Play.actors()[3][1]);
 	}

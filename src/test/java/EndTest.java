@@ -6,15 +6,19 @@ import org.junit.Test;
 public class EndTest {
 	@Test
 	public void lastLevelReachesTheEndBannerThenTheTitle() throws Exception {
-		Play.level1();
-		Play.level2();
-		Play.dismissTexts();
-		Play.collect(0);
-		Play.walkTo(222);
-		Play.climb(Suite.UP);
-		Play.walkTo(254);
+		Play.upToTheWalkway();
+		// over the walkway, which gives way behind the player, and onto the ice: the slide stops
+		// at the platform's end in the ice-ledge stop
+		Suite.hold(Suite.RIGHT, "the ice-ledge stop", 10000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Play.playerState() == 25;
+			}
+		});
+		Play.standing();
+		assertEquals(335 - 4 - 1, Play.x());
+		assertTrue(((boolean[]) Suite.get("LevelMap", "usedSlots"))[2]);
 		Play.collect(1);
-		Play.walkTo(240);
+		Play.walkTo(280);
 		Play.climb(Suite.DOWN);
 		Play.walkTo(350);
 		Play.collect(2);

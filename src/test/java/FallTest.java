@@ -16,13 +16,7 @@ public class FallTest {
 				return Play.playerState() == 12;
 			}
 		});
-		Suite.waitForState("5/14", 5000);
-		assertEquals(56, Suite.num("GameScreen", "dialogTextId"));
-		Play.readTextsUntil(new Suite.Condition() {
-			public boolean holds() throws Exception {
-				return Suite.state().equals("5/18");
-			}
-		});
+		Play.gameOver();
 		// 重试 is the first item: back to level 2's start as saved there
 		Play.menuKey(Suite.FIRE);
 		Suite.waitForState("5/14", 5000);

@@ -14,7 +14,27 @@ public class LadderTest {
 		assertEquals(1, Play.playerState());
 
 		Play.walkTo(60);
-		Play.climb(Suite.UP);
+		// the sign by the ladder lit up as the player passed it; it is hidden while he climbs and
+		// put back when the climb ends
+		final int sign = 4, lit = 0x00ff60;
+		assertEquals(2, Play.actors()[sign][1]);
+		assertTrue(Suite.pixels(lit) > 0);
+		Suite.display().keyPressed(Suite.UP);
+		Suite.waitFor("half the climb", 5000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Play.y() < 120;
+			}
+		});
+		Suite.frames(2);
+		assertEquals(0, Suite.pixels(lit));
+		assertEquals(2, Play.actors()[sign][1]);
+		Suite.waitFor("the platform", 5000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Play.playerState() == 1;
+			}
+		});
+		Suite.display().keyReleased(Suite.UP);
+		assertEquals(1, Play.actors()[sign][1]);
 		// snapped onto the ladder's column, standing on the platform's top (y 80)
 		assertEquals(72, Play.x());
 		assertEquals(80, Play.y(), 1);

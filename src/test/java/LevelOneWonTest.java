@@ -7,7 +7,7 @@ public class LevelOneWonTest {
 	public void bothCrystalsWinLevelOneAndLevelTwoBegins() throws Exception {
 		Play.level1();
 		assertEquals(2, Play.map());
-		assertEquals(5, Play.actors().length);
+		assertEquals(6, Play.actors().length);
 		assertEquals(2, Suite.num("PlayerController", "switchHits"));
 		assertEquals(24, Play.x());
 	}

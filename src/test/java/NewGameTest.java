@@ -11,7 +11,7 @@ public class NewGameTest {
 		assertEquals(24, Play.x());
 		assertEquals(128, Play.y(), 1);
 		assertEquals(1, Play.playerState());
-		assertEquals(4, Play.actors().length);
+		assertEquals(8, Play.actors().length);
 		// a few frames later the player still stands on the floor
 		Thread.sleep(500);
 		assertEquals("5/12", Suite.state());

@@ -157,10 +157,13 @@ final class Play {
 		dismissTexts();
 		walkTo(60);
 		climb(Suite.UP);
+		bombTheRock();
 		walkTo(102);
 		collect(2);
 		walkTo(76);
 		climb(Suite.DOWN);
+		walkUntilText();
+		dismissTexts();
 		slideRight(160);
 		Suite.press(Suite.FIRE);
 		Suite.waitFor("the stone to stop at the post", 10000, new Suite.Condition() {
@@ -171,6 +174,53 @@ final class Play {
 		slideRight(160);
 		collect(3);
 		nextLevel(2);
+	}
+
+	/** On level 1's platform: walks right to the rock, bombs it and waits until it is gone. */
+	static void bombTheRock() throws Exception {
+		Suite.hold(Suite.RIGHT, "the rock in reach", 5000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Suite.num("LevelMap", "lastTileX") == 6;
+			}
+		});
+		standing();
+		Suite.press(Suite.FIRE);
+		Suite.waitFor("the rock to go", 5000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return actors()[6][1] == 5;
+			}
+		});
+	}
+
+	/**
+	 * From level 1's first text: the climb the tutorial waits for, then the texts at the ice, read.
+	 */
+	static void toTheIce() throws Exception {
+		dismissTexts();
+		walkTo(60);
+		climb(Suite.UP);
+		climb(Suite.DOWN);
+		walkUntilText();
+		dismissTexts();
+	}
+
+	/** Levels 1 and 2 played, then level 3's first crystal and the ladder up to the walkway. */
+	static void upToTheWalkway() throws Exception {
+		level1();
+		level2();
+		dismissTexts();
+		collect(0);
+		walkTo(180);
+		climb(Suite.UP);
+	}
+
+	/** Holds RIGHT until a text panel opens. */
+	static void walkUntilText() throws Exception {
+		Suite.hold(Suite.RIGHT, "a text", 5000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Suite.state().equals("5/14");
+			}
+		});
 	}
 
 	/** Runs right onto the ice (at iceX or on it already), then waits until the slide ends. */
@@ -186,6 +236,16 @@ final class Play {
 
 	/** Level 2 (map 2) from its text: crystal, bomb, cutscene, crystal, bridge, crystal. */
 	static void level2() throws Exception {
+		bridgeThePit();
+		walkTo(142);
+		collect(1);
+		walkTo(390);
+		collect(2);
+		nextLevel(3);
+	}
+
+	/** Level 2 from its text: the first crystal, then the bomb by the spawner and its cutscene. */
+	static void bridgeThePit() throws Exception {
 		dismissTexts();
 		walkTo(46);
 		collect(0);
@@ -196,11 +256,17 @@ final class Play {
 				return actors()[3][1] == 4 && !((Boolean) Suite.get("GameScreen", "letterbox")).booleanValue();
 			}
 		});
-		walkTo(142);
-		collect(1);
-		walkTo(326);
-		collect(2);
-		nextLevel(3);
+	}
+
+	/** From a text panel: reads it and the game-over box opens. */
+	static void gameOver() throws Exception {
+		Suite.waitForState("5/14", 5000);
+		org.junit.Assert.assertEquals(56, Suite.num("GameScreen", "dialogTextId"));
+		readTextsUntil(new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Suite.state().equals("5/18");
+			}
+		});
 	}
 
 	/** The main or pause menu bar's entries as text ids; [1] is the one a select acts on. */

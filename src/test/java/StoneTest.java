@@ -7,7 +7,7 @@ public class StoneTest {
 	@Test
 	public void stonePushedAcrossTheIceStopsAtThePostAndStopsTheSlidingPlayer() throws Exception {
 		Play.newGame();
-		Play.dismissTexts();
+		Play.toTheIce();
 		// running onto the ice slides the player into the stone, which stops it
 		Play.slideRight(160);
 		int[] stone = Play.actors()[0];

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WalkwayTest {
+	@Test
+	public void standingOnTheWalkwayDropsThePlayerToHisDeath() throws Exception {
+		Play.upToTheWalkway();
+		// the player stops halfway over: the walkway's rect goes off and he falls 48 px
+		Play.walkTo(236);
+		Suite.waitFor("the fall to end", 5000, new Suite.Condition() {
+			public boolean holds() throws Exception {
+				return Play.playerState() == 17;
+			}
+		});
+		assertTrue(((boolean[]) Suite.get("LevelMap", "usedSlots"))[2]);
+		assertEquals(128, Play.y(), 1);
+		Play.gameOver();
+	}
+}
