@@ -16,14 +16,14 @@ public class SoundPromptTest {
 		Suite.waitForState("3/12", 5000);
 		assertFalse((Boolean) Suite.get("InputSoundCanvas", "soundEnabled"));
 		assertEquals(0, Play.settings()[0]);
-		// on a first start a key does not cut the intro short, and the title text blinks: steps with
-		// it and black steps alone
+		// on a first start a key does not cut the intro short, and the title text blinks: a black
+		// step alone, then a step with the text again
 		Suite.press(Suite.FIRE);
 		boolean text = false, black = false;
 		while (Suite.get("GameScreen", "titleTimings") != null) {
 			int blackPixels = Suite.pixels(0);
-			text |= blackPixels < 128 * 128;
 			black |= blackPixels == 128 * 128;
+			text |= black && blackPixels < 128 * 128;
 			Thread.sleep(10);
 		}
 		assertTrue(text && black);
