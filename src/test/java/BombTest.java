@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BombTest {
-	static boolean[] solidRects() throws Exception {
-		return (boolean[]) Suite.get("LevelMap", "usedSlots");
-	}
-
 	@Test
 	public void blastBridgesThePitAndTheCutsceneTurnsThePlayerToIt() throws Exception {
 		Play.level1();
 		Play.dismissTexts();
 		// the bridge over the pit is off while the spawner stands
-		assertTrue(solidRects()[2]);
+		assertTrue(Play.rectsOff()[2]);
 		// from past the spawner, turned back to face it
 		Play.walkTo(124);
 		Suite.press(Suite.LEFT);
@@ -40,7 +36,7 @@ public class BombTest {
 			}
 		});
 		assertEquals(4, Play.actors()[3][1]);
-		assertFalse(solidRects()[2]);
+		assertFalse(Play.rectsOff()[2]);
 		// the cutscene turned the player to face the bridge
 		assertEquals(3, Suite.num("LevelMap", "stepSize"));
 		assertTrue(Suite.num("GameScreen", "cameraX") < 100);

@@ -16,7 +16,7 @@ public class EndTest {
 		});
 		Play.standing();
 		assertEquals(335 - 4 - 1, Play.x());
-		assertTrue(((boolean[]) Suite.get("LevelMap", "usedSlots"))[2]);
+		assertTrue(Play.rectsOff()[2]);
 		Play.collect(1);
 		Play.walkTo(280);
 		Play.climb(Suite.DOWN);

@@ -19,6 +19,11 @@ final class Play {
 		return Suite.num("LevelMap", "selectedLayer");
 	}
 
+	/** LevelMap.usedSlots: true where a collision rect of the current map is off. */
+	static boolean[] rectsOff() throws Exception {
+		return (boolean[]) Suite.get("LevelMap", "usedSlots");
+	}
+
 	static int[][] actors() throws Exception {
 		return (int[][]) Suite.get("LevelMap", "objects");
 	}

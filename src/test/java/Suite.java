@@ -41,14 +41,14 @@ final class Suite {
 	 * returns once the MIDlet is constructed.
 	 */
 	static void start(String... extraArgs) throws Exception {
-		final NoUiDisplayComponent display = screen = new NoUiDisplayComponent();
+		screen = new NoUiDisplayComponent();
 		EmulatorContext context = new EmulatorContext() {
 			private final InputMethod inputMethod = new J2SEInputMethod();
 			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
 			private final FontManager fontManager = new J2SEFontManager();
 
 			public DisplayComponent getDisplayComponent() {
-				return display;
+				return screen;
 			}
 
 			public InputMethod getDeviceInputMethod() {

@@ -14,7 +14,7 @@ public class WalkwayTest {
 				return Play.playerState() == 17;
 			}
 		});
-		assertTrue(((boolean[]) Suite.get("LevelMap", "usedSlots"))[2]);
+		assertTrue(Play.rectsOff()[2]);
 		assertEquals(128, Play.y(), 1);
 		Play.gameOver();
 	}
