@@ -1631,8 +1631,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                             int barX = halfWidth;
                             int barY = halfHeight;
                             try {
-                                // Anchor 2 right-aligns the bar on halfWidth. Anchor 1 centres it on
-                                // both axes. Any other value puts its top-left at the centre.
+                                // Anchor 2 right-aligns the bar on halfWidth. Anchor 1 centres it
+                                // on both axes. Any other value puts its top-left at the centre.
                                 if (style[7] == 2) {
                                     barX -= style[3];
                                 } else if (style[7] == 1) {
