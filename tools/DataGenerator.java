@@ -156,8 +156,8 @@ public class DataGenerator {
 		op(12);
 		op(0, map);
 		op(8, set);
-		place(x, FLOOR, facing);
 		op(7, map);
+		place(x, FLOOR, facing);
 		op(19);
 		op(22);
 	}

@@ -17,6 +17,7 @@ public class CountdownTest {
 		// op 7 left it at -1
 		int countdown = Suite.num("GameScreen", "countdown");
 		assertTrue("countdown " + countdown, countdown > 800 && countdown < 900);
+		Play.standing();
 		Suite.waitFor("the time-out text", 90000, new Suite.Condition() {
 			public boolean holds() throws Exception {
 				return Suite.state().equals("5/14");

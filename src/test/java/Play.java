@@ -239,12 +239,15 @@ final class Play {
 		standing();
 	}
 
-	/** Level 2 (map 2) from its text: crystal, bomb, cutscene, crystal, bridge, crystal. */
+	/**
+	 * Level 2 (map 2) from its text: crystal, bomb, cutscene, crystal, bridge, crystal. The last
+	 * is taken from x 385, the near end of its reach, past the end of map 3's floor.
+	 */
 	static void level2() throws Exception {
 		bridgeThePit();
 		walkTo(142);
 		collect(1);
-		walkTo(390);
+		walkTo(384);
 		collect(2);
 		nextLevel(3);
 	}
