@@ -154,6 +154,9 @@ public class DataGenerator {
 
 	static void level(int map, int set, int x, int facing) {
 		op(12);
+		// 重试 and 恢复 resume here: with the display off until op 22 the player, still in the
+		// state he died in, is not updated before op 1 places him
+		op(21);
 		op(0, map);
 		op(8, set);
 		op(7, map);

@@ -23,7 +23,8 @@ public class FallTest {
 		assertEquals(2, Play.map());
 		assertEquals(24, Play.x());
 		assertEquals(2, Suite.num("PlayerController", "switchHits"));
-		assertEquals(1, Play.actors()[0][1]);
+		// the crystal taken is built again, in state 0 until play goes on
+		assertEquals(0, Play.actors()[0][1]);
 		Play.dismissTexts();
 		assertEquals(1, Play.playerState());
 	}
