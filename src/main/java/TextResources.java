@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -364,7 +365,7 @@ public final class TextResources {
 			}
 			for (int i = 0; i < count; i++) {
 				byte[] buffer = new byte[sizes[i]];
-				is.read(buffer);
+				new DataInputStream(is).readFully(buffer);
 				response[i][1] = buffer;
 				for (int j = 0; j < response[i][1].length; j++) {
 					response[i][1][j] ^= 0x59;

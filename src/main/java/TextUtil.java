@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -639,7 +640,7 @@ final public class TextUtil
             }
             for (index = 0; index < numBlocks; index++) {
                 buf = new byte[blockSizes[index]];
-                is.read(buf);
+                new DataInputStream(is).readFully(buf);
                 result[index][1] = buf;
                 // Every payload byte is XORed with 0x59 before it is returned.
                 for (int i = 0; i < result[index][1].length; i++)
@@ -681,7 +682,7 @@ final public class TextUtil
             // it.
             is.skip(0); 
             
-            is.read(result, 0, result.length);
+            new DataInputStream(is).readFully(result, 0, result.length);
             for (int i = 0; i < result.length; i++)
             {
             	result[i] = (byte)(result[i] ^ 0x59);
