@@ -177,7 +177,7 @@ public final class TextResources {
 		// Three cases: the line straddles clipUp, lies fully between the bounds, or straddles
 		// clipDown. A line entirely outside is not drawn, but its width is still returned.
 		if (y < clipUp && y + lineHeight(font) > clipUp) {
-			InputSoundCanvas.setClipRect(g, x, y, text_w, lineHeight(font) - (clipUp - y));
+			InputSoundCanvas.setClipRect(g, x, clipUp, text_w, lineHeight(font) - (clipUp - y));
 			g.drawString(text, x, y, 20);
 		} else if (y >= clipUp && y + lineHeight(font) <= clipDown) {
 			InputSoundCanvas.setClipRect(g, x, y, text_w, lineHeight(font));

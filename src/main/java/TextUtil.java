@@ -60,7 +60,7 @@ final public class TextUtil
         // There are three cases: the line straddles the top edge, lies fully inside, or straddles
         // the bottom edge. A line wholly outside is not drawn, but its width is still returned.
         if(renderY < pageTop && renderY + lineHeight(fontId) > pageTop) {
-            SoundCanvas.clipToRect(g, renderX, renderY, renderWidth, lineHeight(fontId));
+            SoundCanvas.clipToRect(g, renderX, pageTop, renderWidth, lineHeight(fontId) - (pageTop - renderY));
             // Anchor 20 is TOP | LEFT, so renderX, renderY is the top-left corner after alignment.
             g.drawString(text, renderX, renderY, 20);
         } else

@@ -126,9 +126,14 @@ final class Suite {
 
 	/** How many pixels of the last painted screen have the colour. */
 	static int pixels(int rgb) {
+		return pixels(rgb, 0, 0, 128, 128);
+	}
+
+	/** How many pixels of the last painted screen's w x h rectangle at x, y have the colour. */
+	static int pixels(int rgb, int x, int y, int w, int h) {
 		BufferedImage image = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
 		int count = 0;
-		for (int pixel : image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth())) {
+		for (int pixel : image.getRGB(x, y, w, h, null, 0, w)) {
 			if ((pixel & 0xffffff) == rgb) {
 				count++;
 			}
