@@ -440,9 +440,9 @@ public final class TextResources {
 	}
 
 	/**
-	 * Splits on spaces, so text without spaces stays one token. A token that is exactly "\n"
-	 * forces a break and is dropped. Each word adds its width plus a 7 px gap, and lines that are
-	 * blank after trimming are skipped.
+	 * Splits on spaces and before and after each "\n", so text without either stays one token. A
+	 * "\n" token forces a break and is dropped. Each word adds its width plus a 7 px gap, and lines
+	 * that are blank after trimming are skipped.
 	 */
 	private static Vector wrapText(String text, int width) {
 		Vector at = new Vector();
@@ -453,6 +453,9 @@ public final class TextResources {
 		int space = 0;
 		int lineStart = 0;
 		while ((space = str.indexOf(" ", one)) != -1) {
+			int newline = str.indexOf("\n", one);
+			if (newline != -1 && newline < space)
+				space = newline > one ? newline : newline + 1;
 			int word = font.stringWidth(str.substring(one, space));
 			if (lineWidth + word > width || str.substring(one, space).equals("\n")) {
 				if (!str.substring(lineStart, one).trim().equals("")) {
@@ -467,7 +470,8 @@ public final class TextResources {
 				}
 				lineWidth = 0;
 			}
-			one = space + 1;
+			// Only a space is skipped; a word that ends at a newline leaves it for the next token.
+			one = str.charAt(space) == ' ' ? space + 1 : space;
 			lineWidth += word + 7;
 		}
 		if (!str.substring(lineStart, one).trim().equals(""))
