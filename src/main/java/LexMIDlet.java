@@ -55,6 +55,8 @@ public class LexMIDlet extends MIDlet {
 	}
 
 	public void destroyApp (boolean unconditional) {
-		gameCanvas.requestExit();
+		// The game screen does not exist yet while the splash runs.
+		if (gameCanvas != null)
+			gameCanvas.requestExit();
 	}
 }

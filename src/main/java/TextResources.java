@@ -406,10 +406,16 @@ public final class TextResources {
 		} catch (Exception e) {
 			// no previous record to clear
 		}
+		RecordStore rms = null;
 		try {
-			RecordStore rms = RecordStore.openRecordStore(("s" + record), true);
+			rms = RecordStore.openRecordStore(("s" + record), true);
 			rms.addRecord(data, 0, data.length);
-			rms.closeRecordStore();
+		} catch (Exception e) {
+		}
+		// Closed even when the add fails, or the open store keeps the next save from deleting it.
+		try {
+			if (rms != null)
+				rms.closeRecordStore();
 		} catch (Exception e) {
 		}
 	} // saveRecord()
