@@ -742,6 +742,8 @@ public final class PlayerController extends LevelMap {
 				objects[i][13] = extraLayer[timer][i][22] & 255;
 				objects[i][16] = 0;
 
+				// A state other than 0 first, so entering state 0 sets up its start and links.
+				objects[i][1] = -1;
 				setObjectState(i, (byte) 0);
 
 			}
@@ -1281,6 +1283,10 @@ public final class PlayerController extends LevelMap {
 				if (!finished)
 					targetX -= s1;
 				targetY -= s2;
+				// The box moves with the player, so a second rect in the same row pushes no more.
+				top -= s2;
+				bottom -= s2;
+				s2 = 0;
 				blockedX = (s1 != 0);
 			}
 
