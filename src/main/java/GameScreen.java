@@ -1551,7 +1551,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     /**
      * Loads settings and/or progress. A missing record is replaced by one built from current
      * values. A missing settings record also marks a first launch, which makes state 9 ask for a
-     * language.
+     * language. A fixed language (SingleLanguage-Mode) replaces the saved one.
      */
     private final void loadSaves(boolean settings, boolean progress) {
         if (settings) {
@@ -1564,6 +1564,9 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             } else {
                 writeSaves(true, false);
                 firstLaunch = true;
+            }
+            if (singleLanguage) {
+                TextResources.language = fixedLanguage;
             }
         }
         if (progress) {
@@ -2604,10 +2607,12 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     }
 
     /**
-     * Settings are written unless the language screen is left on the language already in use.
+     * The chosen language is set and saved unless the language screen is left on the language
+     * already in use.
      */
     private final void saveLanguageChoice() {
         if (subState != 45 && subState != 36 || menuCursor != TextResources.language) {
+            TextResources.language = menuCursor;
             writeSaves(true, false);
             return;
         }

@@ -2660,6 +2660,9 @@ public final class GameStrings extends SoundCanvas implements Runnable {
                 saveSettings(true, false);
                 introDone = true;
             }
+            if (singleLanguage) {
+                TextUtil.language = singleLang;
+            }
         }
         if (progress) {
             byte[] record;
@@ -3839,6 +3842,7 @@ public final class GameStrings extends SoundCanvas implements Runnable {
 
     private final void applyLanguage() {
         if (subState != 45 && subState != 36 || menuSel != TextUtil.language) {
+            TextUtil.language = menuSel;
             saveSettings(true, false);
         }
     }
