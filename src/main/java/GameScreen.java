@@ -2087,7 +2087,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     }
                 }
             } catch (Exception ignored) {}
-        } else if (currentThread == repaintThread) {
+        } else if (Thread.currentThread() == repaintThread) {
             // Repaints at most every 100 ms. setState ends this loop on entering states 3, 8 and
             // 9. Until then it keeps the screen painted while the main thread is blocked in
             // loadResources.

@@ -3305,7 +3305,7 @@ public final class GameStrings extends SoundCanvas implements Runnable {
                 }
             } catch (Exception ex) {
             }
-        } else if (currentThread == introThread) {
+        } else if (Thread.currentThread() == introThread) {
             // The intro thread repaints at about ten frames a second until introRunning is
             // cleared.
             while (introRunning) {
@@ -3316,7 +3316,7 @@ public final class GameStrings extends SoundCanvas implements Runnable {
                     Thread.yield();
                 }
             }
-        } else if (currentThread == soundThread) {
+        } else if (Thread.currentThread() == soundThread) {
             try {
                 Thread.sleep(500L);
             } catch (Exception ex) {
