@@ -1419,7 +1419,7 @@ public final class GameStrings extends SoundCanvas implements Runnable {
                                             drawTile(g, 3, 1, 20, (boxH2 + boxY2) - tileH3, 20);
                                             int lineY2 = boxH2 + 5;
                                             for (int i8 = 0; i8 < menuItems.size(); i8++) {
-                                                TextUtil.drawTextAt(g, (byte) 1, 0, menuItems.elementAt(i8).toString(), 25, lineY2 += i8 * TextUtil.lineHeight((byte) 1), (byte) 0);
+                                                TextUtil.drawTextAt(g, (byte) 1, 0, menuItems.elementAt(i8).toString(), 25, lineY2 + i8 * TextUtil.lineHeight((byte) 1), (byte) 0);
                                             }
                                             drawBar(g, scoreBar, 25, ((boxH2 + boxY2) - tileH3) - 10, animCounter);
                                         }
@@ -2121,10 +2121,10 @@ public final class GameStrings extends SoundCanvas implements Runnable {
                                     int pairY = PlayerController.altTargetY + ((tile[1] - 10 >> 1 & 1) == 0 ? 16 : -16);
                                     byte[] pair = getTile(PlayerController.altTargetX, pairY);
                                     pair[1] = (byte) (pair[1] + 1);
-                                    LexMIDlet.canvas.setTile(PlayerController.altTargetX, pairY, (byte) (pair[0] << 7 | pair[1]));
+                                    LexMIDlet.canvas.setTile(PlayerController.altTargetX, pairY, (byte) ((pair[0] == tileLookup[0] ? 0 : 0x80) | pair[1]));
                                 }
                                 tile[1] = (byte) (tile[1] + 1);
-                                LexMIDlet.canvas.setTile(PlayerController.altTargetX, PlayerController.altTargetY, (byte) (tile[0] << 7 | tile[1]));
+                                LexMIDlet.canvas.setTile(PlayerController.altTargetX, PlayerController.altTargetY, (byte) ((tile[0] == tileLookup[0] ? 0 : 0x80) | tile[1]));
                             }
                         } else if (isTileOfType(PlayerController.altTargetX, PlayerController.altTargetY, (byte) 2)) {
                             PlayerController.previousState = 2;
@@ -3778,7 +3778,7 @@ public final class GameStrings extends SoundCanvas implements Runnable {
                     if (!scriptBusy) {
                         // Opens the letterbox screen with a message id and a mode. Mode 1 starts
                         // directly at the board phase with no node selected.
-                        messageId = (byte) ((scripts[scriptPos][0] & 0xff) + ((scripts[scriptPos][1] & 0xff) << 8));
+                        messageId = (scripts[scriptPos][0] & 0xff) + ((scripts[scriptPos][1] & 0xff) << 8);
                         menuState = (byte) ((scripts[scriptPos][2] & 0xff) + ((scripts[scriptPos][3] & 0xff) << 8));
                         setState(5, 16);
                         if (menuState == 1) {
@@ -4512,11 +4512,11 @@ public final class GameStrings extends SoundCanvas implements Runnable {
                         }
                         if (!singleLanguage) {
                             if (menuSel == 0) {
-                                setState(6, 45);
+                                setState(6, 44);
                                 break;
                             }
                             if (menuSel == 1) {
-                                setState(6, 44);
+                                setState(6, 40);
                                 break;
                             }
                             setState(6, 40);
@@ -4569,10 +4569,10 @@ public final class GameStrings extends SoundCanvas implements Runnable {
 
     /**
      * The timer counts down only on maps 2 and 3, and reaching exactly 0 jumps to label 8 or 13.
-     * An unset timer (-1) moves further below 0 and never fires.
+     * An unset timer (-1) stays there and never fires, so the clock is not drawn.
      */
     private void tickTimer() {
-        if ((loadedMap == 2 || loadedMap == 3) && --timer == 0) {
+        if ((loadedMap == 2 || loadedMap == 3) && timer != -1 && --timer == 0) {
             jumpToLabel(scriptPos, loadedMap == 2 ? 8 : 13);
         }
     }
