@@ -1420,11 +1420,11 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                 scriptArgs = new byte[count = low + ((scriptData[1] & 0xff) << 8)][];
                 scriptOps = new byte[count];
                 for (int i = 0; i < scriptArgs.length; i++) {
-                    scriptOps[i] = (byte) scriptData[scriptPosInData++];
-                    byte argCount = (byte) scriptData[scriptPosInData++];
+                    scriptOps[i] = scriptData[scriptPosInData++];
+                    byte argCount = scriptData[scriptPosInData++];
                     scriptArgs[i] = new byte[argCount];
                     for (int j = 0; j < scriptArgs[i].length; j++) {
-                        scriptArgs[i][j] = (byte) scriptData[scriptPosInData++];
+                        scriptArgs[i][j] = scriptData[scriptPosInData++];
                     }
                 }
             } catch (Exception ignored) {}
@@ -2200,7 +2200,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                     mapTiles[i] = (byte) in.read();
                                 }
                                 int objectCount;
-                                mapObjects = new byte[objectCount = (byte) in.read() & 0xff][5];
+                                mapObjects = new byte[objectCount = in.read() & 0xff][5];
                                 for (int i = 0; i < objectCount; i++) {
                                     for (int j = 0; j < 5; j++) {
                                         mapObjects[i][j] = (byte) in.read();
@@ -2252,7 +2252,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         LevelMap.targetY = y;
                         PlayerController.fallSpeed = 1;
                         LevelMap.enabled = true;
-                        player.setStateAndFacing((byte) scriptArgs[scriptPos][4], (byte) scriptArgs[scriptPos][5]);
+                        player.setStateAndFacing(scriptArgs[scriptPos][4], scriptArgs[scriptPos][5]);
                         break;
                     }
                 case 2:
@@ -2350,7 +2350,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     break;
                 case 7:
                     {
-                        chapter = (byte) scriptArgs[scriptPos][0];
+                        chapter = scriptArgs[scriptPos][0];
                         countdown = -1;
                         PlayerController.resetLevelState();
                         resumeMarker = -1;
@@ -2375,7 +2375,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         if ((direction = scriptArgs[scriptPos][1]) == -1) {
                             direction = LevelMap.stepSize;
                         }
-                        player.setStateAndFacing((byte) scriptArgs[scriptPos][0], direction);
+                        player.setStateAndFacing(scriptArgs[scriptPos][0], direction);
                         break;
                     }
                 case 12:
@@ -2387,7 +2387,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         // Label ops double as commands, chosen by their first argument. 0, 1, 3,
                         // 4, 14 and 15 hold the script. 2 and 5 to 8 change state and pass on. Any
                         // other label is a plain marker that passes straight through.
-                        byte label = (byte) scriptArgs[scriptPos][0];
+                        byte label = scriptArgs[scriptPos][0];
                         if (!opActive) {
                             switch (label) {
                                 case 0:
