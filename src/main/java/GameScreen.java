@@ -779,10 +779,9 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             // The rotation happens exactly once per key press, on the paint where menuScroll is 9.
             // A forward scroll moves the last item to the front, so the former first item becomes
             // the selection.
-            boolean forward = scrollForward;
             // A new array is built each time, so the shared static menu lists are never reordered.
             byte[] rotated = new byte[visibleMenu.length];
-            if (forward) {
+            if (scrollForward) {
                 for (int i = 0; i < visibleMenu.length - 1; i++) {
                     rotated[i + 1] = visibleMenu[i];
                 }
