@@ -1408,22 +1408,22 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             } catch (Exception ignored) {}
             loadProgress = 4;
             byte[] scriptData = pack[1][1];
-            int scriptPosInData = 0;
+            int scriptDataPos = 0;
             try {
-                scriptPosInData++;
+                scriptDataPos++;
                 int low = scriptData[0] & 0xff;
-                scriptPosInData++;
+                scriptDataPos++;
                 int count;
                 // The op count is 16-bit little-endian: 0x2C, 0x01 give 300 ops. Each op is an
                 // opcode, an argument count, then the arguments.
                 scriptArgs = new byte[count = low + ((scriptData[1] & 0xff) << 8)][];
                 scriptOps = new byte[count];
                 for (int i = 0; i < scriptArgs.length; i++) {
-                    scriptOps[i] = scriptData[scriptPosInData++];
-                    byte argCount = scriptData[scriptPosInData++];
+                    scriptOps[i] = scriptData[scriptDataPos++];
+                    byte argCount = scriptData[scriptDataPos++];
                     scriptArgs[i] = new byte[argCount];
                     for (int j = 0; j < scriptArgs[i].length; j++) {
-                        scriptArgs[i][j] = scriptData[scriptPosInData++];
+                        scriptArgs[i][j] = scriptData[scriptDataPos++];
                     }
                 }
             } catch (Exception ignored) {}
