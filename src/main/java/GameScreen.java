@@ -2209,7 +2209,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                 objectFrames = new byte[(objectPack = TextResources.readPackedResource("/pf3")).length >> 1][];
                                 objectImages = new Image[objectPack.length >> 1];
                                 PlayerController.skipSpriteLoad = new boolean[14];
-                                boolean hasEnemies = false;
+                                boolean hasSpriteObjects = false;
                                 for (int i = 0; i < objectCount; i++) {
                                     int kind = (mapObjects[i][3] & 0xf0) >> 4;
                                     int type = mapObjects[i][3] & 0xf;
@@ -2226,11 +2226,11 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                         }
                                     } else if (kind == 2) {
                                         PlayerController.skipSpriteLoad[type] = true;
-                                        hasEnemies = true;
+                                        hasSpriteObjects = true;
                                     }
                                 }
                                 System.gc();
-                                if (hasEnemies) {
+                                if (hasSpriteObjects) {
                                     PlayerController.loadSprites(PlayerController.skipSpriteLoad);
                                 }
                                 in.close();
