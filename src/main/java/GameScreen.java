@@ -36,8 +36,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     private static int scrollX;
     private static int scrollY;
     private static boolean cameraMoving;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
+    private static int cameraAimX;
+    private static int cameraAimY;
     private static int maxCameraStep;
     private static byte[] cameraPath;
     private static byte cameraPathIndex;
@@ -220,8 +220,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         cameraMoving = false;
         focusX = -1;
         focusY = -1;
-        cameraTargetX = -1;
-        cameraTargetY = -1;
+        cameraAimX = -1;
+        cameraAimY = -1;
         cameraLock = -1;
         maxCameraStep = -1;
         cameraVelX = -1;
@@ -395,10 +395,10 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         }
         // Screen anchor in world coordinates. The velocity steps close the gap between it and the
         // target.
-        cameraTargetX = cameraX + offsetX;
-        cameraTargetY = cameraY + offsetY;
-        cameraVelX = cameraStep(cameraVelX, targetX, cameraTargetX);
-        cameraVelY = cameraStep(cameraVelY, targetY, cameraTargetY);
+        cameraAimX = cameraX + offsetX;
+        cameraAimY = cameraY + offsetY;
+        cameraVelX = cameraStep(cameraVelX, targetX, cameraAimX);
+        cameraVelY = cameraStep(cameraVelY, targetY, cameraAimY);
         // A script can cap the step. -1, set by op 28, state 11 and at startup, means no cap
         // beyond cameraStep's own 28.
         if (maxCameraStep != -1) {
@@ -2754,8 +2754,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     setState(5, 12);
                     return;
                 case 17:
-                    focusX = cameraTargetX;
-                    focusY = cameraTargetY;
+                    focusX = cameraAimX;
+                    focusY = cameraAimY;
                     return;
                 case 18:
                     pauseRedraw = true;
