@@ -116,7 +116,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     private static int lastCameraX;
     static int cameraY;
     private static int lastCameraY;
-    private static boolean returnToMenu;
+    private static boolean returningToTitle;
     private static boolean bonusUnlocked;
     private static boolean displayEnabled;
     private boolean running = true;
@@ -254,7 +254,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         titleStep = 0;
         bannerActive = false;
         bannerTimer = 0;
-        returnToMenu = false;
+        returningToTitle = false;
         redrawWorld = false;
         altMode = false;
         altText = "";
@@ -2651,12 +2651,12 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     displayEnabled = false;
                     // Title music 0 on the first showing, 1 when returning from a game. The flag
                     // is cleared so it applies once.
-                    if (!returnToMenu) {
+                    if (!returningToTitle) {
                         playSound((byte) 0, true);
                     } else {
                         playSound((byte) 1, true);
                     }
-                    returnToMenu = false;
+                    returningToTitle = false;
                     break;
                 case 4:
                     bannerActive = false;
@@ -3059,7 +3059,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         break;
                     }
                     jumpToLabel(0, 10);
-                    returnToMenu = true;
+                    returningToTitle = true;
                     setState(3, 12);
                     break;
                 case 6:
@@ -3071,7 +3071,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                             }
                             letterbox = false;
                             jumpToLabel(0, 10);
-                            returnToMenu = true;
+                            returningToTitle = true;
                             setState(3, 12);
                             paused = false;
                             break;
