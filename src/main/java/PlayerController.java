@@ -85,12 +85,12 @@ public final class PlayerController extends LevelMap {
 	 * Renders the player sprite and all visible world objects (sorted by layer).
 	 */
 	public final void paint(Graphics g) {
-		int slot = -1;
+		int playerAfter = -1;
 		if (timer < extraLayer.length && timer != -1 && objects != null) {
 			// Find the last object the player is drawn in front of
 			for (int i = 0; i < extraLayer[timer].length; i++) {
-				byte pa = extraLayer[timer][i][0];
-				byte b = 0;
+				byte type = extraLayer[timer][i][0];
+				byte behind = 0;
 				switch(selectedLayer) {
 				case 1:
 				case 2:
@@ -100,54 +100,54 @@ public final class PlayerController extends LevelMap {
 				case 12:
 				case 17:
 				case 26:
-					if (tileFlags[pa] < 2)
-						b = 1;
+					if (tileFlags[type] < 2)
+						behind = 1;
 					else
-						b = 0;
+						behind = 0;
 				}
-				if (b == 1)
-					slot = i;
+				if (behind == 1)
+					playerAfter = i;
 			}
 			try {
-				if (slot == -1)
+				if (playerAfter == -1)
 					paintPlayer(g);
 				for (int i = 0; i < extraLayer[timer].length; i++) {
 					if (objects[i][1] != 5 && (objects[i][1] != 0 || objects[i][0] == 2)) {
-						boolean b = true;
-						int frameBase = objects[i][8]; int frameSub = objects[i][9];
-						int fc = objects[i][6];
-						if (objectFlags[i][0] || frameBase == 255 || frameSub == 255)
-							b = false;
-						// A type-2 object in state 0 uses a fixed sub-frame that depends on the
+						boolean visible = true;
+						int spriteSet = objects[i][8]; int animation = objects[i][9];
+						int frame = objects[i][6];
+						if (objectFlags[i][0] || spriteSet == 255 || animation == 255)
+							visible = false;
+						// A type-2 object in state 0 uses a fixed animation that depends on the
 						// world set.
-						if(objects[i][0] == 2 && objects[i][1] == 0) frameSub = currentSet==3 ? 6 : 3;
-						if(objects[i][0] == 6 && (attacking || dirty)) b = false;
+						if(objects[i][0] == 2 && objects[i][1] == 0) animation = currentSet==3 ? 6 : 3;
+						if(objects[i][0] == 6 && (attacking || dirty)) visible = false;
 						int visW = viewWidth >> 2;
 						int visH = viewHeight >> 2;
 						if (!rectsOverlap(objects[i][2] - visW, objects[i][3]
 								- visH, objects[i][2] + visW, objects[i][3] + visH, anchorX,
 								anchorY, anchorX + viewWidth, anchorY + viewHeight))
-							b = false;
-						if(b) {
+							visible = false;
+						if(visible) {
 							if (objects[i][13] != 5)
-								drawCellSprites(g, frameBase, frameSub, objects[i][2]
-									- anchorX, objects[i][3] - anchorY, fc);
+								drawCellSprites(g, spriteSet, animation, objects[i][2]
+									- anchorX, objects[i][3] - anchorY, frame);
 							if(objects[i][0] == 7 && objects[i][1] == 1) {
-								// The last object slot is the shared counter object; key 16 on an
+								// The last object slot is the bomb; key 16 on an
 								// object of type 3 or 10 places it beside the player.
-								int cIdx = objects.length - 1;
-								int cx = objects[cIdx][2] - GameScreen.cameraX;
-								int cy = objects[cIdx][3] - GameScreen.cameraY;
+								int bomb = objects.length - 1;
+								int bombX = objects[bomb][2] - GameScreen.cameraX;
+								int bombY = objects[bomb][3] - GameScreen.cameraY;
 								TextResources.drawTextAt(g, (byte) 2, 0,
-									new String(new byte[] { (byte) ('0' + ((cellCounts[cIdx][0] + 9) / 10) / 10) }),
-									 cx - 3, cy - 3, (byte)1);
+									new String(new byte[] { (byte) ('0' + ((cellCounts[bomb][0] + 9) / 10) / 10) }),
+									 bombX - 3, bombY - 3, (byte)1);
 								TextResources.drawTextAt(g, (byte) 2, 0,
-									new String(new byte[] { (byte) ('0' + ((cellCounts[cIdx][0] + 9) / 10) % 10) }),
-									 cx+1, cy - 3, (byte)1);
+									new String(new byte[] { (byte) ('0' + ((cellCounts[bomb][0] + 9) / 10) % 10) }),
+									 bombX+1, bombY - 3, (byte)1);
 							}
 						}
 					}
-					if (i == slot)
+					if (i == playerAfter)
 						paintPlayer(g);
 				}
 			} catch (Exception e) {
