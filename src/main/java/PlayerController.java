@@ -164,10 +164,10 @@ public final class PlayerController extends LevelMap {
 				if (objects != null) {
 					if (lastTileX > -1) {
 						int lift = objects[lastTileX][5] + 5;
-						int d1 = objects[lastTileX][2];
-						int d2 = objects[lastTileX][3] - lift;
-						animateCell(g, 2, 0, d1 - anchorX,
-								d2 - anchorY);
+						int markerX = objects[lastTileX][2];
+						int markerY = objects[lastTileX][3] - lift;
+						animateCell(g, 2, 0, markerX - anchorX,
+								markerY - anchorY);
 					}
 				}
 			} catch (Exception e) {
@@ -176,7 +176,7 @@ public final class PlayerController extends LevelMap {
 	}
 
 	public final boolean handleKeyAction(int key) {
-		boolean b = true;
+		boolean consumed = true;
 		// A pending double-tap swallows this key. A first press older than 350 ms is discarded,
 		// and that key is ignored as well.
 		if (InputSoundCanvas.doubleTap)
@@ -293,20 +293,20 @@ public final class PlayerController extends LevelMap {
 				LexMIDlet.gameCanvas.setState(6, 40);
 				break;
 			default:
-				b = false;
+				consumed = false;
 			}
 			// false tells the caller the key was not consumed.
-			return b;
+			return consumed;
 	}
 
 	/** Returns false only when the two values have strictly opposite signs. */
-	private static boolean sameSign(int i, int j) {
-		boolean b = true;
-		if (i > 0 && j < 0)
-			b = false;
-		else if (i < 0 && j > 0)
-			b = false;
-		return b;
+	private static boolean sameSign(int a, int b) {
+		boolean same = true;
+		if (a > 0 && b < 0)
+			same = false;
+		else if (a < 0 && b > 0)
+			same = false;
+		return same;
 	}
 
 	public static void loadSprites(boolean[] slotFlags) {
