@@ -331,73 +331,73 @@ public final class PlayerController extends LevelMap {
 					if (images[i] == null) {
 						int off = i << 1;
 						byte[] data = rawData[off++][1];
-						int u = i;
-						int o = 0;
+						int slot = i;
+						int pos = 0;
 						try {
-							int v = data[o++] & 0xFF;
-							frameInfo[u] = new byte[v << 1];
-							frameCounts[u] = new byte[v];
-							frameNumber[u] = new byte[v];
-							frameTimer[u] = new byte[v];
+							int animCount = data[pos++] & 0xFF;
+							frameInfo[slot] = new byte[animCount << 1];
+							frameCounts[slot] = new byte[animCount];
+							frameNumber[slot] = new byte[animCount];
+							frameTimer[slot] = new byte[animCount];
 							// first pass counts the frames, second pass fills the tables
-							for (int p = 0; p < 2; p++) {
-								o = 1;
-								if (p == 1) {
-									int total = sumFrameCounts(u, -1,
+							for (int pass = 0; pass < 2; pass++) {
+								pos = 1;
+								if (pass == 1) {
+									int total = sumFrameCounts(slot, -1,
 											true);
-									animationFrames[u] = new byte[total];
-									spriteData[u] = new byte[total][];
+									animationFrames[slot] = new byte[total];
+									spriteData[slot] = new byte[total][];
 								}
-								for (int c = 0; c < v; c++) {
-									byte nFrames = data[o++];
-									frameInfo[u][c << 1] = nFrames;
-									byte cellCount = data[o++];
-									frameInfo[u][(c << 1) + 1] = cellCount;
+								for (int anim = 0; anim < animCount; anim++) {
+									byte nFrames = data[pos++];
+									frameInfo[slot][anim << 1] = nFrames;
+									byte cellInfo = data[pos++];
+									frameInfo[slot][(anim << 1) + 1] = cellInfo;
 									// The low 6 bits give the cells per frame. Bit 7 means no
 									// per-frame duration byte follows (duration 1), and bit 6
 									// means 4 bytes per cell instead of 3.
-									int coord = cellCount & 63;
-									if (p == 0)
-										frameCounts[u][c] = nFrames;
-									int tileSST = sumFrameCounts(u, c, false);
-									for (int t = 0; t < nFrames; t++) {
-										if (p == 1)
-											spriteData[u][sumFrameCounts(
-													u, c, false)
-													+ t] = new byte[coord << 2];
-										if ((cellCount & 128) == 0) {
-											if (p == 1)
-												animationFrames[u][tileSST
-														+ t] = data[o++];
+									int cellsPerFrame = cellInfo & 63;
+									if (pass == 0)
+										frameCounts[slot][anim] = nFrames;
+									int firstFrame = sumFrameCounts(slot, anim, false);
+									for (int frame = 0; frame < nFrames; frame++) {
+										if (pass == 1)
+											spriteData[slot][sumFrameCounts(
+													slot, anim, false)
+													+ frame] = new byte[cellsPerFrame << 2];
+										if ((cellInfo & 128) == 0) {
+											if (pass == 1)
+												animationFrames[slot][firstFrame
+														+ frame] = data[pos++];
 											else
-												o++;
-										} else if (p == 1)
-											animationFrames[u][tileSST + t] = 1;
-										for (int c2 = 0; c2 < coord; c2++) {
-											if ((cellCount & 64) == 64) {
-												if (p == 1) {
+												pos++;
+										} else if (pass == 1)
+											animationFrames[slot][firstFrame + frame] = 1;
+										for (int cell = 0; cell < cellsPerFrame; cell++) {
+											if ((cellInfo & 64) == 64) {
+												if (pass == 1) {
 													for (int k = 0; k < 4; k++)
-														spriteData[u][tileSST
-																+ t][(c2 << 2)
-																+ k] = data[o++];
+														spriteData[slot][firstFrame
+																+ frame][(cell << 2)
+																+ k] = data[pos++];
 												} else
-													o += 4;
-											} else if (p == 1) {
+													pos += 4;
+											} else if (pass == 1) {
 												for (int k = 0; k < 3; k++)
-													spriteData[u][tileSST + t][(c2 << 2)
-															+ k] = data[o++];
+													spriteData[slot][firstFrame + frame][(cell << 2)
+															+ k] = data[pos++];
 											} else
-												o += 3;
+												pos += 3;
 										}
 									}
 								}
 							}
 							// A table of 6-byte records follows the frames.
-							int tableSize = data[o++] & 255;
-							spriteTable[u] = new byte[tableSize * 6];
+							int tableSize = data[pos++] & 255;
+							spriteTable[slot] = new byte[tableSize * 6];
 							for (int c = 0; c < tableSize; c++)
 								for (int t = 0; t < 6; t++)
-									spriteTable[u][c * 6 + t] = data[o++];
+									spriteTable[slot][c * 6 + t] = data[pos++];
 						} catch (Exception e) {	}
 
 						// The image is created even if parsing the tables threw.
@@ -405,12 +405,12 @@ public final class PlayerController extends LevelMap {
 								rawData[off][1].length);
 					}
 				} else if (images[i] != null && i != 0 && i != 2) {
-					int j = i;
-					spriteTable[j] = null;
-					spriteData[j] = null;
-					frameInfo[j] = null;
-					animationFrames[j] = null;
-					images[j] = null;
+					int slot = i;
+					spriteTable[slot] = null;
+					spriteData[slot] = null;
+					frameInfo[slot] = null;
+					animationFrames[slot] = null;
+					images[slot] = null;
 					System.gc();
 				}
 			}
