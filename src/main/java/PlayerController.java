@@ -435,7 +435,7 @@ public final class PlayerController extends LevelMap {
 
 	private void setState(byte newState)
 	{
-		boolean b = true;
+		boolean accepted = true;
 		// A 0 request takes effect only on the second call in a row. The first call takes cameraY
 		// from -1 to 1 and straight down to 0; the second maps the state and sets cameraY back to
 		// -1. Any non-zero request cancels the pending release.
@@ -469,29 +469,29 @@ public final class PlayerController extends LevelMap {
 		// is dropped.
 		switch(selectedLayer) {
 		case 18:
-			if(newState == 13 || newState == 14) b= true;
-			else b = false;
+			if(newState == 13 || newState == 14) accepted= true;
+			else accepted = false;
 			break;
 		case 21:
-			if(newState == 19) b= true;
-			else b = false;
+			if(newState == 19) accepted= true;
+			else accepted = false;
 			break;
 		case 19:
-			if(newState == 5) b = true;
-			else b = false;
+			if(newState == 5) accepted = true;
+			else accepted = false;
 			break;
 		case 16:
-			if(newState == 15) b = true;
-			else b = false;
+			if(newState == 15) accepted = true;
+			else accepted = false;
 			break;
 		case 11:
-			if(newState == 1) b = true;
-			else b = false;
+			if(newState == 1) accepted = true;
+			else accepted = false;
 			break;
 		default:
-			b = true;
+			accepted = true;
 		}
-		if (b != true) return;
+		if (accepted != true) return;
 		
 		switch (newState) {
 		// A move request against the current facing only turns the player round (state 1) without
@@ -560,10 +560,10 @@ public final class PlayerController extends LevelMap {
 		}
 	}
 	
-	public final void setStateAndFacing(byte state, byte f) {
+	public final void setStateAndFacing(byte state, byte facing) {
 		selectedLayer = state;
-		stepSize = f;
-		scale = f;
+		stepSize = facing;
+		scale = facing;
 		applyPhysics(true);
 	}
 
@@ -688,8 +688,8 @@ public final class PlayerController extends LevelMap {
 			}
 	}
 
-	public static void enterWorld(byte i) {
-		currentSet = i;
+	public static void enterWorld(byte map) {
+		currentSet = map;
 		// -1 means no level is loaded; paint and update skip objects while it is -1.
 		timer = -1;
 		// One tile is 16 pixels.
@@ -698,9 +698,9 @@ public final class PlayerController extends LevelMap {
 		resetActiveSlots();
 	}
 	
-	public final void loadLevel(int num) {
+	public final void loadLevel(int level) {
 		
-		timer = num;
+		timer = level;
 		tickCount = 0;
 		int i, j;
 
@@ -709,14 +709,14 @@ public final class PlayerController extends LevelMap {
 			if (timer == -1 || timer >= extraLayer.length) return;
 			objects = new int[extraLayer[timer].length][17];
 			cellCounts = new int[extraLayer[timer].length][];
-			boolean[] b = new boolean[14];
+			boolean[] usedSpriteSlots = new boolean[14];
 			
 			// Sprite slots used by the level are collected first, so loadSprites can free the
 			// others before objects are built.
 			for (i = 0; i < extraLayer[timer].length; i++)
 				if ((extraLayer[timer][i][9] & 255) != 255)
-					b[extraLayer[timer][i][9] & 255] = true;
-			loadSprites(b);
+					usedSpriteSlots[extraLayer[timer][i][9] & 255] = true;
+			loadSprites(usedSpriteSlots);
 
 			for (i = 0; i < objects.length; i++) {
 				objects[i][0] = extraLayer[timer][i][0] & 255;
