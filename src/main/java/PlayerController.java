@@ -785,11 +785,11 @@ public final class PlayerController extends LevelMap {
 	 * Main per-frame update: applies physics, resolves collisions, checks
 	 * objects, advances animations.
 	 */
-	public final void update(boolean checkedSwitch, boolean kickedShell) {
+	public final void update(boolean letterbox, boolean forcePhysics) {
 		// The position before this frame's movement is kept for the swept collision box.
 		hitX = targetX;
 		hitY = targetY;
-		if(checkedSwitch==false || kickedShell==true)
+		if(letterbox==false || forcePhysics==true)
 			applyPhysics(false);
 		// Recomputed below as the nearest interactable object in front of the player.
 		lastTileX = -1;
@@ -799,7 +799,7 @@ public final class PlayerController extends LevelMap {
 				try {
 					if (objects[j][1] != 5) {
 						// set when the object's animation has wrapped around
-						boolean b = false;
+						boolean animWrapped = false;
 						if (objects[j][1] != 0
 								&& objects[j][8] != 255
 								&& objects[j][9] != 255) {
@@ -811,31 +811,31 @@ public final class PlayerController extends LevelMap {
 								objects[j][7] = 0;
 							}
 							if (objects[j][6] >= frameInfo[objects[j][8]][objects[j][9] << 1]) {
-								b = true;
+								animWrapped = true;
 								objects[j][6] = 0;
 							}
 
 						}
 						if (objects[j][1] != 0 && objectFlags[j][3]) {
-							int i = objects[j][4] >> 1;
-							int k = objects[j][5] >> 1;
+							int halfW = objects[j][4] >> 1;
+							int halfH = objects[j][5] >> 1;
 							// The player's box is 8 pixels wide and 26 tall, with targetY at its
 							// bottom edge.
 							if (rectsOverlap(targetX - 4,
 									targetY - 26,
 									targetX + 4,
 									targetY,
-									objects[j][2] - i,
-									objects[j][3] - k,
-									objects[j][2] + i,
-									objects[j][3] + k))
+									objects[j][2] - halfW,
+									objects[j][3] - halfH,
+									objects[j][2] + halfW,
+									objects[j][3] + halfH))
 							{
 								// A solid object pushes the player to the side it faces, with a
 								// 1-pixel gap.
 								if(scale == 3)
-									targetX = objects[j][2] - i - 4 - 1;
+									targetX = objects[j][2] - halfW - 4 - 1;
 								else if(scale == 2)
-									targetX = objects[j][2] + i + 4 + 1;
+									targetX = objects[j][2] + halfW + 4 + 1;
 								// [16] is 1 while the object is sliding, so touching it then does
 								// not stop the player.
 								if (objects[j][16] == 0)
@@ -892,28 +892,28 @@ public final class PlayerController extends LevelMap {
 								}
 							} else if (objects[j][12] == 4) {
 								if ( !finished && !looping) {
-									int i = (objects[j][4] >> 1)
+									int halfW = (objects[j][4] >> 1)
 											+ 6;
-									int k = (objects[j][5] >> 1)
+									int halfH = (objects[j][5] >> 1)
 											+ 6;
 									boolean hit = false;
 									if (rectsOverlap(targetX - 4, targetY
 											- 26, targetX + 4, targetY,
-											objects[j][2] - i,
-											objects[j][3] - k,
-											objects[j][2] + i,
-											objects[j][3] + k))
+											objects[j][2] - halfW,
+											objects[j][3] - halfH,
+											objects[j][2] + halfW,
+											objects[j][3] + halfH))
 										if ((targetX <= objects[j][2] && stepSize == 3)
 												|| (targetX >= objects[j][2] && stepSize == 2))
 											hit = true;
 									if (hit) {
 
 										if (objects[j][0] == 1) {
-											i = objects[j][4] >> 1;
-											k = objects[j][5] >> 1;
-											int indexCos = objects[j][2] + (stepSize == 3 ? i : -i);
-											int indexCos2 = objects[j][3] + k;
-											if (!GameScreen.isTileType(indexCos,indexCos2,
+											halfW = objects[j][4] >> 1;
+											halfH = objects[j][5] >> 1;
+											int frontX = objects[j][2] + (stepSize == 3 ? halfW : -halfW);
+											int footY = objects[j][3] + halfH;
+											if (!GameScreen.isTileType(frontX,footY,
 													(byte) 3))
 												continue;
 										}
@@ -930,19 +930,19 @@ public final class PlayerController extends LevelMap {
 									}
 								}
 							} else if (objects[j][12] == 3) {
-								int i = cellCounts[j][0] >> 1;
-								int k = cellCounts[j][1] >> 1;
+								int halfW = cellCounts[j][0] >> 1;
+								int halfH = cellCounts[j][1] >> 1;
 								if (rectsOverlap(
-										targetX - 4, targetY - 26, targetX + 4, targetY, objects[j][2] - i,
-										objects[j][3] - k, objects[j][2] + i,
-										objects[j][3] + k)) {
+										targetX - 4, targetY - 26, targetX + 4, targetY, objects[j][2] - halfW,
+										objects[j][3] - halfH, objects[j][2] + halfW,
+										objects[j][3] + halfH)) {
 									setObjectState(j, (byte) 2);
 								}
 							}
 						} else if (objects[j][1] == 2) {
 							if (objects[j][13] == 2) {
 								if (cellCounts[j] != null) {
-									boolean b2 = false;
+									boolean frontOffTile = false;
 
 									int halfW = objects[j][4] >> 1;
 									int halfH = objects[j][5] >> 1;
@@ -964,103 +964,103 @@ public final class PlayerController extends LevelMap {
 									int right = oldX + halfW;
 									int top = oldY - halfH;
 									int left = oldX - halfW;
-									int s1 = 0;
-									int s2 = 0;
-									int[] a = findHitTiles(
+									int pushX = 0;
+									int pushY = 0;
+									int[] hits = findHitTiles(
 											left, top, right, bottom);
 
 									for (int m = 0; m < 2; m++)
-										if (a[m] != -1) {
+										if (hits[m] != -1) {
 											cellCounts[j][3] = 1;
-											short tileLeft = tileGrid[currentSet][a[m]][0];
-											short tileRight = tileGrid[currentSet][a[m]][2];
-											short tileTop = tileGrid[currentSet][a[m]][1];
-											short tileBottom = tileGrid[currentSet][a[m]][3];
+											short tileLeft = tileGrid[currentSet][hits[m]][0];
+											short tileRight = tileGrid[currentSet][hits[m]][2];
+											short tileTop = tileGrid[currentSet][hits[m]][1];
+											short tileBottom = tileGrid[currentSet][hits[m]][3];
 
 											if (cellCounts[j][0] != 0) {
 												if (right > tileLeft
 														&& left < tileLeft)
-													s1 = right - tileLeft + 1;
+													pushX = right - tileLeft + 1;
 												else if (left < tileRight
 														&& right > tileRight)
-													s1 = left - tileRight - 1;
+													pushX = left - tileRight - 1;
 												if (!pointInRect(objects[j][2] + ((cellCounts[j][0] > 0) ? halfW : -halfW), objects[j][3] + halfH, tileLeft, tileTop, tileRight, tileBottom)) {
-													b2 = true;
+													frontOffTile = true;
 												}
 											}
 											if (cellCounts[j][1] != 0) {
 												if (bottom > tileTop
 														&& top < tileTop)
-													s2 = bottom - tileTop
+													pushY = bottom - tileTop
 															- 1;
 												else if (top < tileBottom
 														&& bottom > tileBottom)
-													s2 = top - tileBottom
+													pushY = top - tileBottom
 															+ 1;
 											}
-											if (!sameSign(s1,
+											if (!sameSign(pushX,
 													cellCounts[j][0]))
-												s1 = 0;
-											if (!sameSign(s2,
+												pushX = 0;
+											if (!sameSign(pushY,
 													cellCounts[j][1]))
-												s2 = 0;
+												pushY = 0;
 
-											if (s1 != 0)
+											if (pushX != 0)
 												cellCounts[j][0] = 0;
-											if (s2 != 0)
+											if (pushY != 0)
 												cellCounts[j][1] = 0;
-											objects[j][2] -= s1;
-											objects[j][3] -= s2;
+											objects[j][2] -= pushX;
+											objects[j][3] -= pushY;
 										}
 
 									// With no tile contact, the object is airborne, which turns on
 									// gravity below.
-									if (a[0] == -1 && a[1] == -1) {
-										b2 = false;
+									if (hits[0] == -1 && hits[1] == -1) {
+										frontOffTile = false;
 										cellCounts[j][3] = 0;
 									}
 
-									a = findHitObjects(j, left, top,
+									hits = findHitObjects(j, left, top,
 											right, bottom);
-									int i1, k1, i2, k2;
+									int otherLeft, otherRight, otherTop, otherBottom;
 									for (int m = 0; m < 2; m++)
-										if (a[m] != -1) {
+										if (hits[m] != -1) {
 											cellCounts[j][3] = 1;
-											i1 = objects[a[m]][2] - halfW;
-											k1 = objects[a[m]][2] + halfW;
-											i2 = objects[a[m]][3] - halfH;
-											k2 = objects[a[m]][3] + halfH;
+											otherLeft = objects[hits[m]][2] - halfW;
+											otherRight = objects[hits[m]][2] + halfW;
+											otherTop = objects[hits[m]][3] - halfH;
+											otherBottom = objects[hits[m]][3] + halfH;
 
 											if (cellCounts[j][0] != 0) {
-												if (right > i1
-														&& left < i1)
-													s1 = right - i1;
-												else if (left < k1
-														&& right > k1)
-													s1 = left - k1;
-												if (s1 != 0)
+												if (right > otherLeft
+														&& left < otherLeft)
+													pushX = right - otherLeft;
+												else if (left < otherRight
+														&& right > otherRight)
+													pushX = left - otherRight;
+												if (pushX != 0)
 													cellCounts[j][0] = 0;
 											}
 											if (cellCounts[j][1] != 0) {
-												if (bottom > i2
-														&& top < i2)
-													s2 = bottom - i2;
-												else if (top < k2
-														&& bottom > k2)
-													s2 = top - k2;
-												if (s2 != 0)
+												if (bottom > otherTop
+														&& top < otherTop)
+													pushY = bottom - otherTop;
+												else if (top < otherBottom
+														&& bottom > otherBottom)
+													pushY = top - otherBottom;
+												if (pushY != 0)
 													cellCounts[j][1] = 0;
 											}
 
-											objects[j][2] -= s1;
-											objects[j][3] -= s2;
+											objects[j][2] -= pushX;
+											objects[j][3] -= pushY;
 										}
 
 									// slow down while sliding on ground
 									int frictionIdx = cellCounts[j][2];
 									int edgeX = objects[j][2] + ((cellCounts[j][0] > 0) ? halfW - 1 : -(halfW - 1));
 									int edgeY = objects[j][3] + halfH;
-									if (!GameScreen.isTileType(edgeX, edgeY, (byte) 3) && !b2
+									if (!GameScreen.isTileType(edgeX, edgeY, (byte) 3) && !frontOffTile
 											&& cellCounts[j][3] == 1 && cellCounts[j][0] != 0) {
 										int oldSpeed = cellCounts[j][0];
 										cellCounts[j][0] += cellCounts[j][0] > 0 ? -defaultHeader[frictionIdx] : (int) defaultHeader[frictionIdx];
@@ -1088,17 +1088,17 @@ public final class PlayerController extends LevelMap {
 									// A type-2 object that comes to rest on the player puts the
 									// player into state 17.
 									if (objects[j][0] == 2) {
-										int i = objects[j][4] >> 1;
-										int k = objects[j][5] >> 1;
+										int halfW = objects[j][4] >> 1;
+										int halfH = objects[j][5] >> 1;
 										if (rectsOverlap(
 												targetX - 4,
 												targetY - 26,
 												targetX + 4,
 												targetY,
-												objects[j][2] - i,
-												objects[j][3] - k,
-												objects[j][2] + i,
-												objects[j][3] + k)) {
+												objects[j][2] - halfW,
+												objects[j][3] - halfH,
+												objects[j][2] + halfW,
+												objects[j][3] + halfH)) {
 											setState((byte) 17);
 											setObjectState(j, (byte) 3);
 										} else
@@ -1139,7 +1139,7 @@ public final class PlayerController extends LevelMap {
 									}
 								} else if (objects[j][13] == 0) {
 									if (objects[j][0] == 8
-											&& b == true) {
+											&& animWrapped == true) {
 										setObjectState(j, (byte) 4);
 									}
 								} else if (objects[j][13] == 4)
@@ -1153,16 +1153,16 @@ public final class PlayerController extends LevelMap {
 									} else if (cellCounts[j][0] < 0)
 										setObjectState(j, (byte) 4);
 									if (objects[j][0] == 8)
-										if (b == true) {
+										if (animWrapped == true) {
 											objects[j][9] = 255;
 										}
 								}
 							}
 						} else if (objects[j][1] == 4) {
-							if (b && !objectFlags[j][1])
+							if (animWrapped && !objectFlags[j][1])
 								setObjectState(j, (byte) 5);
 						} else if (objects[j][1] == 3) {
-							if (b && !objectFlags[j][2])
+							if (animWrapped && !objectFlags[j][2])
 								setObjectState(j, (byte) 5);
 						}
 					}
