@@ -1190,11 +1190,11 @@ public final class PlayerController extends LevelMap {
 		// For a few frames after a fall starts, collision is skipped and false is returned, so
 		// enabled stays false and the fall is not cancelled on the first frame.
 		if (actionCooldown > 0) { actionCooldown--; return false; }
-		int[] a;
+		int[] hits;
 		int k;
 		int left = 0, right = 0, top = 0, bottom = 0;
-		int s1 = 0, s2 = 0;
-		boolean b = false;
+		int pushX = 0, pushY = 0;
+		boolean touched = false;
 		hitThisFrame = false;
 		int margX, margTop;
 		if (attacking) {
@@ -1220,49 +1220,49 @@ public final class PlayerController extends LevelMap {
 			top = hitY - margTop;
 			bottom = targetY;
 		}
-		a = findHitTiles(left, top, right, bottom);
+		hits = findHitTiles(left, top, right, bottom);
 		byte numHits = 0;
 		for (k = 0; k < 2; k++)
-			if (a[k] != -1)
+			if (hits[k] != -1)
 				numHits++;
 		for (k = 0; k < 2; k++)
-			if (a[k] != -1 && usedSlots[a[k]] == false) {
-				b = true;
+			if (hits[k] != -1 && usedSlots[hits[k]] == false) {
+				touched = true;
 				
 				// When two tiles are hit at once, no sideways push is applied, so the player is
 				// not nudged at the seam between two floor tiles.
 				if (numHits != 2) {
-					if (right > tileGrid[currentSet][a[k]][0]
-							&& left < tileGrid[currentSet][a[k]][0])
-						s1 = right - tileGrid[currentSet][a[k]][0] + 1;
-					else if (left < tileGrid[currentSet][a[k]][2]
-							&& right > tileGrid[currentSet][a[k]][2])
-						s1 = left - tileGrid[currentSet][a[k]][2] - 1;
+					if (right > tileGrid[currentSet][hits[k]][0]
+							&& left < tileGrid[currentSet][hits[k]][0])
+						pushX = right - tileGrid[currentSet][hits[k]][0] + 1;
+					else if (left < tileGrid[currentSet][hits[k]][2]
+							&& right > tileGrid[currentSet][hits[k]][2])
+						pushX = left - tileGrid[currentSet][hits[k]][2] - 1;
 				}
 
-				if (bottom > tileGrid[currentSet][a[k]][1]
-						&& top < tileGrid[currentSet][a[k]][1])
-					s2 = bottom - tileGrid[currentSet][a[k]][1] - 1;
-				else if (top < tileGrid[currentSet][a[k]][3]
-						&& bottom > tileGrid[currentSet][a[k]][3])
-					s2 = top - tileGrid[currentSet][a[k]][3] + 1;
+				if (bottom > tileGrid[currentSet][hits[k]][1]
+						&& top < tileGrid[currentSet][hits[k]][1])
+					pushY = bottom - tileGrid[currentSet][hits[k]][1] - 1;
+				else if (top < tileGrid[currentSet][hits[k]][3]
+						&& bottom > tileGrid[currentSet][hits[k]][3])
+					pushY = top - tileGrid[currentSet][hits[k]][3] + 1;
 
 				if (selectedLayer != 12 && numHits != 2) {
-					boolean onHazardTile = GameScreen.isTileType(hitX, hitY,
+					boolean onIceTile = GameScreen.isTileType(hitX, hitY,
 							(byte) 3);
 					if ((selectedLayer == 4 || selectedLayer == 14)
-							&& right > tileGrid[currentSet][a[k]][2]) {
-						s1 = right - tileGrid[currentSet][a[k]][2] + 1;
+							&& right > tileGrid[currentSet][hits[k]][2]) {
+						pushX = right - tileGrid[currentSet][hits[k]][2] + 1;
 
-						setState(attacking ? (byte) 15 : (!onHazardTile ? (byte) 1
+						setState(attacking ? (byte) 15 : (!onIceTile ? (byte) 1
 								: (byte) 25));
 						GameScreen.clearKeys();
 						hitThisFrame = true;
 					} else if ((selectedLayer == 3 || selectedLayer == 13)
-							&& left < tileGrid[currentSet][a[k]][0]) {
-						s1 = left - tileGrid[currentSet][a[k]][0] - 1;
+							&& left < tileGrid[currentSet][hits[k]][0]) {
+						pushX = left - tileGrid[currentSet][hits[k]][0] - 1;
 
-						setState(attacking ? (byte) 15 : (!onHazardTile ? (byte) 1
+						setState(attacking ? (byte) 15 : (!onIceTile ? (byte) 1
 								: (byte) 25));
 						GameScreen.clearKeys();
 						hitThisFrame = true;
@@ -1275,19 +1275,19 @@ public final class PlayerController extends LevelMap {
 				
 				// A push-out that points against the direction of travel is dropped; sameSign
 				// counts zero as matching.
-				if (!sameSign(s1, targetX - hitX))
-					s1 = 0;
-				if (!sameSign(s2, targetY - hitY))
-					s2 = 0;
+				if (!sameSign(pushX, targetX - hitX))
+					pushX = 0;
+				if (!sameSign(pushY, targetY - hitY))
+					pushY = 0;
 
 				if (!finished)
-					targetX -= s1;
-				targetY -= s2;
+					targetX -= pushX;
+				targetY -= pushY;
 				// The box moves with the player, so a second rect in the same row pushes no more.
-				top -= s2;
-				bottom -= s2;
-				s2 = 0;
-				blockedX = (s1 != 0);
+				top -= pushY;
+				bottom -= pushY;
+				pushY = 0;
+				blockedX = (pushX != 0);
 			}
 
 		if (left < 0) {
@@ -1303,7 +1303,7 @@ public final class PlayerController extends LevelMap {
 		} else if (targetY > worldX)
 			looping = true;
 
-		return b;
+		return touched;
 
 	}
 
