@@ -1310,9 +1310,9 @@ public final class PlayerController extends LevelMap {
 	/**
 	 * Advances gravity, wall-slide, ground-slide, and state transitions.
 	 *
-	 * @param isCollision when true, a finished fall does not restart the level
+	 * @param skipRestart when true, a finished fall does not restart the level
 	 */
-	private final void applyPhysics(boolean isCollision) {
+	private final void applyPhysics(boolean skipRestart) {
 		// These flags are recomputed every frame by the state switch below.
 		dirty = false;
 		attacking = false;
@@ -1481,38 +1481,38 @@ public final class PlayerController extends LevelMap {
 
 		leftWallHit = false;
 		rightWallHit = false;
-		int p = 4;
-		int k = 6;
+		int probeSide = 4;
+		int probeHeight = 6;
 
 		if(currentSet==3) {
-			k = 16;
-			p = 16;
+			probeHeight = 16;
+			probeSide = 16;
 			if (selectedLayer == 5)
-				k = 26;
+				probeHeight = 26;
 		} else
 		switch (selectedLayer) {
 		case 5:
-			k = 16;
-			p = 4;
+			probeHeight = 16;
+			probeSide = 4;
 			break;
 		case 6:
 		case 7:
-			p = 4;
+			probeSide = 4;
 			break;
 		case 13:
 		case 14:
 		case 15:
 		case 18:
-			p = 10;
-			k = 5;
+			probeSide = 10;
+			probeHeight = 5;
 			break;
 		}
-		// Wall probes use tile flag 4, at p pixels to each side and k pixels above the feet; world
-		// set 3 probes wider.
-		leftWallHit = GameScreen.isTileType(targetX - p, targetY - k,
+		// Wall probes use tile flag 4, at probeSide pixels to each side and probeHeight pixels above
+		// the feet; world set 3 probes wider.
+		leftWallHit = GameScreen.isTileType(targetX - probeSide, targetY - probeHeight,
 				(byte) 4);
-		rightWallHit = GameScreen.isTileType(targetX + p,
-				targetY - k, (byte) 4);
+		rightWallHit = GameScreen.isTileType(targetX + probeSide,
+				targetY - probeHeight, (byte) 4);
 
 		onHazard = GameScreen.isTileType(targetX, targetY, (byte) 3);
 		
@@ -1558,7 +1558,7 @@ public final class PlayerController extends LevelMap {
 	
 	// A restart needs more than 8 frames in the current state. It is skipped when called from
 	// setStateAndFacing.
-	if (looping && cameraX > 8 && isCollision==false) 
+	if (looping && cameraX > 8 && skipRestart==false) 
 		GameScreen.jumpToLabel(GameScreen.scriptPos, 5);
 
 		fillValue++;
