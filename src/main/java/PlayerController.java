@@ -20,7 +20,7 @@ public final class PlayerController extends LevelMap {
 	public static boolean[] skipSpriteLoad;
 
 	/** Draw priority per object type; below 2 the object is drawn behind the player. */
-	private static byte[] tileFlags = {6, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
+	private static byte[] drawPriority = {6, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	private static int lastTargetIndex;
 
@@ -100,7 +100,7 @@ public final class PlayerController extends LevelMap {
 				case 12:
 				case 17:
 				case 26:
-					if (tileFlags[type] < 2)
+					if (drawPriority[type] < 2)
 						behind = 1;
 					else
 						behind = 0;
