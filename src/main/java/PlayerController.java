@@ -7,7 +7,7 @@ public final class PlayerController extends LevelMap {
 	public static byte switchHits;
 	public static int pendingObjectIndex = -1;
 
-	private static boolean[] cornerBlocked = new boolean[4];
+	private static boolean[] ladderAtCorner = new boolean[4];
 
 	private static byte savedFacing;
 
@@ -33,10 +33,10 @@ public final class PlayerController extends LevelMap {
 	private static boolean blockedX;
 	private static int actionCooldown;
 
-	// Ground/physics state
-	private static boolean groundBlocked;
-	private static boolean headBlocked;
-	private static boolean onHazard;
+	// Ladder and ice probes
+	private static boolean ladderAbove;
+	private static boolean ladderBelow;
+	private static boolean onIce;
 
 	/** Recomputes the fixed-point velocity of a path-following object towards its next waypoint. */
 	private static void updateChaseVelocity(int idx) {
@@ -221,7 +221,7 @@ public final class PlayerController extends LevelMap {
 						setState((byte) 18);
 				break;
 			case 4:
-				if (groundBlocked) {
+				if (ladderAbove) {
 					if (selectedLayer == 1
 							|| selectedLayer == 2
 							|| selectedLayer == 7
@@ -229,15 +229,15 @@ public final class PlayerController extends LevelMap {
 						setState((byte) 5);
 					else if (attacking)
 						setState((byte) 19);
-					// When the ground probe is blocked, the state-7 check below is skipped; after
-					// the head probe (key 8), it still runs.
+					// With a ladder above, the state-7 check below is skipped; after the
+					// ladder-below check (key 8), it still runs.
 					break;
 				}
 				if (selectedLayer == 7)
 					setState((byte) 5);
 				break;
 			case 8:
-				if (headBlocked)
+				if (ladderBelow)
 					if (selectedLayer == 1 || selectedLayer == 2
 							|| selectedLayer == 26)
 						setState((byte) 8);
@@ -761,16 +761,16 @@ public final class PlayerController extends LevelMap {
 	/** Aligns the player to the 16-px tile grid and remembers the current facing. */
 	private static void snapToGrid() {
 		// Snaps targetX to a 16-pixel column plus an 8-pixel offset. Example with targetX=37: no
-		// corner blocked gives 40; only a left corner gives 24; only a right corner gives 40
+		// ladder corner gives 40; only a left corner gives 24; only a right corner gives 40
 		// through 61 to 48 to 40.
 		int x = targetX;
 		int offset = 0;
-		if ((cornerBlocked[0] && !cornerBlocked[1])
-				|| (cornerBlocked[2] && !cornerBlocked[3])) {
+		if ((ladderAtCorner[0] && !ladderAtCorner[1])
+				|| (ladderAtCorner[2] && !ladderAtCorner[3])) {
 			x -= 8;
 			offset += 8;
-		} else if ((!cornerBlocked[0] && cornerBlocked[1])
-				|| (!cornerBlocked[2] && cornerBlocked[3])) {
+		} else if ((!ladderAtCorner[0] && ladderAtCorner[1])
+				|| (!ladderAtCorner[2] && ladderAtCorner[3])) {
 			x += 24;
 			offset -= 8;
 		} else {
@@ -1447,8 +1447,8 @@ public final class PlayerController extends LevelMap {
 			
 		int x = targetX;
 		int y = targetY;
-		groundBlocked = false;
-		headBlocked = false;
+		ladderAbove = false;
+		ladderBelow = false;
 		int reach = 16;
 
 		if (selectedLayer != 9) {
@@ -1469,14 +1469,14 @@ public final class PlayerController extends LevelMap {
 			}
 			// Entries 0 and 1 probe above the reference point and entries 2 and 3 below it, each 6
 			// pixels to the side. snapToGrid reads them to pick the tile column.
-			cornerBlocked[0] = GameScreen.isTileType(x - 6, y - reach, (byte) 0);
-			cornerBlocked[1] = GameScreen.isTileType(x + 6, y - reach, (byte) 0);
-			cornerBlocked[2] = GameScreen.isTileType(x - 6, y + reach, (byte) 0);
-			cornerBlocked[3] = GameScreen.isTileType(x + 6, y + reach, (byte) 0);
+			ladderAtCorner[0] = GameScreen.isTileType(x - 6, y - reach, (byte) 0);
+			ladderAtCorner[1] = GameScreen.isTileType(x + 6, y - reach, (byte) 0);
+			ladderAtCorner[2] = GameScreen.isTileType(x - 6, y + reach, (byte) 0);
+			ladderAtCorner[3] = GameScreen.isTileType(x + 6, y + reach, (byte) 0);
 
-			groundBlocked = cornerBlocked[0] || cornerBlocked[1];
+			ladderAbove = ladderAtCorner[0] || ladderAtCorner[1];
 
-			headBlocked = cornerBlocked[2] || cornerBlocked[3];
+			ladderBelow = ladderAtCorner[2] || ladderAtCorner[3];
 		}
 
 		leftWallHit = false;
@@ -1514,7 +1514,7 @@ public final class PlayerController extends LevelMap {
 		rightWallHit = GameScreen.isTileType(targetX + probeSide,
 				targetY - probeHeight, (byte) 4);
 
-		onHazard = GameScreen.isTileType(targetX, targetY, (byte) 3);
+		onIce = GameScreen.isTileType(targetX, targetY, (byte) 3);
 		
 		// The player counts as supported if the last collision pass touched a tile without a
 		// sideways block (or a wall stop happened this frame). States 5, 6, 7, 11 and 16 always
@@ -1622,7 +1622,7 @@ public final class PlayerController extends LevelMap {
 
 		// Reaching the end of a climb without a wall returns to state 1; with a wall, the player
 		// grips it in state 15 or 16.
-		if(selectedLayer == 6 && !headBlocked) {
+		if(selectedLayer == 6 && !ladderBelow) {
 			if((!leftWallHit && !rightWallHit)) {
 				setState((byte) 1);
 				activateSwitches((byte) 6, (byte) 1);
@@ -1633,7 +1633,7 @@ public final class PlayerController extends LevelMap {
 				resolveCollisions();
 			}
 		}
-		else if(selectedLayer == 5 && !groundBlocked){
+		else if(selectedLayer == 5 && !ladderAbove){
 			if((!leftWallHit && !rightWallHit)) {
 				setState((byte) 11);
 				setAnimation((byte) 14);
@@ -1646,11 +1646,11 @@ public final class PlayerController extends LevelMap {
 			}
 		}
 
-		// Running onto a hazard tile switches to state 9, which moves 6 pixels per frame. Leaving
+		// Running onto an ice tile switches to state 9, which moves 6 pixels per frame. Leaving
 		// it resumes running with a 4-tick boost.
-		if(onHazard && (selectedLayer==3||selectedLayer==4))
+		if(onIce && (selectedLayer==3||selectedLayer==4))
 			setState((byte) 9);
-		else if (!onHazard && selectedLayer==9) {
+		else if (!onIce && selectedLayer==9) {
 
 			if(stepSize==3)setState((byte) 4);
 			else setState((byte) 3);
