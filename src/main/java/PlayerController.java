@@ -22,9 +22,9 @@ public final class PlayerController extends LevelMap {
 	/** Draw priority per object type; below 2 the object is drawn behind the player. */
 	private static byte[] drawPriority = {6, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
 
-	private static int lastTargetIndex;
+	private static int bombTarget;
 
-	private static int[] launchData = new int[3];
+	private static int[] blastData = new int[3];
 	private static boolean stateChanged;
 
 	private static boolean boosting;
@@ -265,7 +265,7 @@ public final class PlayerController extends LevelMap {
 							case 10: {
 								int i = objects.length - 1;
 								if (objects[i][1] != 1) {
-									lastTargetIndex = lastTileX;
+									bombTarget = lastTileX;
 									objects[i][2] = targetX
 											+ (stepSize == 2 ? -16 : 16);
 									objects[i][3] = targetY;
@@ -871,18 +871,18 @@ public final class PlayerController extends LevelMap {
 									if (cellCounts[j][0] < 1) {
 										GameScreen.countdown=6;
 										((InputSoundCanvas)LexMIDlet.gameCanvas).playSound((byte) 7, false);
-										 launchData[0]= objects[j][2];
-										 launchData[1]= objects[j][3];
-										 launchData[2]=1;
+										 blastData[0]= objects[j][2];
+										 blastData[1]= objects[j][3];
+										 blastData[2]=1;
 
 										setObjectState(j, (byte) 4);	
 										
-										// lastTargetIndex is the object that spawned the counter
+										// bombTarget is the object that spawned the bomb
 										// via key 16.
-										if (objects[lastTargetIndex][0] == 10)
-											setObjectState(lastTargetIndex, (byte) 2);
+										if (objects[bombTarget][0] == 10)
+											setObjectState(bombTarget, (byte) 2);
 										else
-											setObjectState(lastTargetIndex, (byte) 4);
+											setObjectState(bombTarget, (byte) 4);
 									}
 								}else {
 									cellCounts[j][0]--;
