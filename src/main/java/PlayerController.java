@@ -31,7 +31,7 @@ public final class PlayerController extends LevelMap {
 	private static byte boostTicks;
 	private static boolean hitThisFrame;
 	private static boolean blockedX;
-	private static int actionCooldown;
+	private static int noCollisionFrames;
 
 	// Ladder and ice probes
 	private static boolean ladderAbove;
@@ -430,7 +430,7 @@ public final class PlayerController extends LevelMap {
 		looping = false;
 		lastIndex = -1;
 		fallSpeed = 1;
-		actionCooldown = 0;
+		noCollisionFrames = 0;
 	}
 
 	private void setState(byte newState)
@@ -1189,7 +1189,7 @@ public final class PlayerController extends LevelMap {
 	private boolean resolveCollisions() {
 		// For a few frames after a fall starts, collision is skipped and false is returned, so
 		// enabled stays false and the fall is not cancelled on the first frame.
-		if (actionCooldown > 0) { actionCooldown--; return false; }
+		if (noCollisionFrames > 0) { noCollisionFrames--; return false; }
 		int[] hits;
 		int k;
 		int left = 0, right = 0, top = 0, bottom = 0;
@@ -1417,7 +1417,7 @@ public final class PlayerController extends LevelMap {
 			setAnimation((byte) 18);
 			looping = true;
 			loaded = false;
-			actionCooldown = 0;
+			noCollisionFrames = 0;
 			break;
 		case 18:
 			setAnimation((byte) 34);
@@ -1546,7 +1546,7 @@ public final class PlayerController extends LevelMap {
 				setState((byte) 12);
 				// Gives resolveCollisions four frames of no collision (and no support) after
 				// leaving the ground.
-				actionCooldown = 4;
+				noCollisionFrames = 4;
 			}
 			// Fall speed grows by about 2.5 times per frame and is capped at 28: 1, 2, 5, 12, then
 			// 30 clipped to 28. It must start at 1, because from 0 it would never grow.
