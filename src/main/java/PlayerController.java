@@ -39,7 +39,7 @@ public final class PlayerController extends LevelMap {
 	private static boolean onIce;
 
 	/** Recomputes the fixed-point velocity of a path-following object towards its next waypoint. */
-	private static void updateChaseVelocity(int idx) {
+	private static void updatePathVelocity(int idx) {
 		int dx = Math.abs(objects[idx][2] - tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][0]);
 		int dy = Math.abs(objects[idx][3] - tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][1]);
 		// Positions are scaled by 256 before squaring, so the Newton loop returns the distance in
@@ -665,7 +665,7 @@ public final class PlayerController extends LevelMap {
 							objects[idx][2] = tileShapes[cellCounts[idx][0]][0][0];
 							objects[idx][3] = tileShapes[cellCounts[idx][0]][0][1];
 							cellCounts[idx][2] = 1;
-							updateChaseVelocity(idx);
+							updatePathVelocity(idx);
 						} else if (objects[idx][13] == 4) {
 							cellCounts[idx] = new int[2];
 							for (int i = 0; i < 2; i++)
@@ -1127,7 +1127,7 @@ public final class PlayerController extends LevelMap {
 												setObjectState(j, (byte) 4);
 												continue;
 											}
-											updateChaseVelocity(j);
+											updatePathVelocity(j);
 										}
 
 										cellCounts[j][3] += cellCounts[j][5];
