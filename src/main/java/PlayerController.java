@@ -683,7 +683,7 @@ public final class PlayerController extends LevelMap {
 			if (objects[i][0] == 6) {
 				// Setting 6 first makes the switch to 1 count as a change, so every type-6 object
 				// is reinitialised even if it was already in state 1.
-				objects[i][1] = (byte) 6;
+				objects[i][1] = 6;
 				setObjectState(i, (byte) 1);
 			}
 	}
@@ -870,7 +870,7 @@ public final class PlayerController extends LevelMap {
 									cellCounts[j][0]--;
 									if (cellCounts[j][0] < 1) {
 										GameScreen.countdown=6;
-										((InputSoundCanvas)LexMIDlet.gameCanvas).playSound((byte) 7, false);
+										LexMIDlet.gameCanvas.playSound((byte) 7, false);
 										 blastData[0]= objects[j][2];
 										 blastData[1]= objects[j][3];
 										 blastData[2]=1;
@@ -1063,7 +1063,7 @@ public final class PlayerController extends LevelMap {
 									if (!GameScreen.isTileType(edgeX, edgeY, (byte) 3) && !frontOffTile
 											&& cellCounts[j][3] == 1 && cellCounts[j][0] != 0) {
 										int oldSpeed = cellCounts[j][0];
-										cellCounts[j][0] += cellCounts[j][0] > 0 ? -defaultHeader[frictionIdx] : (int) defaultHeader[frictionIdx];
+										cellCounts[j][0] += cellCounts[j][0] > 0 ? -defaultHeader[frictionIdx] : defaultHeader[frictionIdx];
 										// A sign-bit change means friction overshot zero. Example:
 										// speed 2 with friction 3 would give -1, so it stops at 0.
 										if ((oldSpeed & 0x80000000) != (cellCounts[j][0] & 0x80000000))
