@@ -43,7 +43,7 @@ public final class PlayerController extends LevelMap {
 		int dx = Math.abs(objects[idx][2] - tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][0]);
 		int dy = Math.abs(objects[idx][3] - tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][1]);
 		// Positions are scaled by 256 before squaring, so the Newton loop returns the distance in
-		// the same scale as the positions. Example, assuming fixedDiv is the 8-bit fixed-point
+		// the same scale as the positions. Example, with fixedDivide giving the 8.8 fixed-point
 		// quotient: dx=3 and dy=4 give distSq=6400, and dist settles at 1280, which is 5<<8.
 		int distSq = (dx * dx << 8) + (dy * dy << 8);
 		int dist = distSq + 256 >> 1;
