@@ -263,13 +263,13 @@ public final class PlayerController extends LevelMap {
 							switch (objects[lastTileX][0]) {
 							case 3:
 							case 10: {
-								int i = objects.length - 1;
-								if (objects[i][1] != 1) {
+								int bomb = objects.length - 1;
+								if (objects[bomb][1] != 1) {
 									bombTarget = lastTileX;
-									objects[i][2] = targetX
+									objects[bomb][2] = targetX
 											+ (stepSize == 2 ? -16 : 16);
-									objects[i][3] = targetY;
-									setObjectState(i, (byte) 1);
+									objects[bomb][3] = targetY;
+									setObjectState(bomb, (byte) 1);
 								}
 								break;
 							}
