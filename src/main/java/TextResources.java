@@ -451,39 +451,39 @@ public final class TextResources {
 	 * that are blank after trimming are skipped.
 	 */
 	private static Vector wrapText(String text, int width) {
-		Vector at = new Vector();
+		Vector wrapped = new Vector();
 		// The trailing space lets the loop see the final word.
 		String str = text.concat(" ");
-		int one = 0;
+		int wordStart = 0;
 		int lineWidth = 0;
-		int space = 0;
+		int wordEnd = 0;
 		int lineStart = 0;
-		while ((space = str.indexOf(" ", one)) != -1) {
-			int newline = str.indexOf("\n", one);
-			if (newline != -1 && newline < space)
-				space = newline > one ? newline : newline + 1;
-			int word = font.stringWidth(str.substring(one, space));
-			if (lineWidth + word > width || str.substring(one, space).equals("\n")) {
-				if (!str.substring(lineStart, one).trim().equals("")) {
-					at.addElement(str.substring(lineStart, one));
+		while ((wordEnd = str.indexOf(" ", wordStart)) != -1) {
+			int newline = str.indexOf("\n", wordStart);
+			if (newline != -1 && newline < wordEnd)
+				wordEnd = newline > wordStart ? newline : newline + 1;
+			int wordWidth = font.stringWidth(str.substring(wordStart, wordEnd));
+			if (lineWidth + wordWidth > width || str.substring(wordStart, wordEnd).equals("\n")) {
+				if (!str.substring(lineStart, wordStart).trim().equals("")) {
+					wrapped.addElement(str.substring(lineStart, wordStart));
 				}
 
-				if (str.substring(one, space).equals("\n")) { 
+				if (str.substring(wordStart, wordEnd).equals("\n")) { 
 																			
-					lineStart = space;
+					lineStart = wordEnd;
 				} else {
-					lineStart = one;
+					lineStart = wordStart;
 				}
 				lineWidth = 0;
 			}
 			// Only a space is skipped; a word that ends at a newline leaves it for the next token.
-			one = str.charAt(space) == ' ' ? space + 1 : space;
-			lineWidth += word + 7;
+			wordStart = str.charAt(wordEnd) == ' ' ? wordEnd + 1 : wordEnd;
+			lineWidth += wordWidth + 7;
 		}
-		if (!str.substring(lineStart, one).trim().equals(""))
-			at.addElement(str.substring(lineStart, one));
+		if (!str.substring(lineStart, wordStart).trim().equals(""))
+			wrapped.addElement(str.substring(lineStart, wordStart));
 
-		return at;
+		return wrapped;
 	}
 
 
