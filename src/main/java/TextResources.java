@@ -279,28 +279,28 @@ public final class TextResources {
 	public static final void loadGlyphs() {
 		// 加载文字
 		int pos = 0;
-		byte[][][] p;
-		frameImages = new Image[(p = readPackedResource("/pf1")).length - 1];
+		byte[][][] pack;
+		frameImages = new Image[(pack = readPackedResource("/pf1")).length - 1];
 		try {
 			for (int i = 0; i < frameImages.length; i++) {
-				frameImages[i] = Image.createImage(p[i + 1][1], 0, p[i + 1][1].length);
+				frameImages[i] = Image.createImage(pack[i + 1][1], 0, pack[i + 1][1].length);
 			}
-			byte[] messageData = p[0][1];
-			glyphData = new byte[messageData[pos++]][][];
+			byte[] fontTable = pack[0][1];
+			glyphData = new byte[fontTable[pos++]][][];
 			charIndex = new byte[glyphData.length][256];
 			fontHeaders = new byte[glyphData.length][];
 			spaceIndex = new byte[glyphData.length];
 			for (int i = 0; i < glyphData.length; i++) {
 				fontHeaders[i] = new byte[5];
-				fontHeaders[i][0] = messageData[pos++];
-				fontHeaders[i][1] = messageData[pos++];
-				glyphData[i] = new byte[messageData[pos++]][3];
+				fontHeaders[i][0] = fontTable[pos++];
+				fontHeaders[i][1] = fontTable[pos++];
+				glyphData[i] = new byte[fontTable[pos++]][3];
 				byte[] chars = new byte[glyphData[i].length];
 				for (int j = 0; j < glyphData[i].length; j++) {
-					glyphData[i][j][0] = messageData[pos++];
-					glyphData[i][j][1] = messageData[pos++];
-					glyphData[i][j][2] = messageData[pos++];
-					chars[j] = messageData[pos++];
+					glyphData[i][j][0] = fontTable[pos++];
+					glyphData[i][j][1] = fontTable[pos++];
+					glyphData[i][j][2] = fontTable[pos++];
+					chars[j] = fontTable[pos++];
 				}
 
 				// Codes with no glyph map to -1.
@@ -349,26 +349,26 @@ public final class TextResources {
 	 * partly filled array.
 	 */
 	public static final byte[][][] readPackedResource(String path) {
-		byte[][][] response = null;
+		byte[][][] entries = null;
 		try {
 			InputStream is = "".getClass().getResourceAsStream(path);
 			byte count = (byte) is.read();
 			int[] sizes = new int[count];
-			response = new byte[count][2][];
+			entries = new byte[count][2][];
 			for (int i = 0; i < count; i++) {
 				byte[] buffer = new byte[1];
 				for (int j = 0; j < 3; j++) {
 					sizes[i] |= ((is.read() & 0xff) << (j << 3));
 				}
 				buffer[0] = (byte) is.read();
-				response[i][0] = buffer;
+				entries[i][0] = buffer;
 			}
 			for (int i = 0; i < count; i++) {
 				byte[] buffer = new byte[sizes[i]];
 				new DataInputStream(is).readFully(buffer);
-				response[i][1] = buffer;
-				for (int j = 0; j < response[i][1].length; j++) {
-					response[i][1][j] ^= 0x59;
+				entries[i][1] = buffer;
+				for (int j = 0; j < entries[i][1].length; j++) {
+					entries[i][1][j] ^= 0x59;
 				}
 
 			}
@@ -376,7 +376,7 @@ public final class TextResources {
 		} catch (final Exception e) {
 		}
 
-		return response;
+		return entries;
 	} // readPackedResource()
 
 
