@@ -201,13 +201,13 @@ public final class TextResources {
 
 	/**
 	 * Requires initText or initLines first. Draws at most linesPerPage lines from pageStart at
-	 * x=4, with the x argument used as the top y, then refreshes the page flags.
+	 * x=4, the first at y=top, then refreshes the page flags.
 	 */
-	public static final void drawLines(Graphics g, int length, int x, byte displayLines, byte lineSpace) {
+	public static final void drawLines(Graphics g, int length, int top, byte displayLines, byte lineSpace) {
 		int ly = lineHeight((byte) 2);
 
 		for (int i = pageStart, j = 0; i < lines.size() && j != linesPerPage; i++, j++) {
-			drawTextAt(g, (byte) 2, 0, lines.elementAt(i).toString(), 4, x + (i - pageStart) * ly, (byte) 0);
+			drawTextAt(g, (byte) 2, 0, lines.elementAt(i).toString(), 4, top + (i - pageStart) * ly, (byte) 0);
 		}
 		hasPrevPage = (pageStart != 0);
 		hasNextPage = (pageStart + linesPerPage < lines.size());
@@ -436,8 +436,8 @@ public final class TextResources {
 	}
 
 
-	public static final void initLines(int label, int width, int height, byte direction) {
-		lines = getLines((byte) 2, label, width);
+	public static final void initLines(int message, int width, int height, byte direction) {
+		lines = getLines((byte) 2, message, width);
 
 		linesPerPage = height / lineHeight((byte) 2);
 
