@@ -62,29 +62,29 @@ public abstract class InputSoundCanvas extends FullCanvas
     // the listed keys. A key matched by neither switch keeps the previous keyState.
     switch (getGameAction(keyCode))
     {
-    case 1:
+    case UP:
       keyState = 4;
       break;
-    case 6:
+    case DOWN:
       keyState = 8;
       break;
-    case 5:
+    case RIGHT:
       keyState = 2;
       break;
-    case 2:
+    case LEFT:
       keyState = 1;
       break;
-    case 8:
+    case FIRE:
       keyState = 16;
       break;
     }
 
     switch (keyCode)
     {
-    case 42:
+    case KEY_STAR:
       keyState = 64;
       break;
-    case 35:
+    case KEY_POUND:
       keyState = 1024;
       break;
     case -6:
@@ -93,31 +93,31 @@ public abstract class InputSoundCanvas extends FullCanvas
     case -7:
       keyState = 512;
       break;
-    case 48:
+    case KEY_NUM0:
       keyState = 128;
       break;
     // These three digit keys clear keyState to -1 instead of setting a bit.
-    case 49:
-    case 51:
-    case 57:
+    case KEY_NUM1:
+    case KEY_NUM3:
+    case KEY_NUM9:
       keyState = -1;
       break;
-    case 50:
+    case KEY_NUM2:
       keyState = 4;
       break;
-    case 52:
+    case KEY_NUM4:
       keyState = 1;
       break;
-    case 54:
+    case KEY_NUM6:
       keyState = 2;
       break;
-    case 56:
+    case KEY_NUM8:
       keyState = 8;
       break;
-    case 53:
+    case KEY_NUM5:
       keyState = 16;
       break;
-    case 55:
+    case KEY_NUM7:
       keyState = 32;
     }
 
