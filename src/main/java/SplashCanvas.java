@@ -71,7 +71,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
 					serviceRepaints();
 					Thread.sleep(500);
 				} else if (stage == 2) {
-					slideOffset = (int) (logoRight.getWidth() / 2);
+					slideOffset = logoRight.getWidth() / 2;
 					repaint();
 					serviceRepaints();
 					Thread.sleep(500);
