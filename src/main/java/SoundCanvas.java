@@ -161,10 +161,10 @@ public abstract class SoundCanvas extends FullCanvas
             {
         		currentPlayer = playerID;
             	
-                // 200 and 300 are Player.REALIZED and Player.PREFETCHED; neither call is made on a
-                // player that is already started.
-                if (players [playerID].getState () <= 200) players [playerID].realize ();
-                if (players [playerID].getState () <= 300) players [playerID].prefetch ();
+                // A player up to REALIZED is realized and one up to PREFETCHED prefetched; neither
+                // call is made on a player that is already started.
+                if (players [playerID].getState () <= Player.REALIZED) players [playerID].realize ();
+                if (players [playerID].getState () <= Player.PREFETCHED) players [playerID].prefetch ();
             	
             	// Get the volume control so that it can be manipulated
             	this.volumeControl = (VolumeControl) players [playerID].getControl ("VolumeControl");
