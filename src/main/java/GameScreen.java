@@ -1384,24 +1384,24 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             TextResources.loadGlyphs();
             loadProgress = 2;
             byte[][][] pack;
-            // Each pack entry is used as {header, data}. pf0 entries 0 to 3 are paths, script,
+            // Each pack entry is used as {header, data}. pf0 entries 0 to 3 are collision rects, script,
             // actors and waypoints.
-            byte[] pathData = (pack = TextResources.readPackedResource("/pf0"))[0][1];
+            byte[] rectData = (pack = TextResources.readPackedResource("/pf0"))[0][1];
             int pos = 0;
             try {
                 pos++;
-                byte pathCount;
-                // Counts here are signed bytes, so more than 127 paths throws and leaves the rest
+                byte mapCount;
+                // Counts here are signed bytes, so more than 127 maps throws and leaves the rest
                 // of the block unread.
-                LevelMap.tileGrid = new short[pathCount = pathData[0]][][];
-                for (int i = 0; i < pathCount; i++) {
-                    byte pointCount = pathData[pos++];
-                    LevelMap.tileGrid[i] = new short[pointCount][4];
-                    for (int j = 0; j < pointCount; j++) {
+                LevelMap.collisionRects = new short[mapCount = rectData[0]][][];
+                for (int i = 0; i < mapCount; i++) {
+                    byte rectCount = rectData[pos++];
+                    LevelMap.collisionRects[i] = new short[rectCount][4];
+                    for (int j = 0; j < rectCount; j++) {
                         for (int k = 0; k < 4; k++) {
                             // Every value is 16-bit little-endian: bytes 0x34, 0x12 give 4660.
-                            LevelMap.tileGrid[i][j][k] = (short) ((pathData[pos++] & 0xff)
-                                    + ((pathData[pos++] & 0xff) << 8));
+                            LevelMap.collisionRects[i][j][k] = (short) ((rectData[pos++] & 0xff)
+                                    + ((rectData[pos++] & 0xff) << 8));
                         }
                     }
                 }
@@ -1480,13 +1480,13 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             try {
                 waypointPos++;
                 byte listCount;
-                LevelMap.tileShapes = new short[listCount = waypointData[0]][][];
+                LevelMap.waypoints = new short[listCount = waypointData[0]][][];
                 for (int i = 0; i < listCount; i++) {
                     byte pointCount = waypointData[waypointPos++];
-                    LevelMap.tileShapes[i] = new short[pointCount][2];
+                    LevelMap.waypoints[i] = new short[pointCount][2];
                     for (int j = 0; j < pointCount; j++) {
                         for (int k = 0; k < 2; k++) {
-                            LevelMap.tileShapes[i][j][k] = (short) ((waypointData[waypointPos++] & 0xff)
+                            LevelMap.waypoints[i][j][k] = (short) ((waypointData[waypointPos++] & 0xff)
                                     + ((waypointData[waypointPos++] & 0xff) << 8));
                         }
                     }
@@ -2235,8 +2235,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                 }
                                 in.close();
                             }
-                            // One flag per path of the current map, reset on every map op.
-                            LevelMap.usedSlots = new boolean[LevelMap.tileGrid[currentMap].length];
+                            // One flag per collision rect of the current map, reset on every map op.
+                            LevelMap.disabledRects = new boolean[LevelMap.collisionRects[currentMap].length];
                         } catch (Exception ignored) {}
                         PlayerController.enterWorld(scriptArgs[scriptPos][0]);
                         LevelMap.objects = null;

@@ -18,7 +18,7 @@ public class LevelMap
   public static byte mode = 0;
 
   public static byte[][] frameInfo = (byte[][])null;
-  public static short[][][] tileShapes = null;
+  public static short[][][] waypoints = null;
   public static byte[][] spriteTable = (byte[][])null;
   public static byte[][] animationFrames = (byte[][])null;
   public static byte[][] frameCounts = (byte[][])null;
@@ -45,9 +45,9 @@ public class LevelMap
   public static boolean attacking = false;
   public static boolean loaded = false;
 
-  public static boolean[] usedSlots = null;
+  public static boolean[] disabledRects = null;
   public static byte currentSet = 0;
-  public static short[][][] tileGrid = null;
+  public static short[][][] collisionRects = null;
   public static byte[] prevState = new byte[3];
   public static byte[] activeSlots = new byte[3];
   public static short[] slotValues = new short[3];
@@ -107,10 +107,10 @@ public class LevelMap
   }
 
   // With x2 and y2 both -1 the point (x1, y1) is tested, otherwise the rectangle
-  protected static final int[] findHitTiles(int x1, int y1, int x2, int y2)
+  protected static final int[] findHitRects(int x1, int y1, int x2, int y2)
   {
-    // Returns up to three indices of currentSet tiles not marked in usedSlots, in index order,
-    // with -1 in unused places. Tile entries hold inclusive corners [0],[1] to [2],[3]. An
+    // Returns up to three indices of currentSet collision rects not marked in disabledRects, in
+    // index order, with -1 in unused places. Rects hold inclusive corners [0],[1] to [2],[3]. An
     // exception ends the scan and keeps the hits already found.
     int hitCount = 0;
     int[] result = { -1, -1, -1 };
@@ -118,9 +118,9 @@ public class LevelMap
     {
       if ((x2 == -1) && (y2 == -1))
       {
-        for (int i = 0; i < tileGrid[currentSet].length; i++)
+        for (int i = 0; i < collisionRects[currentSet].length; i++)
         {
-          if ((!usedSlots[i]) && (pointInRect(x1, y1, tileGrid[currentSet][i][0], tileGrid[currentSet][i][1], tileGrid[currentSet][i][2], tileGrid[currentSet][i][3])))
+          if ((!disabledRects[i]) && (pointInRect(x1, y1, collisionRects[currentSet][i][0], collisionRects[currentSet][i][1], collisionRects[currentSet][i][2], collisionRects[currentSet][i][3])))
           {
             if (result[hitCount] != -1)
               break;
@@ -130,9 +130,9 @@ public class LevelMap
       }
       else
       {
-        for (int i = 0; i < tileGrid[currentSet].length; i++)
+        for (int i = 0; i < collisionRects[currentSet].length; i++)
         {
-          if ((!usedSlots[i]) && (rectsOverlap(x1, y1, x2, y2, tileGrid[currentSet][i][0], tileGrid[currentSet][i][1], tileGrid[currentSet][i][2], tileGrid[currentSet][i][3])))
+          if ((!disabledRects[i]) && (rectsOverlap(x1, y1, x2, y2, collisionRects[currentSet][i][0], collisionRects[currentSet][i][1], collisionRects[currentSet][i][2], collisionRects[currentSet][i][3])))
           {
             if (result[hitCount] != -1)
               break;

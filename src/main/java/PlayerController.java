@@ -40,8 +40,8 @@ public final class PlayerController extends LevelMap {
 
 	/** Recomputes the fixed-point velocity of a path-following object towards its next waypoint. */
 	private static void updatePathVelocity(int idx) {
-		int dx = Math.abs(objects[idx][2] - tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][0]);
-		int dy = Math.abs(objects[idx][3] - tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][1]);
+		int dx = Math.abs(objects[idx][2] - waypoints[cellCounts[idx][0]][cellCounts[idx][2]][0]);
+		int dy = Math.abs(objects[idx][3] - waypoints[cellCounts[idx][0]][cellCounts[idx][2]][1]);
 		// Positions are scaled by 256 before squaring, so the Newton loop returns the distance in
 		// the same scale as the positions. Example, with fixedDivide giving the 8.8 fixed-point
 		// quotient: dx=3 and dy=4 give distSq=6400, and dist settles at 1280, which is 5<<8.
@@ -56,11 +56,11 @@ public final class PlayerController extends LevelMap {
 		cellCounts[idx][3] = objects[idx][2] << 8;
 		cellCounts[idx][4] = objects[idx][3] << 8;
 		cellCounts[idx][5] = TextResources.fixedDivide(TextResources.fixedMultiply(dx << 8, cellCounts[idx][1] << 8), dist);
-		if (objects[idx][2] > tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][0]) {
+		if (objects[idx][2] > waypoints[cellCounts[idx][0]][cellCounts[idx][2]][0]) {
 			cellCounts[idx][5] = -cellCounts[idx][5];
 		}
 		cellCounts[idx][6] = TextResources.fixedDivide(TextResources.fixedMultiply(dy << 8, cellCounts[idx][1] << 8), dist);
-		if (objects[idx][3] > tileShapes[cellCounts[idx][0]][cellCounts[idx][2]][1]) {
+		if (objects[idx][3] > waypoints[cellCounts[idx][0]][cellCounts[idx][2]][1]) {
 			cellCounts[idx][6] = -cellCounts[idx][6];
 		}
 		// Number of frames to reach the waypoint: the distance in pixels divided by the speed in
@@ -628,7 +628,7 @@ public final class PlayerController extends LevelMap {
 					case 1:
 						if (objects[idx][0] == 10)
 						{
-							usedSlots[tileLayer[timer][idx][0]] = true;
+							disabledRects[tileLayer[timer][idx][0]] = true;
 						}
 						if (objects[idx][12] == 2) {
 							cellCounts[idx] = new int[1];
@@ -650,7 +650,7 @@ public final class PlayerController extends LevelMap {
 					case 2:
 						if (objects[idx][13] == 2) {
 							// Slide record: [0] and [1] velocity, [2] friction index, [3]
-							// tile-contact flag.
+							// rect-contact flag.
 							cellCounts[idx] = new int[4];
 							for (int i = 0; i < 3; i++)
 								cellCounts[idx][i] = flagLayer[timer][idx][i];							
@@ -662,8 +662,8 @@ public final class PlayerController extends LevelMap {
 							for (int i = 0; i < flagLayer[timer][idx].length; i++)
 								cellCounts[idx][i] = flagLayer[timer][idx][i];
 							// The object starts on waypoint 0 and heads for waypoint 1.
-							objects[idx][2] = tileShapes[cellCounts[idx][0]][0][0];
-							objects[idx][3] = tileShapes[cellCounts[idx][0]][0][1];
+							objects[idx][2] = waypoints[cellCounts[idx][0]][0][0];
+							objects[idx][3] = waypoints[cellCounts[idx][0]][0][1];
 							cellCounts[idx][2] = 1;
 							updatePathVelocity(idx);
 						} else if (objects[idx][13] == 4) {
@@ -942,7 +942,7 @@ public final class PlayerController extends LevelMap {
 						} else if (objects[j][1] == 2) {
 							if (objects[j][13] == 2) {
 								if (cellCounts[j] != null) {
-									boolean frontOffTile = false;
+									boolean frontOffRect = false;
 
 									int halfW = objects[j][4] >> 1;
 									int halfH = objects[j][5] >> 1;
@@ -966,36 +966,36 @@ public final class PlayerController extends LevelMap {
 									int left = oldX - halfW;
 									int pushX = 0;
 									int pushY = 0;
-									int[] hits = findHitTiles(
+									int[] hits = findHitRects(
 											left, top, right, bottom);
 
 									for (int m = 0; m < 2; m++)
 										if (hits[m] != -1) {
 											cellCounts[j][3] = 1;
-											short tileLeft = tileGrid[currentSet][hits[m]][0];
-											short tileRight = tileGrid[currentSet][hits[m]][2];
-											short tileTop = tileGrid[currentSet][hits[m]][1];
-											short tileBottom = tileGrid[currentSet][hits[m]][3];
+											short rectLeft = collisionRects[currentSet][hits[m]][0];
+											short rectRight = collisionRects[currentSet][hits[m]][2];
+											short rectTop = collisionRects[currentSet][hits[m]][1];
+											short rectBottom = collisionRects[currentSet][hits[m]][3];
 
 											if (cellCounts[j][0] != 0) {
-												if (right > tileLeft
-														&& left < tileLeft)
-													pushX = right - tileLeft + 1;
-												else if (left < tileRight
-														&& right > tileRight)
-													pushX = left - tileRight - 1;
-												if (!pointInRect(objects[j][2] + ((cellCounts[j][0] > 0) ? halfW : -halfW), objects[j][3] + halfH, tileLeft, tileTop, tileRight, tileBottom)) {
-													frontOffTile = true;
+												if (right > rectLeft
+														&& left < rectLeft)
+													pushX = right - rectLeft + 1;
+												else if (left < rectRight
+														&& right > rectRight)
+													pushX = left - rectRight - 1;
+												if (!pointInRect(objects[j][2] + ((cellCounts[j][0] > 0) ? halfW : -halfW), objects[j][3] + halfH, rectLeft, rectTop, rectRight, rectBottom)) {
+													frontOffRect = true;
 												}
 											}
 											if (cellCounts[j][1] != 0) {
-												if (bottom > tileTop
-														&& top < tileTop)
-													pushY = bottom - tileTop
+												if (bottom > rectTop
+														&& top < rectTop)
+													pushY = bottom - rectTop
 															- 1;
-												else if (top < tileBottom
-														&& bottom > tileBottom)
-													pushY = top - tileBottom
+												else if (top < rectBottom
+														&& bottom > rectBottom)
+													pushY = top - rectBottom
 															+ 1;
 											}
 											if (!sameSign(pushX,
@@ -1013,10 +1013,10 @@ public final class PlayerController extends LevelMap {
 											objects[j][3] -= pushY;
 										}
 
-									// With no tile contact, the object is airborne, which turns on
+									// With no rect contact, the object is airborne, which turns on
 									// gravity below.
 									if (hits[0] == -1 && hits[1] == -1) {
-										frontOffTile = false;
+										frontOffRect = false;
 										cellCounts[j][3] = 0;
 									}
 
@@ -1060,7 +1060,7 @@ public final class PlayerController extends LevelMap {
 									int frictionIdx = cellCounts[j][2];
 									int edgeX = objects[j][2] + ((cellCounts[j][0] > 0) ? halfW - 1 : -(halfW - 1));
 									int edgeY = objects[j][3] + halfH;
-									if (!GameScreen.isTileType(edgeX, edgeY, (byte) 3) && !frontOffTile
+									if (!GameScreen.isTileType(edgeX, edgeY, (byte) 3) && !frontOffRect
 											&& cellCounts[j][3] == 1 && cellCounts[j][0] != 0) {
 										int oldSpeed = cellCounts[j][0];
 										cellCounts[j][0] += cellCounts[j][0] > 0 ? -defaultHeader[frictionIdx] : defaultHeader[frictionIdx];
@@ -1111,16 +1111,16 @@ public final class PlayerController extends LevelMap {
 							} else if (objects[j][13] != 5) {
 								if (objects[j][13] == 1) {
 
-									if (cellCounts[j][2] < tileShapes[cellCounts[j][0]].length) {
+									if (cellCounts[j][2] < waypoints[cellCounts[j][0]].length) {
 										if (cellCounts[j][7] == 0) {
 
 											cellCounts[j][2]++;
 											// The final waypoint has been reached: the object is
 											// finished and any slot it held is released.
-											if (cellCounts[j][2] == tileShapes[cellCounts[j][0]].length) {
+											if (cellCounts[j][2] == waypoints[cellCounts[j][0]].length) {
 												if (objects[j][0] == 10)
 												{
-													usedSlots[tileLayer[timer][j][0]] = false;
+													disabledRects[tileLayer[timer][j][0]] = false;
 
 												}
 
@@ -1148,7 +1148,7 @@ public final class PlayerController extends LevelMap {
 									if (cellCounts[j][0] == 0) {
 										if (objects[j][0] == 8)
 										{
-											usedSlots[cellCounts[j][1]] = true;
+											disabledRects[cellCounts[j][1]] = true;
 										}
 									} else if (cellCounts[j][0] < 0)
 										setObjectState(j, (byte) 4);
@@ -1171,7 +1171,7 @@ public final class PlayerController extends LevelMap {
 			}
 		}
 		tickCount++;
-		// These states skip tile collision; only the top clamp of 26 pixels, the player's height,
+		// These states skip rect collision; only the top clamp of 26 pixels, the player's height,
 		// applies.
 		if(selectedLayer != 5 && selectedLayer != 6 && selectedLayer != 7 &&
 		selectedLayer != 11 && selectedLayer != 16) {
@@ -1205,7 +1205,7 @@ public final class PlayerController extends LevelMap {
 			margTop = 26;
 		}
 		// The box spans both the previous position (hitX, hitY) and the new one, so a fast move
-		// cannot pass through a thin tile.
+		// cannot pass through a thin rect.
 		if (targetX <= hitX) {
 			left = targetX - margX;
 			right = hitX + margX;
@@ -1220,47 +1220,47 @@ public final class PlayerController extends LevelMap {
 			top = hitY - margTop;
 			bottom = targetY;
 		}
-		hits = findHitTiles(left, top, right, bottom);
+		hits = findHitRects(left, top, right, bottom);
 		byte numHits = 0;
 		for (k = 0; k < 2; k++)
 			if (hits[k] != -1)
 				numHits++;
 		for (k = 0; k < 2; k++)
-			if (hits[k] != -1 && usedSlots[hits[k]] == false) {
+			if (hits[k] != -1 && disabledRects[hits[k]] == false) {
 				touched = true;
 				
-				// When two tiles are hit at once, no sideways push is applied, so the player is
-				// not nudged at the seam between two floor tiles.
+				// When two rects are hit at once, no sideways push is applied, so the player is
+				// not nudged at the seam between two floor rects.
 				if (numHits != 2) {
-					if (right > tileGrid[currentSet][hits[k]][0]
-							&& left < tileGrid[currentSet][hits[k]][0])
-						pushX = right - tileGrid[currentSet][hits[k]][0] + 1;
-					else if (left < tileGrid[currentSet][hits[k]][2]
-							&& right > tileGrid[currentSet][hits[k]][2])
-						pushX = left - tileGrid[currentSet][hits[k]][2] - 1;
+					if (right > collisionRects[currentSet][hits[k]][0]
+							&& left < collisionRects[currentSet][hits[k]][0])
+						pushX = right - collisionRects[currentSet][hits[k]][0] + 1;
+					else if (left < collisionRects[currentSet][hits[k]][2]
+							&& right > collisionRects[currentSet][hits[k]][2])
+						pushX = left - collisionRects[currentSet][hits[k]][2] - 1;
 				}
 
-				if (bottom > tileGrid[currentSet][hits[k]][1]
-						&& top < tileGrid[currentSet][hits[k]][1])
-					pushY = bottom - tileGrid[currentSet][hits[k]][1] - 1;
-				else if (top < tileGrid[currentSet][hits[k]][3]
-						&& bottom > tileGrid[currentSet][hits[k]][3])
-					pushY = top - tileGrid[currentSet][hits[k]][3] + 1;
+				if (bottom > collisionRects[currentSet][hits[k]][1]
+						&& top < collisionRects[currentSet][hits[k]][1])
+					pushY = bottom - collisionRects[currentSet][hits[k]][1] - 1;
+				else if (top < collisionRects[currentSet][hits[k]][3]
+						&& bottom > collisionRects[currentSet][hits[k]][3])
+					pushY = top - collisionRects[currentSet][hits[k]][3] + 1;
 
 				if (selectedLayer != 12 && numHits != 2) {
 					boolean onIceTile = GameScreen.isTileType(hitX, hitY,
 							(byte) 3);
 					if ((selectedLayer == 4 || selectedLayer == 14)
-							&& right > tileGrid[currentSet][hits[k]][2]) {
-						pushX = right - tileGrid[currentSet][hits[k]][2] + 1;
+							&& right > collisionRects[currentSet][hits[k]][2]) {
+						pushX = right - collisionRects[currentSet][hits[k]][2] + 1;
 
 						setState(attacking ? (byte) 15 : (!onIceTile ? (byte) 1
 								: (byte) 25));
 						GameScreen.clearKeys();
 						hitThisFrame = true;
 					} else if ((selectedLayer == 3 || selectedLayer == 13)
-							&& left < tileGrid[currentSet][hits[k]][0]) {
-						pushX = left - tileGrid[currentSet][hits[k]][0] - 1;
+							&& left < collisionRects[currentSet][hits[k]][0]) {
+						pushX = left - collisionRects[currentSet][hits[k]][0] - 1;
 
 						setState(attacking ? (byte) 15 : (!onIceTile ? (byte) 1
 								: (byte) 25));
@@ -1516,7 +1516,7 @@ public final class PlayerController extends LevelMap {
 
 		onIce = GameScreen.isTileType(targetX, targetY, (byte) 3);
 		
-		// The player counts as supported if the last collision pass touched a tile without a
+		// The player counts as supported if the last collision pass touched a rect without a
 		// sideways block (or a wall stop happened this frame). States 5, 6, 7, 11 and 16 always
 		// count as supported.
 		if (enabled && (!blockedX || hitThisFrame)

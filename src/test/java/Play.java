@@ -19,9 +19,9 @@ final class Play {
 		return Suite.num("LevelMap", "selectedLayer");
 	}
 
-	/** LevelMap.usedSlots: true where a collision rect of the current map is off. */
+	/** LevelMap.disabledRects: true where a collision rect of the current map is off. */
 	static boolean[] rectsOff() throws Exception {
-		return (boolean[]) Suite.get("LevelMap", "usedSlots");
+		return (boolean[]) Suite.get("LevelMap", "disabledRects");
 	}
 
 	static int[][] actors() throws Exception {
