@@ -326,12 +326,12 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
 
     /**
      * Snaps the camera onto the player at once, with no easing. It clamps to the map, then aligns
-     * down to the 16 px grid: LevelMap.targetX 300 with halfWidth 88 gives 212, then 208. It also
+     * down to the 16 px grid: LevelMap.playerX 300 with halfWidth 88 gives 212, then 208. It also
      * clears any focus point.
      */
     private void centerCameraOnPlayer() {
-        cameraX = LevelMap.targetX - halfWidth;
-        cameraY = LevelMap.targetY - halfHeight;
+        cameraX = LevelMap.playerX - halfWidth;
+        cameraY = LevelMap.playerY - halfHeight;
         setFocus(-1, -1);
         if (cameraX < 0) {
             cameraX = 0;
@@ -364,8 +364,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
      * camera moved since lastCameraX/Y, so callers must copy cameraX/Y there after each call.
      */
     private boolean updateCamera() {
-        int targetX = LevelMap.targetX;
-        int targetY = LevelMap.targetY;
+        int targetX = LevelMap.playerX;
+        int targetY = LevelMap.playerY;
         if (focusX != -1 && focusY != -1) {
             targetX = focusX;
             targetY = focusY;
@@ -1580,8 +1580,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     }
                 }
                 savedScriptPos = values[0];
-                LevelMap.targetX = values[1];
-                LevelMap.targetY = values[2];
+                LevelMap.playerX = values[1];
+                LevelMap.playerY = values[2];
                 // Credits are saved as an int but restored as a byte, so only the low 8 bits come
                 // back.
                 PlayerController.switchHits = (byte) values[3];
@@ -2119,7 +2119,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             // scriptPos + 1 is stored so that loading resumes after the op doing the save.
             // savedScriptPos is updated too, so the menu shows the resume entry without reloading.
             savedScriptPos = scriptPos + 1;
-            int[] values = {scriptPos + 1, LevelMap.targetX, LevelMap.targetY, PlayerController.switchHits};
+            int[] values = {scriptPos + 1, LevelMap.playerX, LevelMap.playerY, PlayerController.switchHits};
             byte[] data = new byte[values.length << 2];
             for (int i = 0; i < values.length; i++) {
                 for (int j = 0; j < 4; j++) {
@@ -2247,8 +2247,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     {
                         int x = (scriptArgs[scriptPos][0] & 0xff) + ((scriptArgs[scriptPos][1] & 0xff) << 8);
                         int y = (scriptArgs[scriptPos][2] & 0xff) + ((scriptArgs[scriptPos][3] & 0xff) << 8);
-                        LevelMap.targetX = x;
-                        LevelMap.targetY = y;
+                        LevelMap.playerX = x;
+                        LevelMap.playerY = y;
                         PlayerController.fallSpeed = 1;
                         LevelMap.enabled = true;
                         player.setStateAndFacing(scriptArgs[scriptPos][4], scriptArgs[scriptPos][5]);

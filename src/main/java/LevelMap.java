@@ -63,8 +63,8 @@ public class LevelMap
   public static int tickCount = 0;
   public static int timer = 0;
 
-  public static int worldX = 0;
-  public static int worldY = 0;
+  public static int worldHeight = 0;
+  public static int worldWidth = 0;
 
   public static byte fillValue = 0;
 
@@ -81,11 +81,11 @@ public class LevelMap
 
   public static byte scale = 2;
 
-  public static int targetX = -1;
-  public static int targetY = -1;
+  public static int playerX = -1;
+  public static int playerY = -1;
 
-  public static int hitX = -1;
-  public static int hitY = -1;
+  public static int prevX = -1;
+  public static int prevY = -1;
 
   public LevelMap()
   {

@@ -73,9 +73,9 @@ public final class PlayerController extends LevelMap {
 	}
 
 	private void paintPlayer(Graphics g) {
-		if (targetX == -1 || targetY == -1) return;
-		int screenX = targetX - anchorX;
-		int screenY = targetY - anchorY;
+		if (playerX == -1 || playerY == -1) return;
+		int screenX = playerX - anchorX;
+		int screenY = playerY - anchorY;
 		try {
 			drawCellSprites(g, 0, previousLayer, screenX, screenY, mode);
 		} catch (Exception e) { }
@@ -266,9 +266,9 @@ public final class PlayerController extends LevelMap {
 								int bomb = objects.length - 1;
 								if (objects[bomb][1] != 1) {
 									bombTarget = lastTileX;
-									objects[bomb][2] = targetX
+									objects[bomb][2] = playerX
 											+ (stepSize == 2 ? -16 : 16);
-									objects[bomb][3] = targetY;
+									objects[bomb][3] = playerY;
 									setObjectState(bomb, (byte) 1);
 								}
 								break;
@@ -525,7 +525,7 @@ public final class PlayerController extends LevelMap {
 				break;
 			case 11:
 			case 16:
-				targetY -= 14;
+				playerY -= 14;
 				stepSize = savedFacing;
 				break;
 			case 19:
@@ -693,8 +693,8 @@ public final class PlayerController extends LevelMap {
 		// -1 means no level is loaded; paint and update skip objects while it is -1.
 		timer = -1;
 		// One tile is 16 pixels.
-		worldY = GameScreen.mapWidth << 4;
-		worldX = GameScreen.mapHeight << 4;
+		worldWidth = GameScreen.mapWidth << 4;
+		worldHeight = GameScreen.mapHeight << 4;
 		resetActiveSlots();
 	}
 	
@@ -760,10 +760,10 @@ public final class PlayerController extends LevelMap {
 
 	/** Aligns the player to the 16-px tile grid and remembers the current facing. */
 	private static void snapToGrid() {
-		// Snaps targetX to a 16-pixel column plus an 8-pixel offset. Example with targetX=37: no
+		// Snaps playerX to a 16-pixel column plus an 8-pixel offset. Example with playerX=37: no
 		// ladder corner gives 40; only a left corner gives 24; only a right corner gives 40
 		// through 61 to 48 to 40.
-		int x = targetX;
+		int x = playerX;
 		int offset = 0;
 		if ((ladderAtCorner[0] && !ladderAtCorner[1])
 				|| (ladderAtCorner[2] && !ladderAtCorner[3])) {
@@ -776,8 +776,8 @@ public final class PlayerController extends LevelMap {
 		} else {
 			offset += 8;
 		}
-		targetX = (x >> 4) << 4;
-		targetX += offset;
+		playerX = (x >> 4) << 4;
+		playerX += offset;
 		savedFacing = stepSize;
 	}
 
@@ -787,8 +787,8 @@ public final class PlayerController extends LevelMap {
 	 */
 	public final void update(boolean letterbox, boolean forcePhysics) {
 		// The position before this frame's movement is kept for the swept collision box.
-		hitX = targetX;
-		hitY = targetY;
+		prevX = playerX;
+		prevY = playerY;
 		if(letterbox==false || forcePhysics==true)
 			applyPhysics(false);
 		// Recomputed below as the nearest interactable object in front of the player.
@@ -819,12 +819,12 @@ public final class PlayerController extends LevelMap {
 						if (objects[j][1] != 0 && objectFlags[j][3]) {
 							int halfW = objects[j][4] >> 1;
 							int halfH = objects[j][5] >> 1;
-							// The player's box is 8 pixels wide and 26 tall, with targetY at its
+							// The player's box is 8 pixels wide and 26 tall, with playerY at its
 							// bottom edge.
-							if (rectsOverlap(targetX - 4,
-									targetY - 26,
-									targetX + 4,
-									targetY,
+							if (rectsOverlap(playerX - 4,
+									playerY - 26,
+									playerX + 4,
+									playerY,
 									objects[j][2] - halfW,
 									objects[j][3] - halfH,
 									objects[j][2] + halfW,
@@ -833,9 +833,9 @@ public final class PlayerController extends LevelMap {
 								// A solid object pushes the player to the side it faces, with a
 								// 1-pixel gap.
 								if(scale == 3)
-									targetX = objects[j][2] - halfW - 4 - 1;
+									playerX = objects[j][2] - halfW - 4 - 1;
 								else if(scale == 2)
-									targetX = objects[j][2] + halfW + 4 + 1;
+									playerX = objects[j][2] + halfW + 4 + 1;
 								// [16] is 1 while the object is sliding, so touching it then does
 								// not stop the player.
 								if (objects[j][16] == 0)
@@ -897,14 +897,14 @@ public final class PlayerController extends LevelMap {
 									int halfH = (objects[j][5] >> 1)
 											+ 6;
 									boolean hit = false;
-									if (rectsOverlap(targetX - 4, targetY
-											- 26, targetX + 4, targetY,
+									if (rectsOverlap(playerX - 4, playerY
+											- 26, playerX + 4, playerY,
 											objects[j][2] - halfW,
 											objects[j][3] - halfH,
 											objects[j][2] + halfW,
 											objects[j][3] + halfH))
-										if ((targetX <= objects[j][2] && stepSize == 3)
-												|| (targetX >= objects[j][2] && stepSize == 2))
+										if ((playerX <= objects[j][2] && stepSize == 3)
+												|| (playerX >= objects[j][2] && stepSize == 2))
 											hit = true;
 									if (hit) {
 
@@ -920,9 +920,9 @@ public final class PlayerController extends LevelMap {
 
 										// keep the nearest interactable object
 										if (lastTileX != -1) {
-											if (Math.abs(targetX
+											if (Math.abs(playerX
 													- objects[j][2]) < Math
-													.abs(targetX
+													.abs(playerX
 															- objects[lastTileX][2]))
 												lastTileX = j;
 										} else
@@ -933,7 +933,7 @@ public final class PlayerController extends LevelMap {
 								int halfW = cellCounts[j][0] >> 1;
 								int halfH = cellCounts[j][1] >> 1;
 								if (rectsOverlap(
-										targetX - 4, targetY - 26, targetX + 4, targetY, objects[j][2] - halfW,
+										playerX - 4, playerY - 26, playerX + 4, playerY, objects[j][2] - halfW,
 										objects[j][3] - halfH, objects[j][2] + halfW,
 										objects[j][3] + halfH)) {
 									setObjectState(j, (byte) 2);
@@ -1091,10 +1091,10 @@ public final class PlayerController extends LevelMap {
 										int halfW = objects[j][4] >> 1;
 										int halfH = objects[j][5] >> 1;
 										if (rectsOverlap(
-												targetX - 4,
-												targetY - 26,
-												targetX + 4,
-												targetY,
+												playerX - 4,
+												playerY - 26,
+												playerX + 4,
+												playerY,
 												objects[j][2] - halfW,
 												objects[j][3] - halfH,
 												objects[j][2] + halfW,
@@ -1176,8 +1176,8 @@ public final class PlayerController extends LevelMap {
 		if(selectedLayer != 5 && selectedLayer != 6 && selectedLayer != 7 &&
 		selectedLayer != 11 && selectedLayer != 16) {
 			enabled = resolveCollisions();}
-		else if(targetY < 26) {
-			targetY = 26;
+		else if(playerY < 26) {
+			playerY = 26;
 				GameScreen.clearKeys();
 		}				
 
@@ -1204,21 +1204,21 @@ public final class PlayerController extends LevelMap {
 			margX = (selectedLayer == 15 || selectedLayer == 16 || finished) ? 0 : 4;
 			margTop = 26;
 		}
-		// The box spans both the previous position (hitX, hitY) and the new one, so a fast move
+		// The box spans both the previous position (prevX, prevY) and the new one, so a fast move
 		// cannot pass through a thin rect.
-		if (targetX <= hitX) {
-			left = targetX - margX;
-			right = hitX + margX;
-		} else if (targetX > hitX) {
-			left = hitX - margX;
-			right = targetX + margX;
+		if (playerX <= prevX) {
+			left = playerX - margX;
+			right = prevX + margX;
+		} else if (playerX > prevX) {
+			left = prevX - margX;
+			right = playerX + margX;
 		}
-		if (targetY <= hitY) {
-			top = targetY - margTop;
-			bottom = hitY;
-		} else if (targetY > hitY) {
-			top = hitY - margTop;
-			bottom = targetY;
+		if (playerY <= prevY) {
+			top = playerY - margTop;
+			bottom = prevY;
+		} else if (playerY > prevY) {
+			top = prevY - margTop;
+			bottom = playerY;
 		}
 		hits = findHitRects(left, top, right, bottom);
 		byte numHits = 0;
@@ -1248,7 +1248,7 @@ public final class PlayerController extends LevelMap {
 					pushY = top - collisionRects[currentSet][hits[k]][3] + 1;
 
 				if (selectedLayer != 12 && numHits != 2) {
-					boolean onIceTile = GameScreen.isTileType(hitX, hitY,
+					boolean onIceTile = GameScreen.isTileType(prevX, prevY,
 							(byte) 3);
 					if ((selectedLayer == 4 || selectedLayer == 14)
 							&& right > collisionRects[currentSet][hits[k]][2]) {
@@ -1275,14 +1275,14 @@ public final class PlayerController extends LevelMap {
 				
 				// A push-out that points against the direction of travel is dropped; sameSign
 				// counts zero as matching.
-				if (!sameSign(pushX, targetX - hitX))
+				if (!sameSign(pushX, playerX - prevX))
 					pushX = 0;
-				if (!sameSign(pushY, targetY - hitY))
+				if (!sameSign(pushY, playerY - prevY))
 					pushY = 0;
 
 				if (!finished)
-					targetX -= pushX;
-				targetY -= pushY;
+					playerX -= pushX;
+				playerY -= pushY;
 				// The box moves with the player, so a second rect in the same row pushes no more.
 				top -= pushY;
 				bottom -= pushY;
@@ -1291,16 +1291,16 @@ public final class PlayerController extends LevelMap {
 			}
 
 		if (left < 0) {
-			targetX += Math.abs(left);
+			playerX += Math.abs(left);
 			setState((byte) 1);
-		} else if (right > worldY) {
-			targetX -= right - worldY;
+		} else if (right > worldWidth) {
+			playerX -= right - worldWidth;
 			setState((byte) 1);
 		}
 
-		if (targetY < 26) {
-			targetY = 26;
-		} else if (targetY > worldX)
+		if (playerY < 26) {
+			playerY = 26;
+		} else if (playerY > worldHeight)
 			looping = true;
 
 		return touched;
@@ -1343,26 +1343,26 @@ public final class PlayerController extends LevelMap {
 			stepSize = 2;
 			scale = 2;
 			setAnimation((byte) 0);
-			targetX -= 5;
+			playerX -= 5;
 			break;
 		case 4:
 			stepSize = 3;
 			scale = 3;
 			setAnimation((byte) 0);
-			targetX += 5;
+			playerX += 5;
 			break;
 		case 5:
 			stepSize = 0;
 			scale = 0;
 			setAnimation((byte) 4);
-			targetY -= 3;
+			playerY -= 3;
 			dirty = true;
 			break;
 		case 6:
 			stepSize = 1;
 			scale = 1;
 			setAnimation((byte) 4);
-			targetY += 3;
+			playerY += 3;
 			dirty = true;
 			break;
 		case 7:
@@ -1372,12 +1372,12 @@ public final class PlayerController extends LevelMap {
 		case 8:
 			scale = 1;
 			setAnimation((byte) 16);
-			targetY += 3;
+			playerY += 3;
 			dirty = true;
 			break;
 		case 9:
-			if(stepSize==3)targetX += 6;
-			else targetX -= 6;
+			if(stepSize==3)playerX += 6;
+			else playerX -= 6;
 			setAnimation((byte) 8);
 			break;
 		case 10:
@@ -1395,14 +1395,14 @@ public final class PlayerController extends LevelMap {
 			stepSize = 2;
 			scale = 2;
 			setAnimation((byte) 32);
-			targetX -= 2;
+			playerX -= 2;
 			attacking = true;
 			break;
 		case 14:
 			stepSize = 3;
 			scale = 3;
 			setAnimation((byte) 32);
-			targetX += 2;
+			playerX += 2;
 			attacking = true;
 			break;
 		case 15:
@@ -1430,7 +1430,7 @@ public final class PlayerController extends LevelMap {
 		case 20:
 			scale = 1;
 			setAnimation((byte) 28);
-			targetY += 3;
+			playerY += 3;
 			dirty = true;
 			break;
 		case 21:
@@ -1445,8 +1445,8 @@ public final class PlayerController extends LevelMap {
 			break;
 		}
 			
-		int x = targetX;
-		int y = targetY;
+		int x = playerX;
+		int y = playerY;
 		ladderAbove = false;
 		ladderBelow = false;
 		int reach = 16;
@@ -1509,12 +1509,12 @@ public final class PlayerController extends LevelMap {
 		}
 		// Wall probes use tile flag 4, at probeSide pixels to each side and probeHeight pixels above
 		// the feet; world set 3 probes wider.
-		leftWallHit = GameScreen.isTileType(targetX - probeSide, targetY - probeHeight,
+		leftWallHit = GameScreen.isTileType(playerX - probeSide, playerY - probeHeight,
 				(byte) 4);
-		rightWallHit = GameScreen.isTileType(targetX + probeSide,
-				targetY - probeHeight, (byte) 4);
+		rightWallHit = GameScreen.isTileType(playerX + probeSide,
+				playerY - probeHeight, (byte) 4);
 
-		onIce = GameScreen.isTileType(targetX, targetY, (byte) 3);
+		onIce = GameScreen.isTileType(playerX, playerY, (byte) 3);
 		
 		// The player counts as supported if the last collision pass touched a rect without a
 		// sideways block (or a wall stop happened this frame). States 5, 6, 7, 11 and 16 always
@@ -1527,7 +1527,7 @@ public final class PlayerController extends LevelMap {
 				
 				// lastIndex is the height where the fall began. A drop of more than 26 pixels, for
 				// example from y=100 to y=130, ends in state 17 instead of a landing.
-				if(targetY - lastIndex > 26) {
+				if(playerY - lastIndex > 26) {
 					setState((byte) 17);
 					looping = true;
 				} else {
@@ -1542,7 +1542,7 @@ public final class PlayerController extends LevelMap {
 		} else {
 			if (!finished) {
 				finished = true;
-				lastIndex = targetY;
+				lastIndex = playerY;
 				setState((byte) 12);
 				// Gives resolveCollisions four frames of no collision (and no support) after
 				// leaving the ground.
@@ -1553,7 +1553,7 @@ public final class PlayerController extends LevelMap {
 			fallSpeed = (fallSpeed * 650) >> 8;
 			if (fallSpeed > 28)
 				fallSpeed = 28;
-			targetY += fallSpeed;
+			playerY += fallSpeed;
 		}
 	
 	// A restart needs more than 8 frames in the current state. It is skipped when called from
@@ -1582,7 +1582,7 @@ public final class PlayerController extends LevelMap {
 						break;
 					case 8:
 					case 20:
-						targetY += 18;
+						playerY += 18;
 						setState((byte) 6);
 						setAnimation((byte) 4);
 						break;
@@ -1629,7 +1629,7 @@ public final class PlayerController extends LevelMap {
 			} else {
 				stepSize = savedFacing;
 				setState((byte) 15);
-				targetY += 16;
+				playerY += 16;
 				resolveCollisions();
 			}
 		}

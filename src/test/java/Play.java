@@ -7,11 +7,11 @@ final class Play {
 	}
 
 	static int x() throws Exception {
-		return Suite.num("LevelMap", "targetX");
+		return Suite.num("LevelMap", "playerX");
 	}
 
 	static int y() throws Exception {
-		return Suite.num("LevelMap", "targetY");
+		return Suite.num("LevelMap", "playerY");
 	}
 
 	/** The player's state (LevelMap.selectedLayer): 1 standing, 9 sliding, 17 dead, ... */
