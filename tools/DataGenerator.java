@@ -159,7 +159,7 @@ public class DataGenerator {
 		op(21);
 		op(0, map);
 		op(8, set);
-		// op 7 clears blockedX and finished before op 1 checks the player's support
+		// op 7 clears blockedX and falling before op 1 checks the player's support
 		op(7, map);
 		place(x, FLOOR, facing);
 		op(19);

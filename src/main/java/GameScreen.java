@@ -378,7 +378,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         // side.
         if (focusX == -1 && focusY == -1) {
             offsetY = screenHeight - (currentMap == 2 ? 16 : halfHeight >> 1);
-            switch (LevelMap.stepSize) {
+            switch (LevelMap.facing) {
                 case 0:
                 case 1:
                     offsetX = halfWidth;
@@ -2250,7 +2250,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         LevelMap.playerX = x;
                         LevelMap.playerY = y;
                         PlayerController.fallSpeed = 1;
-                        LevelMap.enabled = true;
+                        LevelMap.supported = true;
                         player.setStateAndFacing(scriptArgs[scriptPos][4], scriptArgs[scriptPos][5]);
                         break;
                     }
@@ -2372,7 +2372,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         byte direction;
                         // Direction -1 keeps the player's current facing.
                         if ((direction = scriptArgs[scriptPos][1]) == -1) {
-                            direction = LevelMap.stepSize;
+                            direction = LevelMap.facing;
                         }
                         player.setStateAndFacing(scriptArgs[scriptPos][0], direction);
                         break;
@@ -2546,7 +2546,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                             for (int i = 1; i < scriptArgs[scriptPos].length; i++) {
                                 // Arguments after the first are the event ids that count. A match
                                 // lets the op run 3 more frames before it ends.
-                                if (LevelMap.selectedLayer == scriptArgs[scriptPos][i]) {
+                                if (LevelMap.playerState == scriptArgs[scriptPos][i]) {
                                     waitData[0] = 3;
                                 }
                             }

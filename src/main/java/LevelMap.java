@@ -10,12 +10,12 @@ public class LevelMap
 {
   public static final byte[] defaultHeader = { 6, 0, 0, 0, 0 };
 
-  public static int cameraX = 0;
-  public static int cameraY = -1;
+  public static int stateFrames = 0;
+  public static int releaseCount = -1;
 
   public static byte[][][] spriteData = null;
 
-  public static byte mode = 0;
+  public static byte playerFrame = 0;
 
   public static byte[][] frameInfo = (byte[][])null;
   public static short[][][] waypoints = null;
@@ -27,23 +27,23 @@ public class LevelMap
   public static int viewHeight = 0;
   public static int viewWidth = 0;
 
-  public static byte selectedLayer = -1;
-  public static byte previousLayer = -1;
+  public static byte playerState = -1;
+  public static byte playerAnim = -1;
 
   public static Random random = null;
 
-  public static boolean enabled = true;
+  public static boolean supported = true;
 
-  public static byte stepSize = 2;
+  public static byte facing = 2;
 
-  public static int lastTileX = -1;
-  public static int lastIndex = -1;
+  public static int nearObject = -1;
+  public static int fallStartY = -1;
 
-  public static boolean looping = false;
-  public static boolean finished = false;
-  public static boolean dirty = false;
+  public static boolean dying = false;
+  public static boolean falling = false;
+  public static boolean climbing = false;
   public static boolean attacking = false;
-  public static boolean loaded = false;
+  public static boolean animLoops = false;
 
   public static boolean[] disabledRects = null;
   public static byte currentSet = 0;
@@ -66,7 +66,7 @@ public class LevelMap
   public static int worldHeight = 0;
   public static int worldWidth = 0;
 
-  public static byte fillValue = 0;
+  public static byte playerFrameTicks = 0;
 
   public static byte[][][] tileLayer = null;
   public static byte[][][] flagLayer = null;
@@ -79,7 +79,7 @@ public class LevelMap
   public static boolean[][] objectFlags = null;
   public static int[][] objects = (int[][])null;
 
-  public static byte scale = 2;
+  public static byte moveDirection = 2;
 
   public static int playerX = -1;
   public static int playerY = -1;

@@ -77,7 +77,7 @@ public final class PlayerController extends LevelMap {
 		int screenX = playerX - anchorX;
 		int screenY = playerY - anchorY;
 		try {
-			drawCellSprites(g, 0, previousLayer, screenX, screenY, mode);
+			drawCellSprites(g, 0, playerAnim, screenX, screenY, playerFrame);
 		} catch (Exception e) { }
 	}
 
@@ -91,7 +91,7 @@ public final class PlayerController extends LevelMap {
 			for (int i = 0; i < extraLayer[timer].length; i++) {
 				byte type = extraLayer[timer][i][0];
 				byte behind = 0;
-				switch(selectedLayer) {
+				switch(playerState) {
 				case 1:
 				case 2:
 				case 3:
@@ -121,7 +121,7 @@ public final class PlayerController extends LevelMap {
 						// A type-2 object in state 0 uses a fixed animation that depends on the
 						// world set.
 						if(objects[i][0] == 2 && objects[i][1] == 0) animation = currentSet==3 ? 6 : 3;
-						if(objects[i][0] == 6 && (attacking || dirty)) visible = false;
+						if(objects[i][0] == 6 && (attacking || climbing)) visible = false;
 						int visW = viewWidth >> 2;
 						int visH = viewHeight >> 2;
 						if (!rectsOverlap(objects[i][2] - visW, objects[i][3]
@@ -162,10 +162,10 @@ public final class PlayerController extends LevelMap {
 		if (timer < extraLayer.length && timer != -1) {
 			try {
 				if (objects != null) {
-					if (lastTileX > -1) {
-						int lift = objects[lastTileX][5] + 5;
-						int markerX = objects[lastTileX][2];
-						int markerY = objects[lastTileX][3] - lift;
+					if (nearObject > -1) {
+						int lift = objects[nearObject][5] + 5;
+						int markerX = objects[nearObject][2];
+						int markerY = objects[nearObject][3] - lift;
 						animateCell(g, 2, 0, markerX - anchorX,
 								markerY - anchorY);
 					}
@@ -190,42 +190,42 @@ public final class PlayerController extends LevelMap {
 				setState((byte) 0);
 				break;
 			case 1:
-				if (!finished)
-					if (selectedLayer == 1
-							|| selectedLayer == 2
-							|| selectedLayer == 3
-							|| selectedLayer == 4
-							|| selectedLayer == 26)
+				if (!falling)
+					if (playerState == 1
+							|| playerState == 2
+							|| playerState == 3
+							|| playerState == 4
+							|| playerState == 26)
 						setState((byte) 3);
 					else if (attacking) {
-						if (stepSize == 2)
+						if (facing == 2)
 							setState((byte) 13);
-						else if (stepSize == 3) {
-							// In all of this, stepSize 3 moves the player towards +x and stepSize
+						else if (facing == 3) {
+							// In all of this, facing 3 moves the player towards +x and facing
 							// 2 towards -x (see applyPhysics states 3, 4, 13 and 14).
 							setState((byte) 18);
 						}
 					}
 				break;
 			case 2:
-				if (!finished)
-					if (selectedLayer == 1
-							|| selectedLayer == 2
-							|| selectedLayer == 4
-							|| selectedLayer == 3
-							|| selectedLayer == 26)
+				if (!falling)
+					if (playerState == 1
+							|| playerState == 2
+							|| playerState == 4
+							|| playerState == 3
+							|| playerState == 26)
 						setState((byte) 4);
-					else if (attacking && stepSize == 3)
+					else if (attacking && facing == 3)
 						setState((byte) 14);
-					else if (attacking && stepSize == 2)
+					else if (attacking && facing == 2)
 						setState((byte) 18);
 				break;
 			case 4:
 				if (ladderAbove) {
-					if (selectedLayer == 1
-							|| selectedLayer == 2
-							|| selectedLayer == 7
-							|| selectedLayer == 26)
+					if (playerState == 1
+							|| playerState == 2
+							|| playerState == 7
+							|| playerState == 26)
 						setState((byte) 5);
 					else if (attacking)
 						setState((byte) 19);
@@ -233,41 +233,41 @@ public final class PlayerController extends LevelMap {
 					// ladder-below check (key 8), it still runs.
 					break;
 				}
-				if (selectedLayer == 7)
+				if (playerState == 7)
 					setState((byte) 5);
 				break;
 			case 8:
 				if (ladderBelow)
-					if (selectedLayer == 1 || selectedLayer == 2
-							|| selectedLayer == 26)
+					if (playerState == 1 || playerState == 2
+							|| playerState == 26)
 						setState((byte) 8);
 					else if (attacking)
 						setState((byte) 20);
  
-				if (selectedLayer == 7)
+				if (playerState == 7)
 					setState((byte) 6);
 				break;
 			case 16:
-				if (lastTileX > -1)
-					if (selectedLayer == 1
-							|| selectedLayer == 2
-							|| selectedLayer == 26
-							|| selectedLayer == 15)
+				if (nearObject > -1)
+					if (playerState == 1
+							|| playerState == 2
+							|| playerState == 26
+							|| playerState == 15)
 					{
-						if (objects[lastTileX][13] == 2) {
+						if (objects[nearObject][13] == 2) {
 							setState((byte) 10);
-							setObjectState(lastTileX, (byte) 2);
+							setObjectState(nearObject, (byte) 2);
 							// Pushes the object at 2 pixels per frame in the facing direction.
-							cellCounts[lastTileX][0] = (stepSize == 3) ? 2 : -2;
+							cellCounts[nearObject][0] = (facing == 3) ? 2 : -2;
 						} else {
-							switch (objects[lastTileX][0]) {
+							switch (objects[nearObject][0]) {
 							case 3:
 							case 10: {
 								int bomb = objects.length - 1;
 								if (objects[bomb][1] != 1) {
-									bombTarget = lastTileX;
+									bombTarget = nearObject;
 									objects[bomb][2] = playerX
-											+ (stepSize == 2 ? -16 : 16);
+											+ (facing == 2 ? -16 : 16);
 									objects[bomb][3] = playerY;
 									setObjectState(bomb, (byte) 1);
 								}
@@ -277,7 +277,7 @@ public final class PlayerController extends LevelMap {
 								GameScreen.continuePrompt = true;
 								switchHits++;
 								// The cast to byte wraps indexes above 127 to negative values.
-								pendingObjectIndex = (byte) lastTileX;
+								pendingObjectIndex = (byte) nearObject;
 								LexMIDlet.gameCanvas.setState(5, 14);
 								break;
 							}
@@ -421,14 +421,14 @@ public final class PlayerController extends LevelMap {
 
 	/** Resets level-load flags before a fresh level entry. */
 	public static void resetLevelState() {
-		LevelMap.enabled = true;
+		LevelMap.supported = true;
 		blockedX = false;
 		hitThisFrame = false;
-		finished = false;
+		falling = false;
 		attacking = false;
-		dirty = false;
-		looping = false;
-		lastIndex = -1;
+		climbing = false;
+		dying = false;
+		fallStartY = -1;
 		fallSpeed = 1;
 		noCollisionFrames = 0;
 	}
@@ -436,14 +436,14 @@ public final class PlayerController extends LevelMap {
 	private void setState(byte newState)
 	{
 		boolean accepted = true;
-		// A 0 request takes effect only on the second call in a row. The first call takes cameraY
-		// from -1 to 1 and straight down to 0; the second maps the state and sets cameraY back to
-		// -1. Any non-zero request cancels the pending release.
+		// A 0 request takes effect only on the second call in a row. The first call takes
+		// releaseCount from -1 to 1 and straight down to 0; the second maps the state and sets
+		// releaseCount back to -1. Any non-zero request cancels the pending release.
 		if (newState == 0) {
-			if (cameraY == -1)
-				cameraY = 1;
-			if( cameraY == 0) {
-				switch(selectedLayer) {
+			if (releaseCount == -1)
+				releaseCount = 1;
+			if( releaseCount == 0) {
+				switch(playerState) {
 				case 1:
 				case 3:
 				case 4:
@@ -459,15 +459,15 @@ public final class PlayerController extends LevelMap {
 					break;
 						
 				}
-				cameraY = -1;
-			} else cameraY--;
-		} else cameraY = -1;
+				releaseCount = -1;
+			} else releaseCount--;
+		} else releaseCount = -1;
 		if (newState == 0)
 			return;
 			
 		// While in these states, only the listed successor state is accepted; every other request
 		// is dropped.
-		switch(selectedLayer) {
+		switch(playerState) {
 		case 18:
 			if(newState == 13 || newState == 14) accepted= true;
 			else accepted = false;
@@ -497,28 +497,28 @@ public final class PlayerController extends LevelMap {
 		// A move request against the current facing only turns the player round (state 1) without
 		// moving. The next press then starts the move.
 		case 3:
-			if(stepSize == 3)
+			if(facing == 3)
 			{
-				stepSize = 2;
+				facing = 2;
 				newState = 1;
 			}
 			break;
 		case 4:
-			if(stepSize == 2)
+			if(facing == 2)
 			{
-				stepSize = 3;
+				facing = 3;
 				newState = 1;
 			}
 			break;
 		}
 		
-		if(newState != selectedLayer) {
+		if(newState != playerState) {
 			switch (newState) {
 			case 1:
-				if (selectedLayer == 6) {
-					stepSize = savedFacing;
+				if (playerState == 6) {
+					facing = savedFacing;
 					if(currentSet==2) {
-						dirty = false;
+						climbing = false;
 						stateChanged = true;
 					}
 				}
@@ -526,16 +526,16 @@ public final class PlayerController extends LevelMap {
 			case 11:
 			case 16:
 				playerY -= 14;
-				stepSize = savedFacing;
+				facing = savedFacing;
 				break;
 			case 19:
 			case 5:
-			if(selectedLayer != 7) {
+			if(playerState != 7) {
 				snapToGrid();
 				if(currentSet==2 && 
-				(selectedLayer == 2 || selectedLayer == 21 || selectedLayer == 1 || selectedLayer == 26))
+				(playerState == 2 || playerState == 21 || playerState == 1 || playerState == 26))
 				{
-					dirty = true;
+					climbing = true;
 					stateChanged = true;
 				}
 			}
@@ -546,34 +546,34 @@ public final class PlayerController extends LevelMap {
 				break;
 
 			}
-			// cameraX counts frames spent in the current state; applyPhysics increments it and
+			// stateFrames counts frames spent in the current state; applyPhysics increments it and
 			// reads it for the idle timeout and the restart delay.
-			cameraX = 0;
-			selectedLayer = newState;
+			stateFrames = 0;
+			playerState = newState;
 			// Moves among 5, 6, 7, 13, 14 and 15 keep the current animation frame; every other
 			// state change restarts it.
 			if (newState != 7 && newState != 5 && newState != 6 &&
 			newState != 15 && newState != 13 && newState != 14) {
-				fillValue = 0;
-				mode = 0;
+				playerFrameTicks = 0;
+				playerFrame = 0;
 			}
 		}
 	}
 	
-	public final void setStateAndFacing(byte state, byte facing) {
-		selectedLayer = state;
-		stepSize = facing;
-		scale = facing;
+	public final void setStateAndFacing(byte state, byte newFacing) {
+		playerState = state;
+		facing = newFacing;
+		moveDirection = newFacing;
 		applyPhysics(true);
 	}
 
 	private static void setAnimation(byte anim){
-		if (stepSize == 3 || stepSize == 1) anim++;
-		if (anim != previousLayer) {
-			mode = 0;
-			fillValue = 0;
+		if (facing == 3 || facing == 1) anim++;
+		if (anim != playerAnim) {
+			playerFrame = 0;
+			playerFrameTicks = 0;
 		}
-		previousLayer = anim;
+		playerAnim = anim;
 	}
 
 	public final void setObjectState(int idx, byte newState) {
@@ -778,7 +778,7 @@ public final class PlayerController extends LevelMap {
 		}
 		playerX = (x >> 4) << 4;
 		playerX += offset;
-		savedFacing = stepSize;
+		savedFacing = facing;
 	}
 
 	/**
@@ -792,7 +792,7 @@ public final class PlayerController extends LevelMap {
 		if(letterbox==false || forcePhysics==true)
 			applyPhysics(false);
 		// Recomputed below as the nearest interactable object in front of the player.
-		lastTileX = -1;
+		nearObject = -1;
 
 		if (timer < extraLayer.length && timer != -1 && objects != null) {
 			for (int j = 0; j < extraLayer[timer].length; j++) {
@@ -832,19 +832,19 @@ public final class PlayerController extends LevelMap {
 							{
 								// A solid object pushes the player to the side it faces, with a
 								// 1-pixel gap.
-								if(scale == 3)
+								if(moveDirection == 3)
 									playerX = objects[j][2] - halfW - 4 - 1;
-								else if(scale == 2)
+								else if(moveDirection == 2)
 									playerX = objects[j][2] + halfW + 4 + 1;
 								// [16] is 1 while the object is sliding, so touching it then does
 								// not stop the player.
 								if (objects[j][16] == 0)
-									if (selectedLayer != 8 && selectedLayer != 11
-											&& selectedLayer != 7
-											&& selectedLayer != 5
-											&& selectedLayer != 6
-											&& selectedLayer != 12
-											&& selectedLayer != 17) {
+									if (playerState != 8 && playerState != 11
+											&& playerState != 7
+											&& playerState != 5
+											&& playerState != 6
+											&& playerState != 12
+											&& playerState != 17) {
 										if (!attacking) {
 											setState((byte) 1);
 											setAnimation((byte) 2);
@@ -891,7 +891,7 @@ public final class PlayerController extends LevelMap {
 										setObjectState(j, (byte) 2);
 								}
 							} else if (objects[j][12] == 4) {
-								if ( !finished && !looping) {
+								if ( !falling && !dying) {
 									int halfW = (objects[j][4] >> 1)
 											+ 6;
 									int halfH = (objects[j][5] >> 1)
@@ -903,15 +903,15 @@ public final class PlayerController extends LevelMap {
 											objects[j][3] - halfH,
 											objects[j][2] + halfW,
 											objects[j][3] + halfH))
-										if ((playerX <= objects[j][2] && stepSize == 3)
-												|| (playerX >= objects[j][2] && stepSize == 2))
+										if ((playerX <= objects[j][2] && facing == 3)
+												|| (playerX >= objects[j][2] && facing == 2))
 											hit = true;
 									if (hit) {
 
 										if (objects[j][0] == 1) {
 											halfW = objects[j][4] >> 1;
 											halfH = objects[j][5] >> 1;
-											int frontX = objects[j][2] + (stepSize == 3 ? halfW : -halfW);
+											int frontX = objects[j][2] + (facing == 3 ? halfW : -halfW);
 											int footY = objects[j][3] + halfH;
 											if (!GameScreen.isTileType(frontX,footY,
 													(byte) 3))
@@ -919,14 +919,14 @@ public final class PlayerController extends LevelMap {
 										}
 
 										// keep the nearest interactable object
-										if (lastTileX != -1) {
+										if (nearObject != -1) {
 											if (Math.abs(playerX
 													- objects[j][2]) < Math
 													.abs(playerX
-															- objects[lastTileX][2]))
-												lastTileX = j;
+															- objects[nearObject][2]))
+												nearObject = j;
 										} else
-											lastTileX = j;
+											nearObject = j;
 									}
 								}
 							} else if (objects[j][12] == 3) {
@@ -1173,9 +1173,9 @@ public final class PlayerController extends LevelMap {
 		tickCount++;
 		// These states skip rect collision; only the top clamp of 26 pixels, the player's height,
 		// applies.
-		if(selectedLayer != 5 && selectedLayer != 6 && selectedLayer != 7 &&
-		selectedLayer != 11 && selectedLayer != 16) {
-			enabled = resolveCollisions();}
+		if(playerState != 5 && playerState != 6 && playerState != 7 &&
+		playerState != 11 && playerState != 16) {
+			supported = resolveCollisions();}
 		else if(playerY < 26) {
 			playerY = 26;
 				GameScreen.clearKeys();
@@ -1188,7 +1188,7 @@ public final class PlayerController extends LevelMap {
 
 	private boolean resolveCollisions() {
 		// For a few frames after a fall starts, collision is skipped and false is returned, so
-		// enabled stays false and the fall is not cancelled on the first frame.
+		// supported stays false and the fall is not cancelled on the first frame.
 		if (noCollisionFrames > 0) { noCollisionFrames--; return false; }
 		int[] hits;
 		int k;
@@ -1201,7 +1201,7 @@ public final class PlayerController extends LevelMap {
 			margX = 10;
 			margTop = 11;
 		} else {
-			margX = (selectedLayer == 15 || selectedLayer == 16 || finished) ? 0 : 4;
+			margX = (playerState == 15 || playerState == 16 || falling) ? 0 : 4;
 			margTop = 26;
 		}
 		// The box spans both the previous position (prevX, prevY) and the new one, so a fast move
@@ -1247,10 +1247,10 @@ public final class PlayerController extends LevelMap {
 						&& bottom > collisionRects[currentSet][hits[k]][3])
 					pushY = top - collisionRects[currentSet][hits[k]][3] + 1;
 
-				if (selectedLayer != 12 && numHits != 2) {
+				if (playerState != 12 && numHits != 2) {
 					boolean onIceTile = GameScreen.isTileType(prevX, prevY,
 							(byte) 3);
-					if ((selectedLayer == 4 || selectedLayer == 14)
+					if ((playerState == 4 || playerState == 14)
 							&& right > collisionRects[currentSet][hits[k]][2]) {
 						pushX = right - collisionRects[currentSet][hits[k]][2] + 1;
 
@@ -1258,7 +1258,7 @@ public final class PlayerController extends LevelMap {
 								: (byte) 25));
 						GameScreen.clearKeys();
 						hitThisFrame = true;
-					} else if ((selectedLayer == 3 || selectedLayer == 13)
+					} else if ((playerState == 3 || playerState == 13)
 							&& left < collisionRects[currentSet][hits[k]][0]) {
 						pushX = left - collisionRects[currentSet][hits[k]][0] - 1;
 
@@ -1280,7 +1280,7 @@ public final class PlayerController extends LevelMap {
 				if (!sameSign(pushY, playerY - prevY))
 					pushY = 0;
 
-				if (!finished)
+				if (!falling)
 					playerX -= pushX;
 				playerY -= pushY;
 				// The box moves with the player, so a second rect in the same row pushes no more.
@@ -1301,7 +1301,7 @@ public final class PlayerController extends LevelMap {
 		if (playerY < 26) {
 			playerY = 26;
 		} else if (playerY > worldHeight)
-			looping = true;
+			dying = true;
 
 		return touched;
 
@@ -1314,16 +1314,16 @@ public final class PlayerController extends LevelMap {
 	 */
 	private final void applyPhysics(boolean skipRestart) {
 		// These flags are recomputed every frame by the state switch below.
-		dirty = false;
+		climbing = false;
 		attacking = false;
-		loaded = true;
-		switch (selectedLayer) {
+		animLoops = true;
+		switch (playerState) {
 		case 1:
 			setAnimation((byte) 2);
 
 			// After more than 40 frames standing in state 1, one of two idle animations is picked
 			// at random.
-			if(cameraX > 40) {
+			if(stateFrames > 40) {
 				// Math.abs is needed because % keeps the sign of a negative nextInt, giving -1, 0
 				// or 1.
 				if (Math.abs(random.nextInt()%2) == 0) {
@@ -1340,43 +1340,43 @@ public final class PlayerController extends LevelMap {
 			setAnimation((byte) 6);
 			break;
 		case 3:
-			stepSize = 2;
-			scale = 2;
+			facing = 2;
+			moveDirection = 2;
 			setAnimation((byte) 0);
 			playerX -= 5;
 			break;
 		case 4:
-			stepSize = 3;
-			scale = 3;
+			facing = 3;
+			moveDirection = 3;
 			setAnimation((byte) 0);
 			playerX += 5;
 			break;
 		case 5:
-			stepSize = 0;
-			scale = 0;
+			facing = 0;
+			moveDirection = 0;
 			setAnimation((byte) 4);
 			playerY -= 3;
-			dirty = true;
+			climbing = true;
 			break;
 		case 6:
-			stepSize = 1;
-			scale = 1;
+			facing = 1;
+			moveDirection = 1;
 			setAnimation((byte) 4);
 			playerY += 3;
-			dirty = true;
+			climbing = true;
 			break;
 		case 7:
 			setAnimation((byte) 4);
-			dirty = true;
+			climbing = true;
 			break;
 		case 8:
-			scale = 1;
+			moveDirection = 1;
 			setAnimation((byte) 16);
 			playerY += 3;
-			dirty = true;
+			climbing = true;
 			break;
 		case 9:
-			if(stepSize==3)playerX += 6;
+			if(facing==3)playerX += 6;
 			else playerX -= 6;
 			setAnimation((byte) 8);
 			break;
@@ -1385,22 +1385,22 @@ public final class PlayerController extends LevelMap {
 			break;
 		case 11:
 			setAnimation((byte) 14);
-			dirty = true;
+			climbing = true;
 			break;
 		case 12:
 			setAnimation((byte) 12);
-			scale = 1;
+			moveDirection = 1;
 			break;
 		case 13:
-			stepSize = 2;
-			scale = 2;
+			facing = 2;
+			moveDirection = 2;
 			setAnimation((byte) 32);
 			playerX -= 2;
 			attacking = true;
 			break;
 		case 14:
-			stepSize = 3;
-			scale = 3;
+			facing = 3;
+			moveDirection = 3;
 			setAnimation((byte) 32);
 			playerX += 2;
 			attacking = true;
@@ -1411,12 +1411,12 @@ public final class PlayerController extends LevelMap {
 			break;
 		case 16:
 			setAnimation((byte) 30);
-			dirty = true;
+			climbing = true;
 			break;
 		case 17:
 			setAnimation((byte) 18);
-			looping = true;
-			loaded = false;
+			dying = true;
+			animLoops = false;
 			noCollisionFrames = 0;
 			break;
 		case 18:
@@ -1425,20 +1425,20 @@ public final class PlayerController extends LevelMap {
 			break;
 		case 19:
 			setAnimation((byte) 24);
-			dirty = true;
+			climbing = true;
 			break;
 		case 20:
-			scale = 1;
+			moveDirection = 1;
 			setAnimation((byte) 28);
 			playerY += 3;
-			dirty = true;
+			climbing = true;
 			break;
 		case 21:
 			setAnimation((byte) 20);
 			break;
 		case 25:
 			setAnimation((byte) 38);
-			loaded = false;
+			animLoops = false;
 			break;
 		case 26:
 			setAnimation((byte) 36);
@@ -1451,8 +1451,8 @@ public final class PlayerController extends LevelMap {
 		ladderBelow = false;
 		int reach = 16;
 
-		if (selectedLayer != 9) {
-			switch (selectedLayer) {
+		if (playerState != 9) {
+			switch (playerState) {
 			case 6:
 			case 7:
 				y -= 22;
@@ -1487,10 +1487,10 @@ public final class PlayerController extends LevelMap {
 		if(currentSet==3) {
 			probeHeight = 16;
 			probeSide = 16;
-			if (selectedLayer == 5)
+			if (playerState == 5)
 				probeHeight = 26;
 		} else
-		switch (selectedLayer) {
+		switch (playerState) {
 		case 5:
 			probeHeight = 16;
 			probeSide = 4;
@@ -1519,30 +1519,30 @@ public final class PlayerController extends LevelMap {
 		// The player counts as supported if the last collision pass touched a rect without a
 		// sideways block (or a wall stop happened this frame). States 5, 6, 7, 11 and 16 always
 		// count as supported.
-		if (enabled && (!blockedX || hitThisFrame)
-		|| selectedLayer==5 || selectedLayer==7 || selectedLayer==6 
-		|| selectedLayer == 11 || selectedLayer==16) {
-			if (finished) {
-				finished = false;
+		if (supported && (!blockedX || hitThisFrame)
+		|| playerState==5 || playerState==7 || playerState==6 
+		|| playerState == 11 || playerState==16) {
+			if (falling) {
+				falling = false;
 				
-				// lastIndex is the height where the fall began. A drop of more than 26 pixels, for
+				// fallStartY is the height where the fall began. A drop of more than 26 pixels, for
 				// example from y=100 to y=130, ends in state 17 instead of a landing.
-				if(playerY - lastIndex > 26) {
+				if(playerY - fallStartY > 26) {
 					setState((byte) 17);
-					looping = true;
+					dying = true;
 				} else {
 					if(!leftWallHit && !rightWallHit)
 						setState((byte) 1);
-					else setState((stepSize==3) ? (byte) 14 : (byte) 13);
+					else setState((facing==3) ? (byte) 14 : (byte) 13);
 				}
 			}
 
 			fallSpeed = 1;
 			
 		} else {
-			if (!finished) {
-				finished = true;
-				lastIndex = playerY;
+			if (!falling) {
+				falling = true;
+				fallStartY = playerY;
 				setState((byte) 12);
 				// Gives resolveCollisions four frames of no collision (and no support) after
 				// leaving the ground.
@@ -1558,23 +1558,23 @@ public final class PlayerController extends LevelMap {
 	
 	// A restart needs more than 8 frames in the current state. It is skipped when called from
 	// setStateAndFacing.
-	if (looping && cameraX > 8 && skipRestart==false) 
+	if (dying && stateFrames > 8 && skipRestart==false) 
 		GameScreen.jumpToLabel(GameScreen.scriptPos, 5);
 
-		fillValue++;
+		playerFrameTicks++;
 		try {
-			if (selectedLayer != 7 && selectedLayer != 15 && previousLayer > -1 &&
-			 mode > -1 && fillValue >= animationFrames[0][sumFrameCounts(0,previousLayer,false)+mode]) {
+			if (playerState != 7 && playerState != 15 && playerAnim > -1 &&
+			 playerFrame > -1 && playerFrameTicks >= animationFrames[0][sumFrameCounts(0,playerAnim,false)+playerFrame]) {
 
-				mode++;
-				fillValue = 0;
-				if (mode >= frameInfo[0][previousLayer << 1]) {
-					// Looping animations wrap to frame 0. States that clear loaded (17 and 25)
+				playerFrame++;
+				playerFrameTicks = 0;
+				if (playerFrame >= frameInfo[0][playerAnim << 1]) {
+					// Looping animations wrap to frame 0. States that clear animLoops (17 and 25)
 					// hold their last frame instead.
-					mode = loaded ? 0 : (byte)(frameInfo[0][previousLayer << 1]-1);
+					playerFrame = animLoops ? 0 : (byte)(frameInfo[0][playerAnim << 1]-1);
 
 
-					switch (selectedLayer) {
+					switch (playerState) {
 					case 2:
 					case 26:
 						setState((byte) 1);
@@ -1593,11 +1593,11 @@ public final class PlayerController extends LevelMap {
 						setAnimation((byte) 2);
 						break;
 					case 18:
-						if(stepSize == 3) {
-							stepSize = 2;
+						if(facing == 3) {
+							facing = 2;
 							setState((byte) 13);
 						} else {
-							stepSize = 3;
+							facing = 3;
 							setState((byte) 14);
 						}
 						setAnimation((byte) 32);		
@@ -1622,25 +1622,25 @@ public final class PlayerController extends LevelMap {
 
 		// Reaching the end of a climb without a wall returns to state 1; with a wall, the player
 		// grips it in state 15 or 16.
-		if(selectedLayer == 6 && !ladderBelow) {
+		if(playerState == 6 && !ladderBelow) {
 			if((!leftWallHit && !rightWallHit)) {
 				setState((byte) 1);
 				activateSwitches((byte) 6, (byte) 1);
 			} else {
-				stepSize = savedFacing;
+				facing = savedFacing;
 				setState((byte) 15);
 				playerY += 16;
 				resolveCollisions();
 			}
 		}
-		else if(selectedLayer == 5 && !ladderAbove){
+		else if(playerState == 5 && !ladderAbove){
 			if((!leftWallHit && !rightWallHit)) {
 				setState((byte) 11);
 				setAnimation((byte) 14);
 				activateSwitches((byte) 6, (byte) 1);
 			}
 			else {
-				stepSize = savedFacing;
+				facing = savedFacing;
 				setState((byte) 16);
 				setAnimation((byte) 30);
 			}
@@ -1648,27 +1648,27 @@ public final class PlayerController extends LevelMap {
 
 		// Running onto an ice tile switches to state 9, which moves 6 pixels per frame. Leaving
 		// it resumes running with a 4-tick boost.
-		if(onIce && (selectedLayer==3||selectedLayer==4))
+		if(onIce && (playerState==3||playerState==4))
 			setState((byte) 9);
-		else if (!onIce && selectedLayer==9) {
+		else if (!onIce && playerState==9) {
 
-			if(stepSize==3)setState((byte) 4);
+			if(facing==3)setState((byte) 4);
 			else setState((byte) 3);
 			boosting = true;
 			boostTicks = 4;
 		}
 
-		if(currentSet==3 && ! looping) {
+		if(currentSet==3 && ! dying) {
 			// In world set 3, touching a wall forces state 15 unless the player is already
-			// attacking or in a dirty state.
-			if(!leftWallHit && !rightWallHit || attacking || dirty) {
+			// attacking or climbing.
+			if(!leftWallHit && !rightWallHit || attacking || climbing) {
 				if(!leftWallHit && !rightWallHit && attacking)
 					setState((byte) 1);	
 			}
 			else setState((byte) 15);
 		}
 		
-		cameraX++;
+		stateFrames++;
 	}
 
 }

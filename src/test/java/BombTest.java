@@ -15,7 +15,7 @@ public class BombTest {
 		Play.walkTo(124);
 		Suite.press(Suite.LEFT);
 		Play.standing();
-		assertEquals(2, Suite.num("LevelMap", "stepSize"));
+		assertEquals(2, Suite.num("LevelMap", "facing"));
 		Suite.press(Suite.FIRE);
 		int[] bomb = Play.actors()[5];
 		assertEquals(1, bomb[1]);
@@ -38,7 +38,7 @@ public class BombTest {
 		assertEquals(4, Play.actors()[3][1]);
 		assertFalse(Play.rectsOff()[2]);
 		// the cutscene turned the player to face the bridge
-		assertEquals(3, Suite.num("LevelMap", "stepSize"));
+		assertEquals(3, Suite.num("LevelMap", "facing"));
 		assertTrue(Suite.num("GameScreen", "cameraX") < 100);
 		// the way over the pit now holds the player
 		Suite.hold(Suite.RIGHT, "the far side", 10000, new Suite.Condition() {

@@ -15,7 +15,7 @@ public class CrystalTest {
 		int waiting = Suite.num("GameScreen", "scriptPos");
 		Play.bombTheRock();
 		Play.walkTo(102);
-		assertEquals(2, Suite.num("LevelMap", "lastTileX"));
+		assertEquals(2, Suite.num("LevelMap", "nearObject"));
 		// drawn in one of its two colours
 		assertTrue(Suite.pixels(CYAN) + Suite.pixels(PINK) > 0);
 		Suite.press(Suite.FIRE);

@@ -14,9 +14,9 @@ final class Play {
 		return Suite.num("LevelMap", "playerY");
 	}
 
-	/** The player's state (LevelMap.selectedLayer): 1 standing, 9 sliding, 17 dead, ... */
+	/** The player's state (LevelMap.playerState): 1 standing, 9 sliding, 17 dead, ... */
 	static int playerState() throws Exception {
-		return Suite.num("LevelMap", "selectedLayer");
+		return Suite.num("LevelMap", "playerState");
 	}
 
 	/** LevelMap.disabledRects: true where a collision rect of the current map is off. */
@@ -139,7 +139,7 @@ final class Play {
 	static void collect(final int crystal) throws Exception {
 		Suite.waitFor("crystal " + crystal + " in reach", 5000, new Suite.Condition() {
 			public boolean holds() throws Exception {
-				return Suite.num("LevelMap", "lastTileX") == crystal;
+				return Suite.num("LevelMap", "nearObject") == crystal;
 			}
 		});
 		Suite.press(Suite.FIRE);
@@ -185,7 +185,7 @@ final class Play {
 	static void bombTheRock() throws Exception {
 		Suite.hold(Suite.RIGHT, "the rock in reach", 5000, new Suite.Condition() {
 			public boolean holds() throws Exception {
-				return Suite.num("LevelMap", "lastTileX") == 6;
+				return Suite.num("LevelMap", "nearObject") == 6;
 			}
 		});
 		standing();

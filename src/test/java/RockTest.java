@@ -18,6 +18,6 @@ public class RockTest {
 		assertTrue(bomb[1] >= 4);
 		// the way to the crystal is open
 		Play.walkTo(102);
-		assertEquals(2, Suite.num("LevelMap", "lastTileX"));
+		assertEquals(2, Suite.num("LevelMap", "nearObject"));
 	}
 }
