@@ -1112,8 +1112,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
     }
 
     public static void clearKeys() {
-        keyState = -1;
-        keyMask = -1;
+        pressedKey = -1;
+        heldKey = -1;
     }
 
     /**
@@ -1843,23 +1843,23 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                             boolean consumed = false;
                             // with cheats enabled, key 1024 is swallowed
                             if (cheatMode) {
-                                consumed = keyState == 1024;
+                                consumed = pressedKey == 1024;
                             }
                             if (!consumed) {
                                 switch (gameState) {
                                     case 3:
                                         // A select, fire or soft key skips the intro to label 10,
                                         // but never on a first launch.
-                                        if (keyState != 256 && keyState != 16 && keyState != 512 || firstLaunch) {
+                                        if (pressedKey != 256 && pressedKey != 16 && pressedKey != 512 || firstLaunch) {
                                             break;
                                         }
                                         jumpToLabel(0, 10);
-                                        keyState = -1;
+                                        pressedKey = -1;
                                         showIntro = false;
                                         break;
                                     case 4:
                                         if (subState == 30) {
-                                            consumed = handleMainMenuKey(keyState);
+                                            consumed = handleMainMenuKey(pressedKey);
                                             break;
                                         }
                                         // During the auto-scrolling credits, select or soft key
@@ -1867,7 +1867,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                         // the timed end does.
                                         if (subState != 31 && (subState != 32 || autoScroll)) {
                                             if (subState == 32 && autoScroll) {
-                                                if (keyState != 512 && keyState != 16) {
+                                                if (pressedKey != 512 && pressedKey != 16) {
                                                     break;
                                                 }
                                                 autoScroll = false;
@@ -1881,20 +1881,20 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                                     && subState != 37) {
                                                 break;
                                             }
-                                            consumed = handleMenuKey(keyState);
+                                            consumed = handleMenuKey(pressedKey);
                                             break;
                                         }
-                                        consumed = handlePageKey(keyState);
+                                        consumed = handlePageKey(pressedKey);
                                         break;
                                     case 5:
                                         // In a letterboxed cutscene only the pause key acts, and
                                         // key 256 is swallowed. Other keys stay pending.
                                         if (letterbox && subState != 14 && subState != 16) {
-                                            if (keyState == 512) {
+                                            if (pressedKey == 512) {
                                                 setState(6, 40);
                                                 consumed = true;
                                             }
-                                            if (keyState == 256) {
+                                            if (pressedKey == 256) {
                                                 consumed = true;
                                             }
                                             break;
@@ -1904,25 +1904,25 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                         }
                                         if (subState == 12) {
                                             if (!bannerActive) {
-                                                consumed = player.handleKeyAction(keyState);
+                                                consumed = player.handleKeyAction(pressedKey);
                                             }
                                             break;
                                         }
                                         if (subState == 14) {
                                             if (!continuePrompt) {
-                                                consumed = handleTextKey(keyState);
+                                                consumed = handleTextKey(pressedKey);
                                             }
-                                            if (keyState == 256) {
+                                            if (pressedKey == 256) {
                                                 consumed = true;
                                             }
-                                            if (keyState == 512) {
+                                            if (pressedKey == 512) {
                                                 setState(6, 40);
                                                 consumed = true;
                                             }
                                             // Select pages the text, and dismisses it once nothing
                                             // is left below. On the continue prompt it restarts
                                             // from the checkpoint instead.
-                                            if (!consumed && (keyState == 16 || keyState == 64)) {
+                                            if (!consumed && (pressedKey == 16 || pressedKey == 64)) {
                                                 if (!continuePrompt) {
                                                     if (!TextResources.hasNextPage) {
                                                         textDismissed = true;
@@ -1952,41 +1952,41 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                         break;
                                     case 6:
                                         if (subState == 40) {
-                                            consumed = handleMainMenuKey(keyState);
+                                            consumed = handleMainMenuKey(pressedKey);
                                             break;
                                         }
                                         if (subState == 41) {
-                                            consumed = handlePageKey(keyState);
+                                            consumed = handlePageKey(pressedKey);
                                             break;
                                         }
                                         if (subState != 43 && subState != 42 && subState != 44 && subState != 45
                                                 && subState != 47) {
                                             if (subState == 46) {
-                                                consumed = handleTextKey(keyState);
+                                                consumed = handleTextKey(pressedKey);
                                             }
                                             break;
                                         }
-                                        consumed = handleMenuKey(keyState);
+                                        consumed = handleMenuKey(pressedKey);
                                         break;
                                     case 9:
                                     case 10:
-                                        consumed = handleMenuKey(keyState);
+                                        consumed = handleMenuKey(pressedKey);
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            // Only a consumed key is cleared. Unconsumed keys stay in keyState
+                            // Only a consumed key is cleared. Unconsumed keys stay in pressedKey
                             // for the next frame.
                             if (consumed) {
-                                keyState = -1;
+                                pressedKey = -1;
                             }
                         } catch (Exception ignored) {}
                         yieldCount = 7;
                         try {
                             // keyHoldTicks counts the frames the current key has been held and
                             // resets on release.
-                            if (keyMask == -1) {
+                            if (heldKey == -1) {
                                 keyHoldTicks = 0;
                             } else {
                                 keyHoldTicks++;
@@ -2916,7 +2916,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         try {
             if (subState == 12 || subState == 17) {
                 if (subState == 12 && !letterbox && !bannerActive) {
-                    player.handleKeyAction(keyMask);
+                    player.handleKeyAction(heldKey);
                     if (!hidden) {
                         tickCountdown();
                     }
@@ -2941,7 +2941,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                 }
                 return;
             }
-            handleMenuKey(keyMask);
+            handleMenuKey(heldKey);
             return;
         } catch (Exception ignored) {
             return;

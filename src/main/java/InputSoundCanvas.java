@@ -14,7 +14,7 @@ public abstract class InputSoundCanvas extends FullCanvas
   static byte currentSound = -1;
   static boolean soundEnabled = false;
   static Sound[] sounds;
-  static int keyState;
+  static int pressedKey;
   static long clock;
   static short volume = 150;
   static long firstPressTime;
@@ -22,15 +22,15 @@ public abstract class InputSoundCanvas extends FullCanvas
   private static long secondPressTime;
   private static int secondKey;
   static int lastKeyCode;
-  static int keyMask;
+  static int heldKey;
 
   static
   {
     sounds = null;
 
-    keyState = -1;
+    pressedKey = -1;
 
-    keyMask = -1;
+    heldKey = -1;
     lastKeyCode = -1;
 
     clock = -1L;
@@ -59,69 +59,69 @@ public abstract class InputSoundCanvas extends FullCanvas
   public void keyPressed(int keyCode)
   {
     // The game action sets a direction bit first, and the keyCode switch below overrides it for
-    // the listed keys. A key matched by neither switch keeps the previous keyState.
+    // the listed keys. A key matched by neither switch keeps the previous pressedKey.
     switch (getGameAction(keyCode))
     {
     case UP:
-      keyState = 4;
+      pressedKey = 4;
       break;
     case DOWN:
-      keyState = 8;
+      pressedKey = 8;
       break;
     case RIGHT:
-      keyState = 2;
+      pressedKey = 2;
       break;
     case LEFT:
-      keyState = 1;
+      pressedKey = 1;
       break;
     case FIRE:
-      keyState = 16;
+      pressedKey = 16;
       break;
     }
 
     switch (keyCode)
     {
     case KEY_STAR:
-      keyState = 64;
+      pressedKey = 64;
       break;
     case KEY_POUND:
-      keyState = 1024;
+      pressedKey = 1024;
       break;
     case -6:
-      keyState = 256;
+      pressedKey = 256;
       break;
     case -7:
-      keyState = 512;
+      pressedKey = 512;
       break;
     case KEY_NUM0:
-      keyState = 128;
+      pressedKey = 128;
       break;
-    // These three digit keys clear keyState to -1 instead of setting a bit.
+    // These three digit keys clear pressedKey to -1 instead of setting a bit.
     case KEY_NUM1:
     case KEY_NUM3:
     case KEY_NUM9:
-      keyState = -1;
+      pressedKey = -1;
       break;
     case KEY_NUM2:
-      keyState = 4;
+      pressedKey = 4;
       break;
     case KEY_NUM4:
-      keyState = 1;
+      pressedKey = 1;
       break;
     case KEY_NUM6:
-      keyState = 2;
+      pressedKey = 2;
       break;
     case KEY_NUM8:
-      keyState = 8;
+      pressedKey = 8;
       break;
     case KEY_NUM5:
-      keyState = 16;
+      pressedKey = 16;
       break;
     case KEY_NUM7:
-      keyState = 32;
+      pressedKey = 32;
     }
 
-    keyMask = keyState;
+    heldKey = pressedKey;
     lastKeyCode = keyCode;
 
     // A first press more than 350 ms of clock old is dropped, so the next press starts a new pair.
@@ -134,15 +134,15 @@ public abstract class InputSoundCanvas extends FullCanvas
     // After a double tap, the same key is ignored for a short while
     if (doubleTapTime != -1L)
     {
-      // For 300 ms after the double tap, pressing the double-tapped key returns with keyState and
-      // keyMask at 0. After that the window closes and the press times are cleared.
+      // For 300 ms after the double tap, pressing the double-tapped key returns with pressedKey and
+      // heldKey at 0. After that the window closes and the press times are cleared.
       if (clock - doubleTapTime > 300L)
       {
         secondPressTime = (firstPressTime = doubleTapTime = -1L);
       }
-      else if (keyState == secondKey)
+      else if (pressedKey == secondKey)
       {
-        keyState = (keyMask = 0);
+        pressedKey = (heldKey = 0);
         return;
       }
 
@@ -151,12 +151,12 @@ public abstract class InputSoundCanvas extends FullCanvas
     if (firstPressTime != -1L)
     {
       secondPressTime = clock;
-      secondKey = keyState;
+      secondKey = pressedKey;
     }
     else
     {
       firstPressTime = clock;
-      firstKey = keyState;
+      firstKey = pressedKey;
     }
 
     // Two presses of the same key within 350 ms count as a double tap
@@ -172,7 +172,7 @@ public abstract class InputSoundCanvas extends FullCanvas
 
   public void keyReleased(int keyCode)
   {
-    keyMask = -1;
+    heldKey = -1;
   }
 
   public void paint(Graphics g)
