@@ -649,21 +649,21 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     drawObjects(graphics);
                     player.paint(graphics);
                     // animate the one-shot effects and free finished ones
-                    for (int i = 0; i < LevelMap.activeSlots.length; i++) {
-                        if (LevelMap.activeSlots[i] != -1) {
-                            LevelMap.drawCellSprites(graphics, LevelMap.activeSlots[i], LevelMap.prevState[i],
-                                    LevelMap.slotPosX[i] - LevelMap.anchorX,
-                                    LevelMap.slotPosY[i] - LevelMap.anchorY, LevelMap.slotStates[i]);
-                            LevelMap.slotValues[i]++;
-                            // Each effect frame lasts animationFrames frames. The slot is freed (id
+                    for (int i = 0; i < LevelMap.effectSets.length; i++) {
+                        if (LevelMap.effectSets[i] != -1) {
+                            LevelMap.drawCellSprites(graphics, LevelMap.effectSets[i], LevelMap.effectAnims[i],
+                                    LevelMap.effectX[i] - LevelMap.anchorX,
+                                    LevelMap.effectY[i] - LevelMap.anchorY, LevelMap.effectFrames[i]);
+                            LevelMap.effectTicks[i]++;
+                            // Each effect frame lasts its frameDurations ticks. The slot is freed (id
                             // -1) after the animation's last frame.
-                            if (LevelMap.slotValues[i] >= LevelMap.animationFrames[LevelMap.activeSlots[i]][LevelMap
-                                    .sumFrameCounts(LevelMap.activeSlots[i], LevelMap.prevState[i], false)
-                                    + LevelMap.slotStates[i]]) {
-                                LevelMap.slotStates[i]++;
-                                LevelMap.slotValues[i] = 0;
-                                if (LevelMap.slotStates[i] >= LevelMap.frameInfo[LevelMap.activeSlots[i]][LevelMap.prevState[i] << 1]) {
-                                    LevelMap.activeSlots[i] = -1;
+                            if (LevelMap.effectTicks[i] >= LevelMap.frameDurations[LevelMap.effectSets[i]][LevelMap
+                                    .sumFrameCounts(LevelMap.effectSets[i], LevelMap.effectAnims[i], false)
+                                    + LevelMap.effectFrames[i]]) {
+                                LevelMap.effectFrames[i]++;
+                                LevelMap.effectTicks[i] = 0;
+                                if (LevelMap.effectFrames[i] >= LevelMap.frameInfo[LevelMap.effectSets[i]][LevelMap.effectAnims[i] << 1]) {
+                                    LevelMap.effectSets[i] = -1;
                                 }
                             }
                         }
@@ -2240,7 +2240,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                         } catch (Exception ignored) {}
                         PlayerController.enterWorld(scriptArgs[scriptPos][0]);
                         LevelMap.objects = null;
-                        LevelMap.resetActiveSlots();
+                        LevelMap.resetEffects();
                         break;
                     }
                 case 1:
@@ -2712,7 +2712,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     maxCameraStep = -1;
                     cameraPath = null;
                     LevelMap.objects = null;
-                    LevelMap.resetActiveSlots();
+                    LevelMap.resetEffects();
                     PlayerController.resetLevelState();
                     loadSaves(false, true);
                     scriptPos = savedScriptPos;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class LevelMap
 {
-  public static final byte[] defaultHeader = { 6, 0, 0, 0, 0 };
+  public static final byte[] friction = { 6, 0, 0, 0, 0 };
 
   public static int stateFrames = 0;
   public static int releaseCount = -1;
@@ -20,7 +20,7 @@ public class LevelMap
   public static byte[][] frameInfo = (byte[][])null;
   public static short[][][] waypoints = null;
   public static byte[][] spriteTable = (byte[][])null;
-  public static byte[][] animationFrames = (byte[][])null;
+  public static byte[][] frameDurations = (byte[][])null;
   public static byte[][] frameCounts = (byte[][])null;
   public static Image[] images = null;
 
@@ -48,12 +48,12 @@ public class LevelMap
   public static boolean[] disabledRects = null;
   public static byte currentSet = 0;
   public static short[][][] collisionRects = null;
-  public static byte[] prevState = new byte[3];
-  public static byte[] activeSlots = new byte[3];
-  public static short[] slotValues = new short[3];
-  public static byte[] slotStates = new byte[3];
-  public static int[] slotPosX = new int[3];
-  public static int[] slotPosY = new int[3];
+  public static byte[] effectAnims = new byte[3];
+  public static byte[] effectSets = new byte[3];
+  public static short[] effectTicks = new short[3];
+  public static byte[] effectFrames = new byte[3];
+  public static int[] effectX = new int[3];
+  public static int[] effectY = new int[3];
 
   public static int anchorX = 0;
   public static int anchorY = 0;
@@ -97,12 +97,12 @@ public class LevelMap
     random = new Random();
   }
 
-  protected static final void resetActiveSlots()
+  protected static final void resetEffects()
   {
-    for (int i = 0; i < activeSlots.length; i++)
+    for (int i = 0; i < effectSets.length; i++)
     {
       // -1 marks an empty slot.
-      activeSlots[i] = -1;
+      effectSets[i] = -1;
     }
   }
 
@@ -191,7 +191,7 @@ public class LevelMap
 
       frameTimer[objectType][frameIndex] += 1;
 
-      if (frameTimer[objectType][frameIndex] == animationFrames[objectType][(sumFrameCounts(objectType, frameIndex, false) + frameNumber[objectType][frameIndex])])
+      if (frameTimer[objectType][frameIndex] == frameDurations[objectType][(sumFrameCounts(objectType, frameIndex, false) + frameNumber[objectType][frameIndex])])
       {
         frameNumber[objectType][frameIndex] += 1;
         frameTimer[objectType][frameIndex] = 0;

@@ -318,7 +318,7 @@ public final class PlayerController extends LevelMap {
 			spriteTable = new byte[rawData.length >> 1][];
 			frameInfo = new byte[rawData.length >> 1][];
 			spriteData = new byte[rawData.length >> 1][][];
-			animationFrames = new byte[rawData.length >> 1][];
+			frameDurations = new byte[rawData.length >> 1][];
 			frameCounts = new byte[rawData.length >> 1][];
 			frameNumber = new byte[rawData.length >> 1][];
 			frameTimer = new byte[rawData.length >> 1][];
@@ -345,7 +345,7 @@ public final class PlayerController extends LevelMap {
 								if (pass == 1) {
 									int total = sumFrameCounts(slot, -1,
 											true);
-									animationFrames[slot] = new byte[total];
+									frameDurations[slot] = new byte[total];
 									spriteData[slot] = new byte[total][];
 								}
 								for (int anim = 0; anim < animCount; anim++) {
@@ -367,12 +367,12 @@ public final class PlayerController extends LevelMap {
 													+ frame] = new byte[cellsPerFrame << 2];
 										if ((cellInfo & 128) == 0) {
 											if (pass == 1)
-												animationFrames[slot][firstFrame
+												frameDurations[slot][firstFrame
 														+ frame] = data[pos++];
 											else
 												pos++;
 										} else if (pass == 1)
-											animationFrames[slot][firstFrame + frame] = 1;
+											frameDurations[slot][firstFrame + frame] = 1;
 										for (int cell = 0; cell < cellsPerFrame; cell++) {
 											if ((cellInfo & 64) == 64) {
 												if (pass == 1) {
@@ -409,7 +409,7 @@ public final class PlayerController extends LevelMap {
 					spriteTable[slot] = null;
 					spriteData[slot] = null;
 					frameInfo[slot] = null;
-					animationFrames[slot] = null;
+					frameDurations[slot] = null;
 					images[slot] = null;
 					System.gc();
 				}
@@ -695,7 +695,7 @@ public final class PlayerController extends LevelMap {
 		// One tile is 16 pixels.
 		worldWidth = GameScreen.mapWidth << 4;
 		worldHeight = GameScreen.mapHeight << 4;
-		resetActiveSlots();
+		resetEffects();
 	}
 	
 	public final void loadLevel(int level) {
@@ -804,7 +804,7 @@ public final class PlayerController extends LevelMap {
 								&& objects[j][8] != 255
 								&& objects[j][9] != 255) {
 							objects[j][7]++;
-							if (objects[j][7] >= animationFrames[objects[j][8]][sumFrameCounts(
+							if (objects[j][7] >= frameDurations[objects[j][8]][sumFrameCounts(
 									objects[j][8], objects[j][9], false)
 									+ objects[j][6]]) {
 								objects[j][6]++;
@@ -1063,7 +1063,7 @@ public final class PlayerController extends LevelMap {
 									if (!GameScreen.isTileType(edgeX, edgeY, (byte) 3) && !frontOffRect
 											&& cellCounts[j][3] == 1 && cellCounts[j][0] != 0) {
 										int oldSpeed = cellCounts[j][0];
-										cellCounts[j][0] += cellCounts[j][0] > 0 ? -defaultHeader[frictionIdx] : defaultHeader[frictionIdx];
+										cellCounts[j][0] += cellCounts[j][0] > 0 ? -friction[frictionIdx] : friction[frictionIdx];
 										// A sign-bit change means friction overshot zero. Example:
 										// speed 2 with friction 3 would give -1, so it stops at 0.
 										if ((oldSpeed & 0x80000000) != (cellCounts[j][0] & 0x80000000))
@@ -1564,7 +1564,7 @@ public final class PlayerController extends LevelMap {
 		playerFrameTicks++;
 		try {
 			if (playerState != 7 && playerState != 15 && playerAnim > -1 &&
-			 playerFrame > -1 && playerFrameTicks >= animationFrames[0][sumFrameCounts(0,playerAnim,false)+playerFrame]) {
+			 playerFrame > -1 && playerFrameTicks >= frameDurations[0][sumFrameCounts(0,playerAnim,false)+playerFrame]) {
 
 				playerFrame++;
 				playerFrameTicks = 0;
