@@ -585,7 +585,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             // prompt shows.
             continuePromptShown = true;
             TextResources.drawLabelAt(graphics, (byte) 2, 2, halfWidth, halfHeight - lineHeight - 5, (byte) 1);
-            TextResources.drawTextAt(graphics, (byte) 0, 0, "" + PlayerController.switchHits, halfWidth, halfHeight - 5,
+            TextResources.drawTextAt(graphics, (byte) 0, 0, "" + PlayerController.credits, halfWidth, halfHeight - 5,
                     (byte) 1);
             TextResources.drawLabelAt(graphics, (byte) 2, 3, halfWidth, halfHeight + lineHeight - 5, (byte) 1);
         }
@@ -1079,8 +1079,8 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             stopSound();
         }
         hidden = true;
-        if (continuePromptShown && PlayerController.switchHits > 0) {
-            PlayerController.switchHits--;
+        if (continuePromptShown && PlayerController.credits > 0) {
+            PlayerController.credits--;
         }
     }
 
@@ -1507,7 +1507,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                 loadProgress++;
             }
             boolean[] spriteTypes = new boolean[14];
-            PlayerController.skipSpriteLoad = new boolean[14];
+            PlayerController.requestedSprites = new boolean[14];
             spriteTypes[0] = true;
             spriteTypes[2] = true;
             PlayerController.loadSprites(spriteTypes);
@@ -1584,7 +1584,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                 LevelMap.playerY = values[2];
                 // Credits are saved as an int but restored as a byte, so only the low 8 bits come
                 // back.
-                PlayerController.switchHits = (byte) values[3];
+                PlayerController.credits = (byte) values[3];
                 return;
             }
             writeSaves(false, true);
@@ -2119,7 +2119,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             // scriptPos + 1 is stored so that loading resumes after the op doing the save.
             // savedScriptPos is updated too, so the menu shows the resume entry without reloading.
             savedScriptPos = scriptPos + 1;
-            int[] values = {scriptPos + 1, LevelMap.playerX, LevelMap.playerY, PlayerController.switchHits};
+            int[] values = {scriptPos + 1, LevelMap.playerX, LevelMap.playerY, PlayerController.credits};
             byte[] data = new byte[values.length << 2];
             for (int i = 0; i < values.length; i++) {
                 for (int j = 0; j < 4; j++) {
@@ -2208,7 +2208,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                 byte[][][] objectPack;
                                 objectFrames = new byte[(objectPack = TextResources.readPackedResource("/pf3")).length >> 1][];
                                 objectImages = new Image[objectPack.length >> 1];
-                                PlayerController.skipSpriteLoad = new boolean[14];
+                                PlayerController.requestedSprites = new boolean[14];
                                 boolean hasSpriteObjects = false;
                                 for (int i = 0; i < objectCount; i++) {
                                     int kind = (mapObjects[i][3] & 0xf0) >> 4;
@@ -2225,13 +2225,13 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                                     objectPack[packIndex + 1][1].length);
                                         }
                                     } else if (kind == 2) {
-                                        PlayerController.skipSpriteLoad[type] = true;
+                                        PlayerController.requestedSprites[type] = true;
                                         hasSpriteObjects = true;
                                     }
                                 }
                                 System.gc();
                                 if (hasSpriteObjects) {
-                                    PlayerController.loadSprites(PlayerController.skipSpriteLoad);
+                                    PlayerController.loadSprites(PlayerController.requestedSprites);
                                 }
                                 in.close();
                             }
@@ -2743,7 +2743,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                     PlayerController.resetLevelState();
                     LevelMap.objects = null;
                     setState(5, 12);
-                    PlayerController.switchHits = 0;
+                    PlayerController.credits = 0;
                     return;
                 case 12:
                     return;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class PlayerController extends LevelMap {
 
 	static int fallSpeed;
-	public static byte switchHits;
+	public static byte credits;
 	public static int pendingObjectIndex = -1;
 
 	private static boolean[] ladderAtCorner = new boolean[4];
@@ -17,7 +17,7 @@ public final class PlayerController extends LevelMap {
 
 	private static boolean leftWallHit;
 
-	public static boolean[] skipSpriteLoad;
+	public static boolean[] requestedSprites;
 
 	/** Draw priority per object type; below 2 the object is drawn behind the player. */
 	private static byte[] drawPriority = {6, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -275,7 +275,7 @@ public final class PlayerController extends LevelMap {
 							}
 							case 5:
 								GameScreen.continuePrompt = true;
-								switchHits++;
+								credits++;
 								// The cast to byte wraps indexes above 127 to negative values.
 								pendingObjectIndex = (byte) nearObject;
 								LexMIDlet.gameCanvas.setState(5, 14);
@@ -327,7 +327,7 @@ public final class PlayerController extends LevelMap {
 		try {
 			for (int i = 0; i < rawData.length >> 1; i++) {
 				// Slots not requested are freed, except slots 0 and 2, which always stay loaded.
-				if (slotFlags[i] == true || skipSpriteLoad[i] == true) {
+				if (slotFlags[i] == true || requestedSprites[i] == true) {
 					if (images[i] == null) {
 						int off = i << 1;
 						byte[] data = rawData[off++][1];

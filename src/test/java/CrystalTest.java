@@ -21,7 +21,7 @@ public class CrystalTest {
 		Suite.press(Suite.FIRE);
 		Suite.waitForState("5/14", 5000);
 		assertTrue((Boolean) Suite.get("GameScreen", "continuePrompt"));
-		assertEquals(1, Suite.num("PlayerController", "switchHits"));
+		assertEquals(1, Suite.num("PlayerController", "credits"));
 		Suite.press(Suite.FIRE);
 		Suite.waitFor("the crystal to go", 5000, new Suite.Condition() {
 			public boolean holds() throws Exception {

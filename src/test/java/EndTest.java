@@ -34,6 +34,6 @@ public class EndTest {
 		});
 		assertTrue((Boolean) Suite.get("GameScreen", "autoScroll"));
 		Suite.waitForState("4/30", 15000);
-		assertEquals(8, Suite.num("PlayerController", "switchHits"));
+		assertEquals(8, Suite.num("PlayerController", "credits"));
 	}
 }

@@ -9,7 +9,7 @@ public class FallTest {
 		Play.dismissTexts();
 		Play.walkTo(46);
 		Play.collect(0);
-		assertEquals(3, Suite.num("PlayerController", "switchHits"));
+		assertEquals(3, Suite.num("PlayerController", "credits"));
 		// sliding over the pit's thin ice drops the player through
 		Suite.hold(Suite.RIGHT, "the fall", 10000, new Suite.Condition() {
 			public boolean holds() throws Exception {
@@ -22,7 +22,7 @@ public class FallTest {
 		Suite.waitForState("5/14", 5000);
 		assertEquals(2, Play.map());
 		assertEquals(24, Play.x());
-		assertEquals(2, Suite.num("PlayerController", "switchHits"));
+		assertEquals(2, Suite.num("PlayerController", "credits"));
 		// the crystal taken is built again, in state 0 until play goes on
 		assertEquals(0, Play.actors()[0][1]);
 		Play.dismissTexts();

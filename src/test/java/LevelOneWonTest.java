@@ -8,7 +8,7 @@ public class LevelOneWonTest {
 		Play.level1();
 		assertEquals(2, Play.map());
 		assertEquals(6, Play.actors().length);
-		assertEquals(2, Suite.num("PlayerController", "switchHits"));
+		assertEquals(2, Suite.num("PlayerController", "credits"));
 		assertEquals(24, Play.x());
 	}
 }
