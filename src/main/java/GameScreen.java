@@ -1433,43 +1433,43 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
             try {
                 actorPos++;
                 byte mapCount;
-                LevelMap.extraLayer = new byte[mapCount = actorData[0]][][];
-                LevelMap.overlayLayer = new byte[mapCount][][];
-                LevelMap.flagLayer = new byte[mapCount][][];
-                LevelMap.tileLayer = new byte[mapCount][][];
-                LevelMap.animLayer = new byte[mapCount][][];
+                LevelMap.objectRecords = new byte[mapCount = actorData[0]][][];
+                LevelMap.startParams = new byte[mapCount][][];
+                LevelMap.moveParams = new byte[mapCount][][];
+                LevelMap.triggerParams = new byte[mapCount][][];
+                LevelMap.objectLinks = new byte[mapCount][][];
                 for (int i = 0; i < mapCount; i++) {
                     int actorCount = actorData[actorPos++] & 0xff;
                     // Each actor has 23 fixed stat bytes. Four length-prefixed lists follow:
                     // frames, moves, events, links.
-                    LevelMap.extraLayer[i] = new byte[actorCount][23];
-                    LevelMap.overlayLayer[i] = new byte[actorCount][];
-                    LevelMap.flagLayer[i] = new byte[actorCount][];
-                    LevelMap.tileLayer[i] = new byte[actorCount][];
-                    LevelMap.animLayer[i] = new byte[actorCount][];
-                    for (int j = 0; j < LevelMap.extraLayer[i].length; j++) {
+                    LevelMap.objectRecords[i] = new byte[actorCount][23];
+                    LevelMap.startParams[i] = new byte[actorCount][];
+                    LevelMap.moveParams[i] = new byte[actorCount][];
+                    LevelMap.triggerParams[i] = new byte[actorCount][];
+                    LevelMap.objectLinks[i] = new byte[actorCount][];
+                    for (int j = 0; j < LevelMap.objectRecords[i].length; j++) {
                         for (int k = 0; k < 23; k++) {
-                            LevelMap.extraLayer[i][j][k] = actorData[actorPos++];
+                            LevelMap.objectRecords[i][j][k] = actorData[actorPos++];
                         }
                         byte frameCount = actorData[actorPos++];
-                        LevelMap.overlayLayer[i][j] = new byte[frameCount];
+                        LevelMap.startParams[i][j] = new byte[frameCount];
                         for (int k = 0; k < frameCount; k++) {
-                            LevelMap.overlayLayer[i][j][k] = actorData[actorPos++];
+                            LevelMap.startParams[i][j][k] = actorData[actorPos++];
                         }
                         byte moveCount = actorData[actorPos++];
-                        LevelMap.flagLayer[i][j] = new byte[moveCount];
+                        LevelMap.moveParams[i][j] = new byte[moveCount];
                         for (int k = 0; k < moveCount; k++) {
-                            LevelMap.flagLayer[i][j][k] = actorData[actorPos++];
+                            LevelMap.moveParams[i][j][k] = actorData[actorPos++];
                         }
                         byte eventCount = actorData[actorPos++];
-                        LevelMap.tileLayer[i][j] = new byte[eventCount];
+                        LevelMap.triggerParams[i][j] = new byte[eventCount];
                         for (int k = 0; k < eventCount; k++) {
-                            LevelMap.tileLayer[i][j][k] = actorData[actorPos++];
+                            LevelMap.triggerParams[i][j][k] = actorData[actorPos++];
                         }
                         byte linkCount = actorData[actorPos++];
-                        LevelMap.animLayer[i][j] = new byte[linkCount];
+                        LevelMap.objectLinks[i][j] = new byte[linkCount];
                         for (int k = 0; k < linkCount; k++) {
-                            LevelMap.animLayer[i][j][k] = actorData[actorPos++];
+                            LevelMap.objectLinks[i][j][k] = actorData[actorPos++];
                         }
                     }
                 }

@@ -61,19 +61,19 @@ public class LevelMap
   public static byte[][] frameNumber = null;
   public static byte[][] frameTimer = null;
   public static int tickCount = 0;
-  public static int timer = 0;
+  public static int objectSet = 0;
 
   public static int worldHeight = 0;
   public static int worldWidth = 0;
 
   public static byte playerFrameTicks = 0;
 
-  public static byte[][][] tileLayer = null;
-  public static byte[][][] flagLayer = null;
-  public static byte[][][] extraLayer = null;
+  public static byte[][][] triggerParams = null;
+  public static byte[][][] moveParams = null;
+  public static byte[][][] objectRecords = null;
 
-  public static byte[][][] animLayer = null;
-  public static byte[][][] overlayLayer = null;
+  public static byte[][][] objectLinks = null;
+  public static byte[][][] startParams = null;
 
   public static int[][] cellCounts = null;
   public static boolean[][] objectFlags = null;

@@ -86,10 +86,10 @@ public final class PlayerController extends LevelMap {
 	 */
 	public final void paint(Graphics g) {
 		int playerAfter = -1;
-		if (timer < extraLayer.length && timer != -1 && objects != null) {
+		if (objectSet < objectRecords.length && objectSet != -1 && objects != null) {
 			// Find the last object the player is drawn in front of
-			for (int i = 0; i < extraLayer[timer].length; i++) {
-				byte type = extraLayer[timer][i][0];
+			for (int i = 0; i < objectRecords[objectSet].length; i++) {
+				byte type = objectRecords[objectSet][i][0];
 				byte behind = 0;
 				switch(playerState) {
 				case 1:
@@ -111,7 +111,7 @@ public final class PlayerController extends LevelMap {
 			try {
 				if (playerAfter == -1)
 					paintPlayer(g);
-				for (int i = 0; i < extraLayer[timer].length; i++) {
+				for (int i = 0; i < objectRecords[objectSet].length; i++) {
 					if (objects[i][1] != 5 && (objects[i][1] != 0 || objects[i][0] == 2)) {
 						boolean visible = true;
 						int spriteSet = objects[i][8]; int animation = objects[i][9];
@@ -159,7 +159,7 @@ public final class PlayerController extends LevelMap {
 	/** Draws the marker above the object the player can interact with. */
 	public final void paintOverlay(Graphics g) {
 		if(GameScreen.letterbox) return;
-		if (timer < extraLayer.length && timer != -1) {
+		if (objectSet < objectRecords.length && objectSet != -1) {
 			try {
 				if (objects != null) {
 					if (nearObject > -1) {
@@ -601,18 +601,18 @@ public final class PlayerController extends LevelMap {
 						break;
 					}
 					if (frameOffset != -1) {
-						objects[idx][8] = extraLayer[timer][idx][frameOffset]
+						objects[idx][8] = objectRecords[objectSet][idx][frameOffset]
 								& 255;
-						objects[idx][9] = extraLayer[timer][idx][frameOffset + 1]
+						objects[idx][9] = objectRecords[objectSet][idx][frameOffset + 1]
 								& 255;
 						objects[idx][6] = 0;
 						objects[idx][7] = 0;
 					}
 					// Entering the trigger state in [14] moves every linked object to the state in
 					// [15]. Each of them can trigger further links.
-					if (animLayer[timer][idx] != null && objects[idx][14] == newState) 
-						for(int i = 0; i<animLayer[timer][idx].length; i++)
-					   		 setObjectState(animLayer[timer][idx][i], (byte) objects[idx][15]);
+					if (objectLinks[objectSet][idx] != null && objects[idx][14] == newState) 
+						for(int i = 0; i<objectLinks[objectSet][idx].length; i++)
+					   		 setObjectState(objectLinks[objectSet][idx][i], (byte) objects[idx][15]);
 					 	
 					switch (newState) {
 					case 0:
@@ -622,29 +622,29 @@ public final class PlayerController extends LevelMap {
 						}
 						else if (objects[idx][11] == 2) {
 							cellCounts[idx] = new int[1];
-							cellCounts[idx][0] = overlayLayer[timer][idx][0] * 10;
+							cellCounts[idx][0] = startParams[objectSet][idx][0] * 10;
 						}
 						break;
 					case 1:
 						if (objects[idx][0] == 10)
 						{
-							disabledRects[tileLayer[timer][idx][0]] = true;
+							disabledRects[triggerParams[objectSet][idx][0]] = true;
 						}
 						if (objects[idx][12] == 2) {
 							cellCounts[idx] = new int[1];
 							// 250 and 251 are special codes for 6000 and 1200 ticks; any other
 							// value v counts down v*10 ticks, so 12 gives 120.
-							if ((tileLayer[timer][idx][0] & 255) == 250)
+							if ((triggerParams[objectSet][idx][0] & 255) == 250)
 								cellCounts[idx][0] = 6000;
-							else if ((tileLayer[timer][idx][0] & 255) == 251)
+							else if ((triggerParams[objectSet][idx][0] & 255) == 251)
 								cellCounts[idx][0] = 1200;
 							else {
-								cellCounts[idx][0] = (tileLayer[timer][idx][0] & 255) * 10;
+								cellCounts[idx][0] = (triggerParams[objectSet][idx][0] & 255) * 10;
 							}
 						} else if (objects[idx][12] == 3) {
 							cellCounts[idx] = new int[2];
-							for (int i = 0; i < tileLayer[timer][idx].length; i++)
-								cellCounts[idx][i] = tileLayer[timer][idx][i];
+							for (int i = 0; i < triggerParams[objectSet][idx].length; i++)
+								cellCounts[idx][i] = triggerParams[objectSet][idx][i];
 						}
 						break;
 					case 2:
@@ -653,14 +653,14 @@ public final class PlayerController extends LevelMap {
 							// rect-contact flag.
 							cellCounts[idx] = new int[4];
 							for (int i = 0; i < 3; i++)
-								cellCounts[idx][i] = flagLayer[timer][idx][i];							
+								cellCounts[idx][i] = moveParams[objectSet][idx][i];							
 						} else if (objects[idx][13] == 5) {
 						} else if (objects[idx][13] == 1) {
 							// Path record: [0] path, [1] speed, [2] next waypoint; the 6 extra
 							// ints hold the sub-pixel position, the velocity and the frames left.
-							cellCounts[idx] = new int[flagLayer[timer][idx].length + 6];
-							for (int i = 0; i < flagLayer[timer][idx].length; i++)
-								cellCounts[idx][i] = flagLayer[timer][idx][i];
+							cellCounts[idx] = new int[moveParams[objectSet][idx].length + 6];
+							for (int i = 0; i < moveParams[objectSet][idx].length; i++)
+								cellCounts[idx][i] = moveParams[objectSet][idx][i];
 							// The object starts on waypoint 0 and heads for waypoint 1.
 							objects[idx][2] = waypoints[cellCounts[idx][0]][0][0];
 							objects[idx][3] = waypoints[cellCounts[idx][0]][0][1];
@@ -669,7 +669,7 @@ public final class PlayerController extends LevelMap {
 						} else if (objects[idx][13] == 4) {
 							cellCounts[idx] = new int[2];
 							for (int i = 0; i < 2; i++)
-								cellCounts[idx][i] = flagLayer[timer][idx][i];
+								cellCounts[idx][i] = moveParams[objectSet][idx][i];
 						}
 					}
 				}
@@ -691,7 +691,7 @@ public final class PlayerController extends LevelMap {
 	public static void enterWorld(byte map) {
 		currentSet = map;
 		// -1 means no level is loaded; paint and update skip objects while it is -1.
-		timer = -1;
+		objectSet = -1;
 		// One tile is 16 pixels.
 		worldWidth = GameScreen.mapWidth << 4;
 		worldHeight = GameScreen.mapHeight << 4;
@@ -700,46 +700,46 @@ public final class PlayerController extends LevelMap {
 	
 	public final void loadLevel(int level) {
 		
-		timer = level;
+		objectSet = level;
 		tickCount = 0;
 		int i, j;
 
 		try {
 			
-			if (timer == -1 || timer >= extraLayer.length) return;
-			objects = new int[extraLayer[timer].length][17];
-			cellCounts = new int[extraLayer[timer].length][];
+			if (objectSet == -1 || objectSet >= objectRecords.length) return;
+			objects = new int[objectRecords[objectSet].length][17];
+			cellCounts = new int[objectRecords[objectSet].length][];
 			boolean[] usedSpriteSlots = new boolean[14];
 			
 			// Sprite slots used by the level are collected first, so loadSprites can free the
 			// others before objects are built.
-			for (i = 0; i < extraLayer[timer].length; i++)
-				if ((extraLayer[timer][i][9] & 255) != 255)
-					usedSpriteSlots[extraLayer[timer][i][9] & 255] = true;
+			for (i = 0; i < objectRecords[objectSet].length; i++)
+				if ((objectRecords[objectSet][i][9] & 255) != 255)
+					usedSpriteSlots[objectRecords[objectSet][i][9] & 255] = true;
 			loadSprites(usedSpriteSlots);
 
 			for (i = 0; i < objects.length; i++) {
-				objects[i][0] = extraLayer[timer][i][0] & 255;
+				objects[i][0] = objectRecords[objectSet][i][0] & 255;
 				
 				// Each coordinate is stored as two unsigned bytes, high byte first.
-				objects[i][2] = ((extraLayer[timer][i][1] & 255) << 8)
-						+ (extraLayer[timer][i][2] & 255);
-				objects[i][3] = ((extraLayer[timer][i][3] & 255) << 8)
-						+ (extraLayer[timer][i][4] & 255);
-				objects[i][4] = ((extraLayer[timer][i][5] & 255) << 8)
-						+ (extraLayer[timer][i][6] & 255);
-				objects[i][5] = ((extraLayer[timer][i][7] & 255) << 8)
-						+ (extraLayer[timer][i][8] & 255);
+				objects[i][2] = ((objectRecords[objectSet][i][1] & 255) << 8)
+						+ (objectRecords[objectSet][i][2] & 255);
+				objects[i][3] = ((objectRecords[objectSet][i][3] & 255) << 8)
+						+ (objectRecords[objectSet][i][4] & 255);
+				objects[i][4] = ((objectRecords[objectSet][i][5] & 255) << 8)
+						+ (objectRecords[objectSet][i][6] & 255);
+				objects[i][5] = ((objectRecords[objectSet][i][7] & 255) << 8)
+						+ (objectRecords[objectSet][i][8] & 255);
 				objects[i][6] = 0;
 				objects[i][7] = 0;
-				objects[i][8] = extraLayer[timer][i][9] & 255;
-				objects[i][9] = extraLayer[timer][i][10] & 255;
+				objects[i][8] = objectRecords[objectSet][i][9] & 255;
+				objects[i][9] = objectRecords[objectSet][i][10] & 255;
 				objects[i][10] = 128;
-				objects[i][14] = extraLayer[timer][i][18] & 255;
-				objects[i][15] = extraLayer[timer][i][19] & 255;
-				objects[i][11] = extraLayer[timer][i][20] & 255;
-				objects[i][12] = extraLayer[timer][i][21] & 255;
-				objects[i][13] = extraLayer[timer][i][22] & 255;
+				objects[i][14] = objectRecords[objectSet][i][18] & 255;
+				objects[i][15] = objectRecords[objectSet][i][19] & 255;
+				objects[i][11] = objectRecords[objectSet][i][20] & 255;
+				objects[i][12] = objectRecords[objectSet][i][21] & 255;
+				objects[i][13] = objectRecords[objectSet][i][22] & 255;
 				objects[i][16] = 0;
 
 				// A state other than 0 first, so entering state 0 sets up its start and links.
@@ -748,11 +748,11 @@ public final class PlayerController extends LevelMap {
 
 			}
 
-			objectFlags = new boolean[extraLayer[timer].length][4];
+			objectFlags = new boolean[objectRecords[objectSet].length][4];
 		
 			for (i = 0; i < objectFlags.length; i++)
 				for (j = 0; j < 4; j++)
-					objectFlags[i][j] = (extraLayer[timer][i][17] & (1 << j)) != 0;
+					objectFlags[i][j] = (objectRecords[objectSet][i][17] & (1 << j)) != 0;
 	
 		} catch (Exception e) {
 		}
@@ -794,8 +794,8 @@ public final class PlayerController extends LevelMap {
 		// Recomputed below as the nearest interactable object in front of the player.
 		nearObject = -1;
 
-		if (timer < extraLayer.length && timer != -1 && objects != null) {
-			for (int j = 0; j < extraLayer[timer].length; j++) {
+		if (objectSet < objectRecords.length && objectSet != -1 && objects != null) {
+			for (int j = 0; j < objectRecords[objectSet].length; j++) {
 				try {
 					if (objects[j][1] != 5) {
 						// set when the object's animation has wrapped around
@@ -1120,7 +1120,7 @@ public final class PlayerController extends LevelMap {
 											if (cellCounts[j][2] == waypoints[cellCounts[j][0]].length) {
 												if (objects[j][0] == 10)
 												{
-													disabledRects[tileLayer[timer][j][0]] = false;
+													disabledRects[triggerParams[objectSet][j][0]] = false;
 
 												}
 
