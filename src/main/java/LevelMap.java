@@ -17,11 +17,11 @@ public class LevelMap
 
   public static byte playerFrame = 0;
 
-  public static byte[][] frameInfo = (byte[][])null;
+  public static byte[][] frameInfo = null;
   public static short[][][] waypoints = null;
-  public static byte[][] spriteTable = (byte[][])null;
-  public static byte[][] frameDurations = (byte[][])null;
-  public static byte[][] frameCounts = (byte[][])null;
+  public static byte[][] spriteTable = null;
+  public static byte[][] frameDurations = null;
+  public static byte[][] frameCounts = null;
   public static Image[] images = null;
 
   public static int viewHeight = 0;
@@ -77,7 +77,7 @@ public class LevelMap
 
   public static int[][] cellCounts = null;
   public static boolean[][] objectFlags = null;
-  public static int[][] objects = (int[][])null;
+  public static int[][] objects = null;
 
   public static byte moveDirection = 2;
 
