@@ -578,7 +578,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         graphics.drawLine(0, top + 3, screenWidth, top + 3);
         graphics.drawLine(0, top + panelHeight, screenWidth, top + panelHeight);
         if (!continuePrompt) {
-            TextResources.drawLines(graphics, 4, top + 6, (byte) 2, (byte) 0);
+            TextResources.drawPage(graphics, 4, top + 6, (byte) 2, (byte) 0);
             continuePromptShown = false;
         } else {
             // Recorded so that hideNotify can charge a credit if the app is hidden while the
@@ -1331,10 +1331,10 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
         boolean consumed = true;
         switch (key) {
             case 4:
-                TextResources.scrollLines((byte) 0);
+                TextResources.turnPage((byte) 0);
                 break;
             case 8:
-                TextResources.scrollLines((byte) 1);
+                TextResources.turnPage((byte) 1);
                 break;
             // In the language text screen, key 256 resumes play the same way the pause menu's
             // resume does.
@@ -1927,7 +1927,7 @@ public final class GameScreen extends InputSoundCanvas implements Runnable {
                                                     if (!TextResources.hasNextPage) {
                                                         textDismissed = true;
                                                     } else {
-                                                        TextResources.scrollLines((byte) 1);
+                                                        TextResources.turnPage((byte) 1);
                                                     }
                                                 } else {
                                                     player.setObjectState(PlayerController.pendingObjectIndex, (byte) 4);

@@ -203,7 +203,7 @@ public final class TextResources {
 	 * Requires initText or initLines first. Draws at most linesPerPage lines from pageStart at
 	 * x=4, the first at y=top, then refreshes the page flags.
 	 */
-	public static final void drawLines(Graphics g, int length, int top, byte displayLines, byte lineSpace) {
+	public static final void drawPage(Graphics g, int length, int top, byte displayLines, byte lineSpace) {
 		int ly = lineHeight((byte) 2);
 
 		for (int i = pageStart, j = 0; i < lines.size() && j != linesPerPage; i++, j++) {
@@ -211,7 +211,7 @@ public final class TextResources {
 		}
 		hasPrevPage = (pageStart != 0);
 		hasNextPage = (pageStart + linesPerPage < lines.size());
-	} // drawLines()
+	} // drawPage()
 
 	public static final int drawTextAt(Graphics g, byte font, int label, String text, int x, int y, byte flags) {
 		return drawText(g, font, text, x, y, flags, 0, InputSoundCanvas.screenHeight);
@@ -326,7 +326,7 @@ public final class TextResources {
 	 * 0 pages back and 1 forward; other values are ignored. Starting at 0 and moving by
 	 * linesPerPage keeps pageStart on page boundaries.
 	 */
-	public static final void scrollLines(byte direction) {
+	public static final void turnPage(byte direction) {
 		switch (direction) {
 		case 0:
 			if (pageStart != 0) {
@@ -340,7 +340,7 @@ public final class TextResources {
 			}
 			break;
 		}
-	} // scrollLines()
+	} // turnPage()
 
 	/**
 	 * Layout: a count byte, then per entry three little-endian size bytes and one extra byte kept
