@@ -148,7 +148,7 @@ public class LevelMap
 
   /**
    * Returns up to two object indices, -1 for unused places. An object is skipped if it is
-   * excludeIndex, its flag [3] is false, its flag [0] is true, or its type [1] is 0 or 5. Its box
+   * excludeIndex, its flag [3] is false, its flag [0] is true, or its state [1] is 0 or 5. Its box
    * is centred on [2],[3]: a width of 10 at x 50 spans 45..55.
    */
   protected static final int[] findHitObjects(int excludeIndex, int x1, int y1, int x2, int y2)
